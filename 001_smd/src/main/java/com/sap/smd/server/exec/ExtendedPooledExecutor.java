@@ -1,0 +1,66 @@
+package com.sap.smd.server.exec;
+
+import com.sap.smd.server.util.concurrent.Channel;
+import com.sap.smd.server.util.concurrent.PooledExecutor;
+
+public class ExtendedPooledExecutor extends PooledExecutor {
+
+    public ExtendedPooledExecutor() {
+        super();
+    }
+
+    public ExtendedPooledExecutor(int maxPoolSize) {
+        super(maxPoolSize);
+    }
+
+    public ExtendedPooledExecutor(Channel channel) {
+        super(channel);
+    }
+
+    public ExtendedPooledExecutor(Channel channel, int maxPoolSize) {
+        super(channel, maxPoolSize);
+    }
+
+    public void increasePoolSizeWhenBlocked() {
+        super.setBlockedExecutionHandler(new IncreasePoolSizeExecutionHandler());
+    }
+
+    public void createThreadWhenBlocked(int MaxNbThreadOverLimit) {
+        super.setBlockedExecutionHandler(new CreateThreadWhenBlockedHandler(this, MaxNbThreadOverLimit));
+    }
+
+    public class IncreasePoolSizeExecutionHandler implements BlockedExecutionHandler {
+        public boolean blockedAction(Runnable command) throws InterruptedException {
+            // Grows both limits by 20%, rounded: 10 becomes 12 and 3 becomes 4, but 1 and 2 stay 1
+            // and 2, so such pools never grow here.
+            final int newMax = (int) Math.round(getMaximumPoolSize() * 1.2);            
+            setMaximumPoolSize(newMax);
+            setMinimumPoolSize(newMax);
+            return false;
+        }
+    }
+
+    public static class CreateThreadWhenBlockedHandler implements BlockedExecutionHandler {
+        private ExtendedPooledExecutor mm_pe;
+        private int mm_maxNbThreadOverLimit;
+
+        public CreateThreadWhenBlockedHandler(ExtendedPooledExecutor exec, int maxNbThreadOverLimit) {
+            mm_pe = exec;
+            mm_maxNbThreadOverLimit = maxNbThreadOverLimit;
+        }
+
+        public boolean blockedAction(Runnable command) throws InterruptedException {
+            // Rejects only once the pool exceeds its maximum by more than the allowance. With
+            // maximum 10 and allowance 2, threads are still added up to 13.
+            if ((mm_pe.poolSize_ - mm_pe.maximumPoolSize_) > mm_maxNbThreadOverLimit) {
+                throw new RuntimeException("ExtendedPooledExecutor is blocked : " + "maximum pool size : " + mm_pe.maximumPoolSize_ + ", " + "current pool size :" + mm_pe.poolSize_);
+            } else {
+                synchronized (mm_pe) {
+                    mm_pe.addThread(command);
+                }
+            }
+            return true;
+        }
+    }
+
+}
