@@ -2,7 +2,7 @@ package com.sap.smd;
 
 import com.sap.smd.log.SMDLogger;
 import com.sap.smd.server.exec.IRunner;
-import com.sap.smd.server.util.concurrent.CountDown;
+import EDU.oswego.cs.dl.util.concurrent.CountDown;
 
 /**
  * Encapsulates a call to the refresh everything action as {@link IRunner}.

@@ -9,8 +9,8 @@ import com.sap.smd.local.AgentHandleWrapper;
 import com.sap.smd.log.SMDLogger;
 import com.sap.smd.server.manager.SMDConnectionHistoryManager;
 import com.sap.smd.server.manager.SMDException;
-import com.sap.smd.server.util.concurrent.Mutex;
-import com.sap.smd.server.util.concurrent.Sync;
+import EDU.oswego.cs.dl.util.concurrent.Mutex;
+import EDU.oswego.cs.dl.util.concurrent.Sync;
 
 import java.rmi.RemoteException;
 import java.util.HashMap;

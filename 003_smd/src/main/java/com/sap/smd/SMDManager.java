@@ -53,9 +53,9 @@ import com.sap.smd.server.util.SMDMessage;
 import com.sap.smd.server.util.SecStoreUtils;
 import com.sap.smd.server.util.SecurityUtil;
 import com.sap.smd.server.util.StringUtils;
-import com.sap.smd.server.util.concurrent.BoundedBuffer;
-import com.sap.smd.server.util.concurrent.Mutex;
-import com.sap.smd.server.util.concurrent.Sync;
+import com.sap.smd.server.util.concurrent.SizedChannel;
+import EDU.oswego.cs.dl.util.concurrent.Mutex;
+import EDU.oswego.cs.dl.util.concurrent.Sync;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -418,7 +418,7 @@ public class SMDManager
     {
         final IExecutionManager execMgr = execMgrToInit;
 
-        ExtendedPooledExecutor pe = new ExtendedPooledExecutor(new BoundedBuffer(SMD_MANAGER_POOL_MAX_QUEUE_SIZE), SMD_MANAGER_POOL_MAX_THREADS);
+        ExtendedPooledExecutor pe = new ExtendedPooledExecutor(new SizedChannel(SMD_MANAGER_POOL_MAX_QUEUE_SIZE), SMD_MANAGER_POOL_MAX_THREADS);
         pe.setMinimumPoolSize(pe.getMaximumPoolSize()); //no worker thread timeout
         pe.setKeepAliveTime(-1); // Worker threads never terminate
         SMDLogger.info("[SMDManager.initExecMgr] Poolname: " + execMgr.getNamespace() + ", Nb Threads:" + SMD_MANAGER_POOL_MAX_THREADS +

@@ -41,7 +41,7 @@ import com.sap.smd.server.manager.connection.AgentConnectionManager;
 import com.sap.smd.server.shell.SMDShellManager;
 import com.sap.smd.server.util.FileSystemUtils;
 import com.sap.smd.server.util.SMDRepositoryDataUpgrader;
-import com.sap.smd.server.util.concurrent.CountDown;
+import EDU.oswego.cs.dl.util.concurrent.CountDown;
 
 import java.io.File;
 import java.io.IOException;

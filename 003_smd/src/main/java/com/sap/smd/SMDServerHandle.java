@@ -28,8 +28,8 @@ import com.sap.smd.server.manager.SMDException;
 import com.sap.smd.server.manager.SMDRepository;
 import com.sap.smd.server.util.SecStoreUtils;
 import com.sap.smd.server.util.StringUtils;
-import com.sap.smd.server.util.concurrent.PooledExecutor;
-import com.sap.smd.server.util.concurrent.SynchronizedInt;
+import EDU.oswego.cs.dl.util.concurrent.PooledExecutor;
+import EDU.oswego.cs.dl.util.concurrent.SynchronizedInt;
 
 import java.io.File;
 import java.io.FileInputStream;

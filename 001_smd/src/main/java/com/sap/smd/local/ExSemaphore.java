@@ -1,6 +1,6 @@
 package com.sap.smd.local;
 
-import com.sap.smd.server.util.concurrent.Semaphore;
+import EDU.oswego.cs.dl.util.concurrent.Semaphore;
 
 /**
  * Semaphore that will not release more than its initial amount of permits.

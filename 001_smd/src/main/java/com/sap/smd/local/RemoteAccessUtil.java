@@ -2,7 +2,7 @@ package com.sap.smd.local;
 
 import com.sap.smd.SMDManager;
 import com.sap.smd.log.SMDLogger;
-import com.sap.smd.server.util.concurrent.Sync;
+import EDU.oswego.cs.dl.util.concurrent.Sync;
 
 /**
  * A static utility class which holds the locks that limit the number of concurrent

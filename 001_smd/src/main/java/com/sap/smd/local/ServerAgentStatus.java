@@ -3,7 +3,7 @@ package com.sap.smd.local;
 import com.sap.smd.SMDManager;
 import com.sap.smd.api.AgentStatus;
 import com.sap.smd.api.IAgentStatus;
-import com.sap.smd.api.util.StringUtils;
+import com.sap.smd.server.util.StringUtils;
 
 /**
  * Server agent status that is based on the generic agent status API and

@@ -18,8 +18,8 @@ import com.sap.smd.log.SMDLoggerConfigurator;
 import com.sap.smd.log.SMDPlugginLogger;
 import com.sap.smd.log.SMDSystemLogger;
 import com.sap.smd.server.exec.ExecutionManager;
-import com.sap.smd.server.util.concurrent.Mutex;
-import com.sap.smd.server.util.concurrent.Sync;
+import EDU.oswego.cs.dl.util.concurrent.Mutex;
+import EDU.oswego.cs.dl.util.concurrent.Sync;
 import com.sap.util.monitor.jarm.ConfMonitor;
 import com.sap.util.monitor.jarm.MonitorException;
 

@@ -24,7 +24,7 @@ import com.sap.smd.log.SMDLogger;
 import com.sap.smd.server.manager.SMDException;
 import com.sap.smd.server.manager.SMDPluginProperties;
 import com.sap.smd.server.manager.SMDRepository;
-import com.sap.smd.server.util.concurrent.CountDown;
+import EDU.oswego.cs.dl.util.concurrent.CountDown;
 import com.tssap.dtr.client.lib.protocol.Connection;
 import com.tssap.dtr.client.lib.protocol.ISessionContext;
 import com.tssap.dtr.client.lib.protocol.URL;

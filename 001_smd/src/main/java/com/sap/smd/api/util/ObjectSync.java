@@ -1,6 +1,6 @@
 package com.sap.smd.api.util;
 
-import com.sap.smd.server.util.concurrent.Mutex;
+import EDU.oswego.cs.dl.util.concurrent.Mutex;
 
 import java.util.Hashtable;
 

@@ -5,7 +5,7 @@ import com.sap.engine.services.rmi_p4.RemoteRef;
 import com.sap.smd.SMDManager;
 import com.sap.smd.log.SMDLogger;
 import com.sap.smd.server.manager.SMDException;
-import com.sap.smd.server.util.concurrent.CountDown;
+import EDU.oswego.cs.dl.util.concurrent.CountDown;
 
 import java.util.Vector;
 

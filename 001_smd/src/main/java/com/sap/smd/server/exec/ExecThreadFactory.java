@@ -1,6 +1,6 @@
 package com.sap.smd.server.exec;
 
-import com.sap.smd.server.util.concurrent.ThreadFactory;
+import EDU.oswego.cs.dl.util.concurrent.ThreadFactory;
 
 /**
  * Gives threads a readable, numbered name in the given group, for example "ExRun:default_3" for

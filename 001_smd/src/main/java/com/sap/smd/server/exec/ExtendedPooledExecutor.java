@@ -1,7 +1,7 @@
 package com.sap.smd.server.exec;
 
-import com.sap.smd.server.util.concurrent.Channel;
-import com.sap.smd.server.util.concurrent.PooledExecutor;
+import EDU.oswego.cs.dl.util.concurrent.Channel;
+import EDU.oswego.cs.dl.util.concurrent.PooledExecutor;
 
 public class ExtendedPooledExecutor extends PooledExecutor {
 

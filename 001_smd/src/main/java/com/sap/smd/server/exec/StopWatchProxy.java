@@ -3,10 +3,10 @@ package com.sap.smd.server.exec;
 import com.sap.smd.log.SMDDebugLogger;
 import com.sap.smd.log.SMDLogger;
 import com.sap.smd.server.exec.asio.AsioInvocationHandler;
-import com.sap.smd.server.util.concurrent.Callable;
-import com.sap.smd.server.util.concurrent.CountDown;
-import com.sap.smd.server.util.concurrent.FutureResult;
-import com.sap.smd.server.util.concurrent.Sync;
+import EDU.oswego.cs.dl.util.concurrent.Callable;
+import EDU.oswego.cs.dl.util.concurrent.CountDown;
+import EDU.oswego.cs.dl.util.concurrent.FutureResult;
+import EDU.oswego.cs.dl.util.concurrent.Sync;
 
 import java.lang.reflect.Array;
 import java.lang.reflect.InvocationHandler;

@@ -1,8 +1,8 @@
 package com.sap.smd.server.exec;
 
 import com.sap.smd.server.exec.event.ExecEvent;
-import com.sap.smd.server.util.concurrent.Mutex;
-import com.sap.smd.server.util.concurrent.Sync;
+import EDU.oswego.cs.dl.util.concurrent.Mutex;
+import EDU.oswego.cs.dl.util.concurrent.Sync;
 
 /**
  * Runs one execution of the executor's method runner while holding m_sync, so TimeOutCallback can

@@ -81,13 +81,13 @@ public abstract class GenericShellCommand implements Command
      * ANSI SGR sequences: 32 green, 31 red, 33 yellow, 34 blue, 37 white. ";1" selects bold/bright
      * and ";0" resets. Colored output is followed by WHITE_REGULAR.
      */
-    static final char[] GREEN = { '\u001B', '[', '3', '2', ';', '1', 'm' }; //Bright
-    static final char[] RED = { '\u001B', '[', '3', '1', ';', '1', 'm' };
-    final static char[] YELLOW = { '\u001B', '[', '3', '3', ';', '1', 'm' };
-   static final char[] BLUE_BRIGHT = { '\u001B', '[', '3', '4', ';', '1', 'm' }; //Bright
-   final static char[] WHITE_BRIGHT = { '\u001B', '[', '3', '7', ';', '1', 'm' };
+    static final String GREEN = "\u001B[32;1m"; //Bright
+    static final String RED = "\u001B[31;1m";
+    final static String YELLOW = "\u001B[33;1m";
+   static final String BLUE_BRIGHT = "\u001B[34;1m"; //Bright
+   final static String WHITE_BRIGHT = "\u001B[37;1m";
 
-   static final char[] WHITE_REGULAR = { '\u001B', '[', '3', '7', ';', '0', 'm' };
+   static final String WHITE_REGULAR = "\u001B[37;0m";
 
     
     /**

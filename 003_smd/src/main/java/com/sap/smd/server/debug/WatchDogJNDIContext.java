@@ -8,7 +8,7 @@ import com.sap.smd.api.SMDServerInfo;
 import com.sap.smd.log.SMDDebugLogger;
 import com.sap.smd.log.SMDLogger;
 import com.sap.smd.server.exec.IRunner;
-import com.sap.smd.server.util.concurrent.CountDown;
+import EDU.oswego.cs.dl.util.concurrent.CountDown;
 
 import java.io.Serializable;
 import java.util.Properties;

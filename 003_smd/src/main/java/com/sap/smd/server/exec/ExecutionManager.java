@@ -1,7 +1,7 @@
 package com.sap.smd.server.exec;
 
 import com.sap.smd.log.SMDLogger;
-import com.sap.smd.server.util.concurrent.ClockDaemon;
+import EDU.oswego.cs.dl.util.concurrent.ClockDaemon;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;

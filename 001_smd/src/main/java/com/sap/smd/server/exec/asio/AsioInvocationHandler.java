@@ -5,11 +5,11 @@ import com.sap.smd.server.exec.ExecutionManager;
 import com.sap.smd.server.exec.IRunner;
 import com.sap.smd.server.exec.StopWatchExecutor;
 import com.sap.smd.server.util.Guid;
-import com.sap.smd.server.util.concurrent.Callable;
-import com.sap.smd.server.util.concurrent.CountDown;
-import com.sap.smd.server.util.concurrent.FutureResult;
-import com.sap.smd.server.util.concurrent.Sync;
-import com.sap.smd.server.util.concurrent.TimeoutException;
+import EDU.oswego.cs.dl.util.concurrent.Callable;
+import EDU.oswego.cs.dl.util.concurrent.CountDown;
+import EDU.oswego.cs.dl.util.concurrent.FutureResult;
+import EDU.oswego.cs.dl.util.concurrent.Sync;
+import EDU.oswego.cs.dl.util.concurrent.TimeoutException;
 
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.InvocationTargetException;

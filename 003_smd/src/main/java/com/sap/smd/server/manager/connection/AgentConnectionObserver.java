@@ -7,7 +7,7 @@ import com.sap.smd.server.exec.StopWatchExecutor;
 import com.sap.smd.server.exec.event.ExecEvent;
 import com.sap.smd.server.exec.event.IExecObserver;
 import com.sap.smd.server.manager.SMDException;
-import com.sap.smd.server.util.concurrent.Channel;
+import EDU.oswego.cs.dl.util.concurrent.Channel;
 import com.sap.smd.server.util.concurrent.SizedChannel;
 
 import java.rmi.RemoteException;
