@@ -5,7 +5,9 @@ import com.sap.engine.services.rmi_p4.P4ObjectBroker;
 import com.sap.engine.services.rmi_p4.P4ObjectInput;
 import com.sap.engine.services.rmi_p4.P4RemoteObject;
 import com.sap.engine.services.rmi_p4.Skeleton;
+import com.sap.smd.api.AgentHandleInfo;
 import com.sap.smd.api.ISMDAgentHandle;
+import com.sap.smd.api.RegistrationFailureReason;
 
 import java.rmi.Remote;
 import java.rmi.server.Operation;
@@ -35,7 +37,13 @@ public class SMDServerHandlep4_Skel extends P4RemoteObject implements Skeleton, 
 			new Operation("registerCandidate(com.sap.smd.api.ISMDAgentHandle,java.lang.String)"),
 
 			// registerAgent(com.sap.smd.api.ISMDAgentHandle)
-			new Operation("registerAgent(com.sap.smd.api.ISMDAgentHandle)"), };
+			new Operation("registerAgent(com.sap.smd.api.ISMDAgentHandle)"),
+
+			// parkAgent(com.sap.smd.api.ISMDAgentHandle,com.sap.smd.api.AgentHandleInfo,com.sap.smd.api.RegistrationFailureReason)
+			new Operation("parkAgent(com.sap.smd.api.ISMDAgentHandle,com.sap.smd.api.AgentHandleInfo,com.sap.smd.api.RegistrationFailureReason)"),
+
+			// unparkAgent(com.sap.smd.api.ISMDAgentHandle)
+			new Operation("unparkAgent(com.sap.smd.api.ISMDAgentHandle)"), };
 
 	public Operation[] getOperations() {
 		return operations;
@@ -198,6 +206,60 @@ public class SMDServerHandlep4_Skel extends P4RemoteObject implements Skeleton, 
 
 				break;
 
+			case 7:
+
+				try {
+					Object obj_16 = in.readObject();
+					Object obj_17;
+					try {
+						obj_17 = (ISMDAgentHandle) obj_16;
+					} catch (ClassCastException e) {
+						obj_17 = (ISMDAgentHandle) broker.narrow(obj_16, agentHandleClass == null ? agentHandleClass = classForName(
+								"com.sap.smd.api.ISMDAgentHandle") : agentHandleClass);
+					}
+					Object obj_18 = in.readObject();
+					Object obj_19;
+					try {
+						obj_19 = (AgentHandleInfo) obj_18;
+					} catch (ClassCastException e) {
+						obj_19 = (AgentHandleInfo) broker.narrow(obj_18, agentHandleInfoClass == null ? agentHandleInfoClass = classForName(
+								"com.sap.smd.api.AgentHandleInfo") : agentHandleInfoClass);
+					}
+					Object obj_20 = in.readObject();
+					Object obj_21;
+					try {
+						obj_21 = (RegistrationFailureReason) obj_20;
+					} catch (ClassCastException e) {
+						obj_21 = (RegistrationFailureReason) broker.narrow(obj_20, registrationFailureReasonClass == null ? registrationFailureReasonClass = classForName(
+								"com.sap.smd.api.RegistrationFailureReason") : registrationFailureReasonClass);
+					}
+					getDelegate.parkAgent((ISMDAgentHandle) obj_17, (AgentHandleInfo) obj_19, (RegistrationFailureReason) obj_21);
+					call.getOutputStream();
+				} catch (Exception e1) {
+					throw e1;
+				}
+
+				break;
+
+			case 8:
+
+				try {
+					Object obj_22 = in.readObject();
+					Object obj_23;
+					try {
+						obj_23 = (ISMDAgentHandle) obj_22;
+					} catch (ClassCastException e) {
+						obj_23 = (ISMDAgentHandle) broker.narrow(obj_22, agentHandleClass == null ? agentHandleClass = classForName(
+								"com.sap.smd.api.ISMDAgentHandle") : agentHandleClass);
+					}
+					getDelegate.unparkAgent((ISMDAgentHandle) obj_23);
+					call.getOutputStream();
+				} catch (Exception e1) {
+					throw e1;
+				}
+
+				break;
+
 			default:
 				break;
 			}
@@ -208,6 +270,8 @@ public class SMDServerHandlep4_Skel extends P4RemoteObject implements Skeleton, 
 
 	static java.lang.Class stringClass;
 	static java.lang.Class agentHandleClass;
+	static java.lang.Class agentHandleInfoClass;
+	static java.lang.Class registrationFailureReasonClass;
 
 	static Class classForName(String name) {
 		try {

@@ -21,6 +21,8 @@ import com.sap.smd.agent.connection.sld.SLDQueryBuilder;
 import com.sap.smd.agent.connection.sld.SLDUtils;
 import com.sap.smd.agent.connection.sld.process.SLDManagingConnectionMonitor;
 import com.sap.smd.agent.deploy.DeploymentManager;
+import com.sap.smd.agent.p4server.IP4ServerController;
+import com.sap.smd.agent.p4server.P4ServerController;
 import com.sap.smd.agent.security.SecureStorage;
 import com.sap.smd.api.AccessDeniedException;
 import com.sap.smd.api.AgentHandleInfo;
@@ -36,6 +38,7 @@ import com.sap.smd.server.exec.asio.AsioFactory;
 import com.sap.smd.server.exec.asio.TimeOutError;
 import com.sap.smd.server.manager.SMDException;
 import com.sap.smd.util.AgentCertificateManager;
+import com.sap.smd.util.SMDP4ObjectsMonitor;
 
 import java.lang.reflect.UndeclaredThrowableException;
 import java.net.UnknownHostException;

@@ -3,7 +3,7 @@ package com.sap.smd.agent.p4server;
 import com.sap.engine.services.rmi_p4.P4ObjectBroker;
 import com.sap.engine.services.rmi_p4.P4RemoteObject;
 import com.sap.smd.agent.SMDAgent;
-import com.sap.smd.agent.connection.configuration.ManagingConnectionManipulator;
+import com.sap.smd.agent.connection.ManagingConnectionManipulator;
 import com.sap.smd.api.ISMDAgentHandle;
 import com.sap.smd.log.SMDSystemLogger;
 import com.sap.smd.server.manager.SMDException;

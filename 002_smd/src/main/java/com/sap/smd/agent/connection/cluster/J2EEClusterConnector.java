@@ -6,7 +6,7 @@ import com.sap.security.core.server.secstorefs.NotFoundException;
 import com.sap.smd.agent.SMDAgent;
 import com.sap.smd.agent.connection.SMDConnector;
 import com.sap.smd.agent.connection.SecureStoreException;
-import com.sap.smd.agent.connection.configuration.ManagingConnectionManipulator;
+import com.sap.smd.agent.connection.ManagingConnectionManipulator;
 import com.sap.smd.agent.security.SecureStorage;
 import com.sap.smd.api.IManagingConnectionManipulator;
 import com.sap.smd.log.SMDSystemLogger;
