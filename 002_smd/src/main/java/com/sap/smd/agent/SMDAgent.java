@@ -125,6 +125,17 @@ public class SMDAgent implements Runnable
 
   public static void main (String[] args)
   {
+    try
+    {
+      loadRuntimeProperties();
+      new SMDAgent().run();
+    }
+    catch (Throwable e)
+    {
+      SMDSystemLogger.exception("[SMDAgent.main] The agent stopped on an error.", e);
+      System.exit(1);
+    }
+    System.exit(0);
   }
 
   /**
@@ -227,6 +238,16 @@ public class SMDAgent implements Runnable
 
   private void setUncaughtExceptionHandler()
   {
+    Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler()
+    {
+      public void uncaughtException(Thread t, Throwable e)
+      {
+        if (!(e instanceof ThreadDeath))
+          SMDSystemLogger.exception("[SMDAgent.uncaughtException] Uncaught exception detected. Thread name: " + t.getName(), e);
+        if (e instanceof OutOfMemoryError)
+          handleOOM((OutOfMemoryError) e);
+      }
+    });
   }
 
   private void initConnector ()
