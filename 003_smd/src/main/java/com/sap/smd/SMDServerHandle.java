@@ -523,6 +523,21 @@ public class SMDServerHandle implements ISMDServerHandle {
         threadSys.startThread(new ParkAgentRequest(handle, agtInfo, errorInfo),true,true);
     }
     
+    /**
+     * Takes the agent out of the isolation zone: its parked entry is unregistered, so that it can
+     * register again.
+     * @param handle agent handle. It must be usable by invoking method.
+     * @throws RemoteException
+     */
     public void unparkAgent(ISMDAgentHandle handle) throws RemoteException{
+        ensureRemotability();
+        if (SMDManager.getInstance().getSMDParkedAgent(handle.getId(), false) == null)
+            return;
+        SMDConnectionHistoryManager.getInstance().addLogEntry(handle, 1, "Agent has been released from the isolation zone.", null);
+        try {
+            SMDManager.getInstance().unRegisterAgent(handle, 201);
+        } catch (SMDException e) {
+            SMDLogger.exception("UnparkAgent failed.", e);
+        }
     }
 }

@@ -225,8 +225,75 @@ public class SMDAgentDiagnostics extends SetupTask
 	}	
   }
 
-private boolean startSapcontrol(File dir_exe, String instanceNumber) {
-	return true;
+  /**
+   * sapcontrol reaches the instance through its sapstartsrv. When that service does not answer,
+   * it is started with the instance's start profile (START_&lt;inst&gt;_*, else the instance profile
+   * &lt;SID&gt;_&lt;inst&gt;_*), as smdstart.sh does, and asked again for a while.
+   * @return true when sapcontrol gets answers for this instance number
+   */
+  private boolean startSapcontrol(File dir_exe, String instanceNumber) {
+	displaySection("SAP Control");
+	if (isSapcontrolReady(dir_exe, instanceNumber)) {
+		display("sapstartsrv", "running");
+		return true;
+	}
+	// On Windows sapstartsrv is the NT service checked before.
+	if (getOSFamily() == 1) {
+		return false;
+	}
+	File sapstartsrv = new File(dir_exe, "sapstartsrv");
+	File profile = null;
+	try {
+		File dir_instance = new File(".").getCanonicalFile().getParentFile();
+		File dir_profile = new File(dir_instance.getParentFile(), "SYS" + File.separator + "profile");
+		String[] patterns = {"START_" + dir_instance.getName() + "_", dir_instance.getParentFile().getName() + "_" + dir_instance.getName() + "_"};
+		for (int i = 0; i < patterns.length && profile == null; i++) {
+			final String pattern = patterns[i];
+			File[] found = dir_profile.listFiles(new FileFilter() {
+				public boolean accept(File f) {
+					return f.getName().startsWith(pattern) && f.getName().indexOf('.') == -1 && f.getName().indexOf('~') == -1;
+				}
+			});
+			if (found != null && found.length > 0) {
+				profile = found[0];
+			}
+		}
+	} catch (IOException e) {
+		log("Cannot find the instance profile directory", e);
+	}
+	if (!sapstartsrv.exists() || profile == null) {
+		log("!!ERROR!! sapstartsrv does not answer and cannot be started (" + sapstartsrv.getAbsolutePath() + ", profile " + profile + ")");
+		return false;
+	}
+	display("sapstartsrv", "not running, starting " + sapstartsrv.getAbsolutePath() + " pf=" + profile.getAbsolutePath());
+	RunExec exec = new RunExec("Start sapstartsrv", new String[] {sapstartsrv.getAbsolutePath(), "pf=" + profile.getAbsolutePath(), "-D"});
+	try {
+		exec.execAndWaitFor();
+		for (int i = 0; i < 10; i++) {
+			if (isSapcontrolReady(dir_exe, instanceNumber)) {
+				display("sapstartsrv", "started");
+				return true;
+			}
+			Thread.sleep(1000);
+		}
+	} catch (Exception e) {
+		log("Cannot start sapstartsrv", e);
+	}
+	log("!!ERROR!! sapstartsrv does not answer: " + exec.getOutput() + exec.getError());
+	return false;
+  }
+
+  /**
+   * @return true when sapcontrol reads a profile parameter (SAPSYSTEM) of this instance
+   */
+  private boolean isSapcontrolReady(File dir_exe, String instanceNumber) {
+	RunExec exec = new RunExec("sapcontrol", new String[] {new File(dir_exe, "sapcontrol").getAbsolutePath(),
+			"-prot", "NI_HTTP", "-nr", instanceNumber, "-function", "ParameterValue", "SAPSYSTEM"});
+	try {
+		return exec.exec() == 0 && exec.waitFor() == 0 && exec.getOutput().indexOf("OK") != -1;
+	} catch (InterruptedException e) {
+		return false;
+	}
   }
 
   /**

@@ -14,7 +14,11 @@ import com.sap.smd.setup.tasks.agent.configuration.AgentSetupWithMonitoringData;
 import com.sap.smd.setup.tasks.agent.configuration.AgentSetupWithSLD;
 
 import java.io.File;
+import java.io.FileFilter;
 import java.io.IOException;
+import java.nio.charset.Charset;
+import java.nio.file.Files;
+import java.util.List;
 import java.util.Properties;
 
 /**
@@ -342,9 +346,108 @@ public class SetupMaintenance extends AgentConfigurationGenerator
 		return instance.executeTasks(getParameters());
 	}
 
+	/**
+	 * Points the agent at another JDK, given as javahome. smdsetup appends its own javahome=$jdk
+	 * after the user's arguments, so the first javahome given wins. The JDK must hold bin/java.
+	 * Updated: the jdk line of the maintenance scripts (../script/smdsetup*) and
+	 * jstartup/vm/home in the instance profiles (../../SYS/profile/&lt;SID&gt;_&lt;inst&gt;_*), added
+	 * where missing.
+	 */
 	private int executeJDKUpdate()
 	{
+		log("Execute the action '" + ACTION_UPDATE_JDK + "' to change the JDK of this diagnostics agent.");
+		newLine();
+		// check that the service is not running
+		checkWindowsServiceIsEnabled();
+		try
+		{
+			String jdk = null;
+			String[] args = getParameters();
+			for (int i = 0; i < args.length && jdk == null; i++)
+			{
+				if (args[i] != null && (args[i].startsWith("javahome=") || args[i].startsWith("javahome:")))
+				{
+					jdk = args[i].substring("javahome=".length()).trim();
+				}
+			}
+			if (jdk == null || jdk.length() == 0)
+			{
+				jdk = getParameterNotNull("javahome");
+			}
+			if (!new File(jdk, "bin" + SetupFileWriter.FSEP + "java" + (isOSFamily(1) ? ".exe" : "")).isFile())
+			{
+				throw new IllegalArgumentException("'" + jdk + "' is no JDK: bin" + SetupFileWriter.FSEP + "java is missing.");
+			}
+			File instance = new File(".").getCanonicalFile().getParentFile();
+			final String smdsetup = "smdsetup";
+			File[] scripts = new File(instance, "script").listFiles(new FileFilter() {
+				public boolean accept(File f) { return f.isFile() && f.getName().startsWith(smdsetup) && f.getName().indexOf(".bak") == -1; }
+			});
+			final String profilePrefix = instance.getParentFile().getName() + "_" + instance.getName() + "_";
+			File[] profiles = new File(instance.getParentFile(), "SYS" + SetupFileWriter.FSEP + "profile").listFiles(new FileFilter() {
+				public boolean accept(File f) { return f.isFile() && f.getName().startsWith(profilePrefix) && f.getName().indexOf('.') == -1 && f.getName().indexOf('~') == -1; }
+			});
+			int updated = 0;
+			for (int i = 0; scripts != null && i < scripts.length; i++)
+			{
+				boolean windows = scripts[i].getName().endsWith(".bat");
+				updated += setLine(scripts[i], windows ? "SET jdk" : "jdk", (windows ? "SET jdk=\"" : "jdk=\"") + jdk + "\"", false);
+			}
+			for (int i = 0; profiles != null && i < profiles.length; i++)
+			{
+				updated += setLine(profiles[i], "jstartup/vm/home", "jstartup/vm/home=" + jdk, true);
+			}
+			if (updated == 0)
+			{
+				log("! Error ! no maintenance script or instance profile found for this agent.");
+				return 3;
+			}
+			newLine();
+			log("Agent configuration updated. Restart the Diagnostics agent.");
+		}
+		catch(java.lang.IllegalArgumentException exception)
+		{
+			log("! Error ! during update of the JDK.", exception);
+			return 8;
+		}
+		catch (IOException ex)
+		{
+			log("! Error ! during update of the JDK.", ex);
+			return 3;
+		}
 		return 0;
+	}
+
+	/**
+	 * Replaces the lines "key=..." (blanks around '=' allowed) of the file by line; with append,
+	 * adds the line when the key is missing.
+	 * @return 1 when the file was written, else 0
+	 */
+	private int setLine(File file, String key, String line, boolean append) throws IOException
+	{
+		List lines = Files.readAllLines(file.toPath(), Charset.defaultCharset());
+		boolean found = false;
+		for (int i = 0; i < lines.size(); i++)
+		{
+			String l = (String) lines.get(i);
+			int ind = l.indexOf('=');
+			if (ind != -1 && l.substring(0, ind).trim().equals(key))
+			{
+				lines.set(i, line);
+				found = true;
+			}
+		}
+		if (!found && !append)
+		{
+			return 0;
+		}
+		if (!found)
+		{
+			lines.add(line);
+		}
+		Files.write(file.toPath(), lines, Charset.defaultCharset());
+		log("File updated: " + file.getAbsolutePath());
+		return 1;
 	}
 
 	private int addOrUpdateHttpProxySettings()

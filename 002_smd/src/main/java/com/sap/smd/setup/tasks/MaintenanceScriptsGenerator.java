@@ -151,7 +151,7 @@ public class MaintenanceScriptsGenerator extends SetupTask
                                   String scriptdir, String cpBaseDir, String SMDA710)  throws IOException 
   {  
     backupPreviousSettings(file);            
-    SetupFileWriter template =  new SetupFileWriter(file.getName(), IFileDescriptor.DESC_SMDSETUP_WIN_SCRIPT, 1, 0);
+    SetupFileWriter template =  new SetupFileWriter(file.getName(), IFileDescriptor.DESC_SMDSETUP_UNIX_SCRIPT, 1, 0);
     template.addLineBreak(2);
     template.addLine("clear");
     template.addLine("echo '_________________________________________________________________________'");     

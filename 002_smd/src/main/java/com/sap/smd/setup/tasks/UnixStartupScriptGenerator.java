@@ -6,6 +6,11 @@ import com.sap.smd.setup.SetupTask;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.charset.Charset;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
 
 /**
  * Generates the unix start, stop and admin scripts of the Diagnostics agent.
@@ -78,7 +83,7 @@ public class UnixStartupScriptGenerator extends SetupTask {
   public int executeTasks() {
     try {
       // The six required parameters come from getParameterNotNull. The two optional ones may be
-      // null and are passed only to updateSAPService, whose body is empty.
+      // null and are passed only to updateSAPService, which needs a start profile.
       String sid = getParameterNotNull("sid");
       String number = getParameterNotNull("number");
       String scriptdir = getParameterNotNull("scriptsdir");
@@ -138,7 +143,7 @@ public class UnixStartupScriptGenerator extends SetupTask {
   }
 
  /**
-   * Function updateSAPService, currently does nothing.
+   * Function updateSAPService, registers the instance's sapstartsrv for its start profile and user.
    *
    * @param    sapdir              a   String
    * @param    exedir              a   String
@@ -148,7 +153,31 @@ public class UnixStartupScriptGenerator extends SetupTask {
    *
    */
   private void updateSAPService(String sapdir, String exedir, String username, String startprofile, String profiledir) throws IOException {
-    
+    // The SAP services list <sapdir>/sapservices holds one line per instance that starts its
+    // sapstartsrv (read when the host boots); the line of the same start profile is replaced.
+    if (startprofile == null) {
+      log("STEP 4 - SAP services not updated: no start profile given.");
+      return;
+    }
+    String pf = "pf=" + new File(profiledir, startprofile).getAbsolutePath();
+    String line = exedir + SetupFileWriter.FSEP + "sapstartsrv " + pf + " -D" + (username != null ? " -u " + username : "");
+    File services = new File(sapdir, "sapservices");
+    List lines = new ArrayList();
+    if (services.exists()) {
+      lines = Files.readAllLines(services.toPath(), Charset.defaultCharset());
+    } else {
+      lines.add("#!/bin/sh");
+    }
+    for (Iterator it = lines.iterator(); it.hasNext();) {
+      if ((" " + it.next() + " ").indexOf(" " + pf + " ") != -1) {
+        it.remove();
+      }
+    }
+    lines.add(line);
+    createDirectories(sapdir);
+    Files.write(services.toPath(), lines, Charset.defaultCharset());
+    setFileAccessRightForUnix(services);
+    log("STEP 4 - SAP services " + services.getAbsolutePath() + " updated.");
   }
 
 

@@ -1,6 +1,10 @@
 // Stand-in for the engine's context of the client a thread works for: named context objects such as "security".
 package com.sap.engine.frame.core.thread;
 
+import com.sap.engine.interfaces.security.SecurityContextObject;
+import com.sap.engine.interfaces.security.SecuritySession;
+import com.sap.engine.services.rmi_p4.P4ObjectBroker;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -27,9 +31,17 @@ public class ClientThreadContext {
         CURRENT.set(context);
     }
 
-    /** The context object of that name, or null. */
+    /**
+     * The context object of that name, or null. While the thread serves a P4 call of a logged-in
+     * client and holds no session of its own, "security" is that client's session.
+     */
     public synchronized Object getContextObject(String name) {
-        return mm_objects.get(name);
+        Object o = mm_objects.get(name);
+        String caller = P4ObjectBroker.getCurrentCallUser();
+        if (o == null && caller != null && SecurityContextObject.NAME.equals(name)) {
+            o = new SecurityContextObject(new SecuritySession(caller));
+        }
+        return o;
     }
 
     /** Sets a context object; null removes it. */
@@ -44,6 +56,7 @@ public class ClientThreadContext {
     synchronized ClientThreadContext copy() {
         ClientThreadContext c = new ClientThreadContext();
         c.mm_objects.putAll(mm_objects);
+        c.setContextObject(SecurityContextObject.NAME, getContextObject(SecurityContextObject.NAME));
         return c;
     }
 }

@@ -1,0 +1,102 @@
+// Stand-in for the engine's start: hosts one service on this machine, with its naming and P4 on loopback, and plays the engine's shell on standard input.
+package com.sap.engine.boot;
+
+import com.sap.engine.frame.ApplicationServiceFrame;
+import com.sap.engine.frame.EngineContext;
+import com.sap.engine.services.jndi.NamingServer;
+import com.sap.tc.logging.FileLog;
+import com.sap.tc.logging.Location;
+import com.sap.tc.logging.TraceFormatter;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.PrintStream;
+import java.util.Iterator;
+import java.util.Map;
+import java.util.Properties;
+
+/**
+ * Settings (system properties): {@code engine.p4.port} (default 50004; 0 takes a free port),
+ * {@code engine.data} (the data folder, default {@code engine-data}), {@code engine.service} (the
+ * service's frame class, default {@code com.sap.smd.SMDServerFrame}). The service's properties are
+ * read from {@code <data>/service.properties} when it exists. The working directory is the
+ * engine's: the service's temporary folder is {@code temp/smdserver} there.
+ */
+public class EngineLauncher {
+
+    private final EngineContext mm_context;
+    private final NamingServer mm_naming;
+    private final ApplicationServiceFrame mm_frame;
+
+    /** Starts naming and P4, creates the engine's context and starts the service in it. */
+    public EngineLauncher(File data, int port, String frameClass) throws Exception {
+        new File("temp", "smdserver").mkdirs();
+        Properties serviceProperties = new Properties();
+        File props = new File(data, "service.properties");
+        if (props.isFile()) {
+            InputStream in = new FileInputStream(props);
+            try {
+                serviceProperties.load(in);
+            } finally {
+                in.close();
+            }
+        }
+        mm_context = new EngineContext(data, serviceProperties);
+        Location.getLocation("").addLog(new FileLog(new File(data, "log/server.trc").getPath(), "UTF-8",
+                10000000, 5, new TraceFormatter("%d [%t] %s %l %m")));
+        final EngineContext ctx = mm_context;
+        mm_naming = new NamingServer(port, Integer.parseInt(System.getProperty(EngineContext.NODE_ID_PROPERTY)),
+                new NamingServer.UserCheck() {
+                    public boolean check(String user, String password) {
+                        return ctx.getSecurityContext().login(user, password) != null;
+                    }
+                });
+        for (Iterator it = mm_context.getNamingBindings().entrySet().iterator(); it.hasNext();) {
+            Map.Entry e = (Map.Entry) it.next();
+            mm_naming.bind((String) e.getKey(), e.getValue(), true);
+        }
+        mm_frame = (ApplicationServiceFrame) Class.forName(frameClass).newInstance();
+        mm_frame.start(mm_context);
+        mm_context.serverStarted();
+    }
+
+    public EngineContext getContext() {
+        return mm_context;
+    }
+
+    public int getPort() {
+        return mm_naming.getPort();
+    }
+
+    /** Runs one line as the engine's shell does; false when no command has that name. */
+    public boolean execute(String line, PrintStream out) {
+        return mm_context.executeShellLine(line, System.in, out);
+    }
+
+    /** Stops the service, then the engine. */
+    public void stop() throws Exception {
+        mm_frame.stop();
+        mm_context.close();
+        mm_naming.close();
+    }
+
+    public static void main(String[] args) throws Exception {
+        EngineLauncher engine = new EngineLauncher(new File(System.getProperty("engine.data", "engine-data")),
+                Integer.parseInt(System.getProperty("engine.p4.port", "50004")),
+                System.getProperty("engine.service", "com.sap.smd.SMDServerFrame"));
+        System.out.println("Engine started, P4 port " + engine.getPort() + ". Type shell commands, 'exit' to stop.");
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+        for (String line = in.readLine(); line != null && !line.trim().equals("exit"); line = in.readLine()) {
+            if (line.trim().length() > 0 && !engine.execute(line, System.out)) {
+                System.out.println("Unknown command: " + line.trim());
+            }
+            System.out.flush();
+        }
+        engine.stop();
+        System.out.println("Engine stopped.");
+        System.exit(0);
+    }
+}
