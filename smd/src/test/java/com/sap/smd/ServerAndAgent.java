@@ -68,7 +68,7 @@ public class ServerAndAgent {
 		Files.copy(new File(System.getProperty("basedir"), "../agent-folder/configuration/log-configuration.xml").toPath(),
 				new File(conf, "log-configuration.xml").toPath());
 		write(new File(conf, "runtime.properties"), "smd.agent.connection.url=p4://localhost:" + engine.getPort()
-				+ "\nsmdserver.connection.requiresAuthentication=yes\n" + runtimeProperties);
+				+ "\nsmdserver.connection.requiresAuthentication=yes\nsmd.agent.connection.serversocket=0\n" + runtimeProperties);
 		SecStoreFS store = SecStoreUtils.getSecureStore(new File(conf, "secstore.properties").getPath(), null);
 		store.insertPair("smd/agent/User", USER);
 		store.insertPair("smd/agent/Password", password);
