@@ -35,6 +35,8 @@ public class ServerAndAgent {
 		write(new File(security, "users.properties"), USER + "=" + PASSWORD + "\n");
 		write(new File(security, "roles.properties"),
 				"administrators=" + USER + "\nservice.naming/jndi_all_operations=" + USER + "\n");
+		// short ping and refresh periods (the service's properties), so that tests run fast
+		write(new File(root, "engine/service.properties"), "smd.acm.default.ping.period=3000\nsmd.default.refresh.period=3000\n");
 		engine = new EngineLauncher(new File(root, "engine"), 0, SMDServerFrame.class.getName());
 		shell("mm off");
 	}
