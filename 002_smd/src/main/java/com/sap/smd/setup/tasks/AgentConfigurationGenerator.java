@@ -162,7 +162,7 @@ public abstract class  AgentConfigurationGenerator extends SetupTask
 			// These defaults apply only when no runtime.properties exists yet: authentication
 			// required, a 30000 interval and the initial runtime states.
 			props.setProperty("smdserver.connection.requiresAuthentication", "true");
-			props.setProperty("smdserver.connection.interval", "30000");
+			props.setProperty("smd.agent.connection.interval", "30000");
 			props.setProperty("runtime.states.initial", "core.startup,core.patch.enabled");
 		}
 
