@@ -228,6 +228,8 @@ public class SMDServerFrame implements ApplicationServiceFrame {
 		mm_certMigrationManager = new CertificateMigrationManager();
 		SMDEventsManager.getInstance().registerListener(mm_certMigrationManager);
 		SMDEventsManager.getInstance().registerListener(SMDConnectionHistoryManager.getInstance());
+		applicationServiceContext.getServiceState().registerClusterEventListener(
+				SMDConnectionHistoryManager.getInstance());
 		// Called only to create the singletons now; the results are not kept.
 		SMDAgentMonitoringErrorsManager.getInstance();
 		SMDRepository.getInstance();
@@ -404,6 +406,8 @@ public class SMDServerFrame implements ApplicationServiceFrame {
 		if (mm_applicationServiceContext != null) {
 			mm_applicationServiceContext.getServiceState()
 					.unregisterContainerEventListener();
+			mm_applicationServiceContext.getServiceState()
+					.unregisterClusterEventListener();
 		}
 
 		if (mm_certMigrationManager != null) {
@@ -1242,7 +1246,8 @@ public class SMDServerFrame implements ApplicationServiceFrame {
 			
 			// Status values: 0 means ok, 1 means maintenance. The constructor in start() uses 0.
 			mm_serverInfo.setServerStatus(1); // maintenance
-			bindServerInfo();
+			// bindServerInfo() refuses in maintenance mode, so the maintenance status is bound here.
+			_bindServerInfo();
 
 			SMDLogger.debug("[ServerBinder] Maintenance Mode enabled.");				
 			

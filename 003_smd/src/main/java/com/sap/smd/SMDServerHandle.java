@@ -255,7 +255,7 @@ public class SMDServerHandle implements ISMDServerHandle {
         if (SMDLogger.canLog(100))
           SMDLogger.debug(new StringBuffer().append("Starting Agent[").append(handle.getId()).append("] Applications ...").toString());
         try {
-            if (handle.getAgentContext().equals(AgentStatus.STOP_FAILED) || handle.getAgentContext().equals(AgentStatus.STOPPED))
+            if (handle.getAgentContext().getRuntimeStatus().equals(AgentStatus.STOP_FAILED) || handle.getAgentContext().getRuntimeStatus().equals(AgentStatus.STOPPED))
                 handle.getAgentContext().stopApplications();
           handle.getAgentContext().startApplications();
           if (SMDLogger.canLog(100))

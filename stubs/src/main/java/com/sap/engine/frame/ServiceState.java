@@ -1,6 +1,7 @@
-// Stand-in for the engine's state of a running service: its properties and its container event listener.
+// Stand-in for the engine's state of a running service: its properties and its container and cluster event listeners.
 package com.sap.engine.frame;
 
+import com.sap.engine.frame.cluster.event.ClusterEventListener;
 import com.sap.engine.frame.container.event.ContainerEventListener;
 import com.sap.engine.frame.container.registry.ObjectRegistry;
 
@@ -12,6 +13,7 @@ public class ServiceState {
     private final Properties mm_properties;
     private final ObjectRegistry mm_registry;
     private ContainerEventListener mm_listener;
+    private ClusterEventListener mm_clusterListener;
 
     public ServiceState(Properties properties, ObjectRegistry registry) {
         mm_properties = properties;
@@ -48,5 +50,18 @@ public class ServiceState {
         if (l != null) {
             mm_registry.removeListener(l);
         }
+    }
+
+    public synchronized void registerClusterEventListener(ClusterEventListener listener) {
+        mm_clusterListener = listener;
+    }
+
+    public synchronized void unregisterClusterEventListener() {
+        mm_clusterListener = null;
+    }
+
+    /** The service's listener of cluster nodes joining and leaving (the engine tells it); null when none. */
+    public synchronized ClusterEventListener getClusterEventListener() {
+        return mm_clusterListener;
     }
 }

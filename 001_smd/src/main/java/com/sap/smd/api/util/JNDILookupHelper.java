@@ -20,6 +20,11 @@ public class JNDILookupHelper {
             // The agent-side class is loaded by name, so this code also runs where that class is
             // absent; its absence selects the server implementation.
             smdJNDILookupHelperAgentSideImplementation = Class.forName("com.sap.smd.util.SMDJNDILookupAgentSideImplementation");
+            // Server and agent are built as one program, so the agent class is found on the server
+            // too: only a running agent takes it.
+            if (com.sap.smd.agent.SMDAgent.getConnector() == null) {
+                throw new ClassNotFoundException("No SMD agent runs in this process.");
+            }
             try {
                 mm_instance = (IJNDILookupHelperDataProvider)smdJNDILookupHelperAgentSideImplementation.newInstance();
             	SMDLogger.debug("[SMDServer] JNDILookupHelper initiliazed with agent implementation");

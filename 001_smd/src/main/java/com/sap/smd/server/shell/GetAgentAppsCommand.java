@@ -103,7 +103,14 @@ public class GetAgentAppsCommand extends GenericShellCommand
 
     private String formatVersion(String[] versions)
     {
-        return null;
+        StringBuffer result = new StringBuffer();
+        for (int i = 0; versions != null && i < versions.length; i++)
+        {
+            if (i > 0)
+                result.append(", ");
+            result.append(versions[i]);
+        }
+        return result.toString();
     }
 
 }

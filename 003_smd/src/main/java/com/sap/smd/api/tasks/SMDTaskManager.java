@@ -547,9 +547,8 @@ public class SMDTaskManager implements ISMDEventMonitor, ISMDMaintenanceModeMoni
 
         for (int i = 0; i < props.length; i++) {
             entry = props[i];
-            // The prefix is not matched against the task's class name, so each task receives the
-            // .prop. entries declared for every task in the same global properties.
-            if (entry.getName().startsWith("internal.smd.task.")) {
+            // Only the entries declared for this task's class name (its id).
+            if (entry.getName().startsWith("internal.smd.task." + task.getId() + ".")) {
                 // check if prop included
                 int index = entry.getName().lastIndexOf(".prop.");
                 if (index != -1) {

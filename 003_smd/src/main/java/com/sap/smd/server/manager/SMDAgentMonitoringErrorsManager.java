@@ -378,6 +378,7 @@ public class SMDAgentMonitoringErrorsManager {
               }          
             }
           } // for
+        }
           
           for ( int i = 0 ; i < mm_locationExcludedOfLogs.size(); i++ ) {
             Object pattern = mm_locationExcludedOfLogs.get(i);
@@ -404,7 +405,6 @@ public class SMDAgentMonitoringErrorsManager {
               }          
             }
           } // for          
-        }
         
         if( add ) {
           mm_events.add(event);

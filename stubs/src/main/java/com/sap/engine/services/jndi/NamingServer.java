@@ -25,7 +25,8 @@ import javax.naming.NotContextException;
  * The engine creates one, with a port and its user check; it then serves the tree to remote
  * InitialContexts (PROVIDER_URL host:port) over the P4 broker on 127.0.0.1, and a local
  * new InitialContext() in the same JVM reaches the same tree. Objects bound locally are kept as
- * they are; Remote objects bound remotely are kept as P4 stubs.
+ * they are (the client context hands over serializable values as copies); Remote objects bound
+ * remotely are kept as P4 stubs.
  */
 public class NamingServer implements RemoteNaming {
 

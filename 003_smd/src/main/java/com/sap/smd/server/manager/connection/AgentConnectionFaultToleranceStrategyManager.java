@@ -3,7 +3,6 @@ package com.sap.smd.server.manager.connection;
 import com.sap.smd.SMDManager;
 import com.sap.smd.api.event.AgentConnectionErrorInformation;
 import com.sap.smd.log.SMDLogger;
-import com.sap.smd.server.exec.ExecutionManager;
 import com.sap.smd.server.exec.StatEntry;
 import com.sap.smd.server.exec.StopWatchExecutor;
 import com.sap.smd.server.manager.SMDException;
@@ -228,9 +227,9 @@ public class AgentConnectionFaultToleranceStrategyManager {
         }
 
         public StopWatchExecutor getExecutor() {
-            // This returns null once the executor is no longer known to the ExecutionManager, and
-            // every strategy checks for that.
-            return ExecutionManager.get().getExecutor(mm_stopWatchExceutorID);
+            // This returns null once the executor is no longer known to the SMD manager's
+            // ExecutionManager (where the pings run), and every strategy checks for that.
+            return SMDManager.getInstance().getExecMgr().getExecutor(mm_stopWatchExceutorID);
         }
 
         public String getAgentName() {

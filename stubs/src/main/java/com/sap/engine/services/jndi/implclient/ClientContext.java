@@ -4,6 +4,14 @@ package com.sap.engine.services.jndi.implclient;
 import com.sap.engine.services.jndi.NamingServer;
 import com.sap.engine.services.jndi.RemoteNaming;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
+import java.io.Serializable;
+import java.rmi.Remote;
 import java.rmi.RemoteException;
 import java.util.Hashtable;
 import java.util.Iterator;
@@ -76,6 +84,36 @@ public class ClientContext implements Context {
     return o;
   }
 
+  /**
+   * The naming keeps a bound value, not the caller's object: a local bind of a serializable
+   * object that is not Remote stores a copy, so a later change is seen only once it is bound
+   * again (a remote bind is copied by the call itself).
+   */
+  private Object value(final Object o) throws NamingException {
+    if (!(naming instanceof NamingServer) || !(o instanceof Serializable) || o instanceof Remote) {
+      return o;
+    }
+    try {
+      ByteArrayOutputStream b = new ByteArrayOutputStream();
+      ObjectOutputStream out = new ObjectOutputStream(b);
+      out.writeObject(o);
+      out.close();
+      return new ObjectInputStream(new ByteArrayInputStream(b.toByteArray())) {
+        protected Class resolveClass(ObjectStreamClass d) throws IOException, ClassNotFoundException {
+          try {
+            return Class.forName(d.getName(), false, o.getClass().getClassLoader());
+          } catch (ClassNotFoundException e) {
+            return super.resolveClass(d);
+          }
+        }
+      }.readObject();
+    } catch (Exception e) {
+      NamingException n = new NamingException("Cannot bind " + o + " by value: " + e);
+      n.setRootCause(e);
+      throw n;
+    }
+  }
+
   private static NamingException failed(RemoteException e) {
     CommunicationException c = new CommunicationException("Naming call failed: " + e.getMessage());
     c.setRootCause(e);
@@ -96,7 +134,7 @@ public class ClientContext implements Context {
 
   public void bind(String name, Object obj) throws NamingException {
     try {
-      naming.bind(full(name), obj, false);
+      naming.bind(full(name), value(obj), false);
     } catch (RemoteException e) {
       throw failed(e);
     }
@@ -108,7 +146,7 @@ public class ClientContext implements Context {
 
   public void rebind(String name, Object obj) throws NamingException {
     try {
-      naming.bind(full(name), obj, true);
+      naming.bind(full(name), value(obj), true);
     } catch (RemoteException e) {
       throw failed(e);
     }
