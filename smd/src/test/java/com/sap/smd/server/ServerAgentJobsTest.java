@@ -139,7 +139,8 @@ public class ServerAgentJobsTest {
 		assertEquals("certificate", migration.getAuthenticationTypeAfterNextAgentConnection());
 		SMDConnectionHistoryManager.getInstance().setEnableLogLevel(0, true);
 
-		sa.startAgent("AGT2", ServerAndAgent.PASSWORD, "");
+		// a short connection interval: the reconnection after the migration waits up to 1.2 times it
+		sa.startAgent("AGT2", ServerAndAgent.PASSWORD, "smd.agent.connection.interval=2000\n");
 		File runtime = new File(tmp.getRoot(), "AGT2/configuration/runtime.properties");
 		long end = System.currentTimeMillis() + 30000;
 		while (!new String(Files.readAllBytes(runtime.toPath()), "UTF-8").contains("requiresAuthentication=certificate")
@@ -154,5 +155,17 @@ public class ServerAgentJobsTest {
 			logged |= events[i].getMessage().contains("restarted to use the certificate authentication method");
 		}
 		assertTrue(logged);
+
+		// the agent logs in again with its certificate (the engine maps it to its user) and registers
+		end = System.currentTimeMillis() + 30000;
+		String log = sa.agentLog("AGT2");
+		int byCertificate = log.indexOf("(method: certificate)");
+		while ((byCertificate < 0 || log.indexOf("Agent ready.", byCertificate) < 0) && System.currentTimeMillis() < end) {
+			Thread.sleep(250);
+			log = sa.agentLog("AGT2");
+			byCertificate = log.indexOf("(method: certificate)");
+		}
+		assertTrue(log, byCertificate > 0 && log.indexOf("Agent ready.", byCertificate) > 0);
+		assertTrue(sa.awaitShell("list_agents", "DAA/AGT2", 10000).contains("DAA/AGT2"));
 	}
 }

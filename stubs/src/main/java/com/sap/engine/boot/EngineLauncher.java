@@ -7,6 +7,7 @@ import com.sap.engine.frame.core.configuration.Configuration;
 import com.sap.engine.frame.core.configuration.ConfigurationHandler;
 import com.sap.engine.frame.core.configuration.NameNotFoundException;
 import com.sap.engine.frame.core.configuration.addons.PropertySheet;
+import com.sap.engine.interfaces.security.userstore.context.UserInfo;
 import com.sap.engine.services.jndi.NamingServer;
 import com.sap.tc.logging.FileLog;
 import com.sap.tc.logging.Location;
@@ -18,6 +19,7 @@ import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
+import java.security.cert.X509Certificate;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Properties;
@@ -64,6 +66,12 @@ public class EngineLauncher {
                 new NamingServer.UserCheck() {
                     public boolean check(String user, String password) {
                         return ctx.getSecurityContext().login(user, password) != null;
+                    }
+
+                    public String userOf(X509Certificate certificate) {
+                        UserInfo user = ctx.getSecurityContext().getUserStoreContext().getActiveUserStore()
+                                .getUserContext().getUserInfo(certificate);
+                        return user == null ? null : user.getName();
                     }
                 });
         for (Iterator it = mm_context.getNamingBindings().entrySet().iterator(); it.hasNext();) {

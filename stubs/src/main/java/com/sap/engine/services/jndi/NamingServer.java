@@ -6,6 +6,7 @@ import com.sap.engine.services.rmi_p4.P4ObjectBroker;
 import com.sap.engine.services.security.exceptions.BaseLoginException;
 
 import java.io.Serializable;
+import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -30,9 +31,14 @@ import javax.naming.NotContextException;
  */
 public class NamingServer implements RemoteNaming {
 
-  /** Checks a user's password; supplied by the engine. */
+  /** Checks a user's password and finds the user of a client certificate; supplied by the engine. */
   public interface UserCheck {
     boolean check(String user, String password);
+
+    /** The user the certificate is assigned to, or null (the default: no certificate logins). */
+    default String userOf(X509Certificate certificate) {
+      return null;
+    }
   }
 
   /** A subcontext, as lookup and list return it; the client context turns it into a Context. */
@@ -118,6 +124,22 @@ public class NamingServer implements RemoteNaming {
               BaseLoginException.WRONG_USERNAME_PASSWORD_COMBINATION));
     }
     return broker == null ? "" : broker.createSession(user);
+  }
+
+  /** Without a user check (a tree that accepts every login) a certificate logs in anonymously. */
+  public String[] loginByCertificate(X509Certificate[] chain) throws NamingException {
+    if (users == null) {
+      return new String[] {null, ""};
+    }
+    X509Certificate cert = chain == null || chain.length == 0 ? null : chain[0];
+    String user = cert == null ? null : users.userOf(cert);
+    if (user == null) {
+      throw new NoPermissionException("Login with a client certificate failed",
+          new BaseLoginException("No user is mapped to the certificate "
+              + (cert == null ? "(none)" : cert.getSubjectX500Principal().getName()),
+              BaseLoginException.NO_USER_MAPPED_TO_THIS_CERTIFICATE));
+    }
+    return new String[] {user, broker == null ? "" : broker.createSession(user)};
   }
 
   public Object lookup(String path) throws NamingException {

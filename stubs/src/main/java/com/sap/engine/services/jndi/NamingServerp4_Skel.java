@@ -9,6 +9,7 @@ import com.sap.engine.services.rmi_p4.Skeleton;
 
 import java.rmi.Remote;
 import java.rmi.server.Operation;
+import java.security.cert.X509Certificate;
 
 public class NamingServerp4_Skel extends P4RemoteObject implements Skeleton, Remote {
 
@@ -19,7 +20,8 @@ public class NamingServerp4_Skel extends P4RemoteObject implements Skeleton, Rem
     new Operation("unbind(java.lang.String)"),
     new Operation("list(java.lang.String,boolean)"),
     new Operation("createSubcontext(java.lang.String)"),
-    new Operation("destroySubcontext(java.lang.String)")
+    new Operation("destroySubcontext(java.lang.String)"),
+    new Operation("loginByCertificate(java.security.cert.X509Certificate[])")
   };
 
   private static final String[] _implements = {"com.sap.engine.services.jndi.RemoteNaming"};
@@ -57,6 +59,9 @@ public class NamingServerp4_Skel extends P4RemoteObject implements Skeleton, Rem
         break;
       case 6:
         s.destroySubcontext((String) in.readObject());
+        break;
+      case 7:
+        result = s.loginByCertificate((X509Certificate[]) in.readObject());
         break;
       default:
         return;

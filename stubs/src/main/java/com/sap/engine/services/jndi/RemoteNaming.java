@@ -3,6 +3,7 @@ package com.sap.engine.services.jndi;
 
 import java.rmi.Remote;
 import java.rmi.RemoteException;
+import java.security.cert.X509Certificate;
 import java.util.List;
 
 import javax.naming.NamingException;
@@ -15,6 +16,9 @@ public interface RemoteNaming extends Remote {
 
   /** Checks the user (null = anonymous) and returns the session token for later calls. */
   String login(String user, String password) throws NamingException, RemoteException;
+
+  /** Logs in as the user the chain's client certificate (the first) is assigned to: {user, session token}. */
+  String[] loginByCertificate(X509Certificate[] chain) throws NamingException, RemoteException;
 
   Object lookup(String path) throws NamingException, RemoteException;
 

@@ -10,6 +10,7 @@ import com.sap.engine.services.rmi_p4.StubImpl;
 import java.lang.reflect.InvocationTargetException;
 import java.rmi.NoSuchObjectException;
 import java.rmi.RemoteException;
+import java.security.cert.X509Certificate;
 import java.util.List;
 
 import javax.naming.NamingException;
@@ -23,7 +24,8 @@ public class RemoteNaming_Stub extends StubImpl implements RemoteNaming {
     "unbind(java.lang.String)",
     "list(java.lang.String,boolean)",
     "createSubcontext(java.lang.String)",
-    "destroySubcontext(java.lang.String)"
+    "destroySubcontext(java.lang.String)",
+    "loginByCertificate(java.security.cert.X509Certificate[])"
   };
 
   public String[] p4_getOperations() {
@@ -58,6 +60,10 @@ public class RemoteNaming_Stub extends StubImpl implements RemoteNaming {
 
   public void destroySubcontext(String path) throws NamingException, RemoteException {
     call(6, "destroySubcontext", new Class[] {String.class}, new Object[] {path});
+  }
+
+  public String[] loginByCertificate(X509Certificate[] chain) throws NamingException, RemoteException {
+    return (String[]) call(7, "loginByCertificate", new Class[] {X509Certificate[].class}, new Object[] {chain});
   }
 
   private Object call(int op, String method, Class[] types, Object[] args) throws NamingException, RemoteException {

@@ -2,6 +2,7 @@
 package com.sap.engine.interfaces.security.userstore;
 
 import com.sap.engine.interfaces.security.userstore.context.UserContext;
+import com.sap.engine.interfaces.security.userstore.context.UserInfo;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -12,6 +13,7 @@ import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.security.cert.X509Certificate;
 import java.util.LinkedHashSet;
 import java.util.Properties;
 import java.util.Set;
@@ -93,6 +95,28 @@ public class UserStore {
     /** The PEM file of a user's certificates. */
     public File getCertificateFile(String user) {
         return new File(new File(mm_folder, CERTIFICATES_FOLDER), user + ".pem");
+    }
+
+    /** The existing user one of whose certificates is this one, or null. */
+    public String getUserOfCertificate(X509Certificate certificate) {
+        File[] files = new File(mm_folder, CERTIFICATES_FOLDER).listFiles();
+        for (int i = 0; certificate != null && files != null && i < files.length; i++) {
+            String name = files[i].getName();
+            String user = name.endsWith(".pem") ? name.substring(0, name.length() - 4) : null;
+            if (user == null || !existsUser(user)) {
+                continue;
+            }
+            try {
+                for (X509Certificate c : new UserInfo(this, user).getCertificates()) {
+                    if (c.equals(certificate)) {
+                        return user;
+                    }
+                }
+            } catch (SecurityException e) {
+                System.err.println("[security] " + e.getMessage());
+            }
+        }
+        return null;
     }
 
     private Properties load(String name, Object[] cache) {

@@ -10,6 +10,7 @@ public class BaseLoginException extends LoginException {
   /** Cause codes; -1 is an unknown cause. */
   public static final byte UNKNOWN_CAUSE = -1;
   public static final byte WRONG_USERNAME_PASSWORD_COMBINATION = 0;
+  public static final byte NO_USER_MAPPED_TO_THIS_CERTIFICATE = 5;
 
   private final byte cause;
 

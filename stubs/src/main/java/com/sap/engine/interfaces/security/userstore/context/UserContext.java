@@ -3,6 +3,8 @@ package com.sap.engine.interfaces.security.userstore.context;
 
 import com.sap.engine.interfaces.security.userstore.UserStore;
 
+import java.security.cert.X509Certificate;
+
 public class UserContext {
 
     private final UserStore mm_store;
@@ -14,6 +16,12 @@ public class UserContext {
     /** The user, or null when the store has no user of that logon id. */
     public UserInfo getUserInfo(String logonId) {
         return mm_store.existsUser(logonId) ? new UserInfo(mm_store, logonId) : null;
+    }
+
+    /** The user the certificate is assigned to, or null when it is no user's. */
+    public UserInfo getUserInfo(X509Certificate certificate) {
+        String user = mm_store.getUserOfCertificate(certificate);
+        return user == null ? null : new UserInfo(mm_store, user);
     }
 
     /** Whether the user exists and the password is his. */
