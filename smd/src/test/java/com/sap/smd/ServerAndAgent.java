@@ -74,9 +74,16 @@ public class ServerAndAgent {
 		SecStoreFS store = SecStoreUtils.getSecureStore(new File(conf, "secstore.properties").getPath(), null);
 		store.insertPair("smd/agent/User", USER);
 		store.insertPair("smd/agent/Password", password);
+		return restartAgent(name);
+	}
+
+	/** Starts the agent again in its folder, with the files as they are now. */
+	public Process restartAgent(String name) throws Exception {
+		File dir = new File(mm_root, name);
 		ProcessBuilder pb = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp",
 				System.getProperty("java.class.path"), "-DSAPSYSTEMNAME=DAA", "-DSAPSYSTEM=98", "-DINSTANCE_NAME=" + name,
-				"-DSAPLOCALHOST=localhost", "-DDIR_INSTANCE=" + mm_root.getAbsolutePath(), "com.sap.smd.agent.SMDAgent");
+				"-DSAPLOCALHOST=localhost", "-DDIR_INSTANCE=" + mm_root.getAbsolutePath(),
+				"-DDIR_PROFILE=" + new File(mm_root, "../SYS/profile").getAbsolutePath(), "com.sap.smd.agent.SMDAgent");
 		pb.directory(dir);
 		pb.redirectErrorStream(true);
 		pb.redirectOutput(new File(dir, "console.txt"));

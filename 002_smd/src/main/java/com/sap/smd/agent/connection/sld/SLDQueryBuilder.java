@@ -97,9 +97,9 @@ public class SLDQueryBuilder extends SLDConfigurationLoader {
          * message is logged if check failled
          */
         public void updateTestConnectionStatus    () {
-          // Reset before checking so that any exception leaving this method, including unchecked
+          // The status changes only when the check ends (a reset before it let the connector read a
+          // working SLD as failed meanwhile); any exception leaving this method, including unchecked
           // ones such as NumberFormatException from the port, leaves the status false.
-          mm_initConnectionOk = false;
           if (SMDSystemLogger.canLog(100)){
                                                SMDSystemLogger.debug( ("[SLDQueryBuilder] check sld connection "+
                                                                "[conf valid: "+ isSLDConfigurationInitOk()+"]."));
@@ -122,6 +122,9 @@ public class SLDQueryBuilder extends SLDConfigurationLoader {
                                              SMDSystemLogger.exception( ("[SLDQueryBuilder] SLD check connection failed"), e1);
                                            }
               mm_initConnectionOk = false;
+            } catch (RuntimeException e1) {
+              mm_initConnectionOk = false;
+              throw e1;
             }
           } else {
             mm_initConnectionOk = false;

@@ -31,7 +31,8 @@ public class SLDUtils {
         try {
             if (SLDQueryBuilder.getInstance().isInitOk()) {
                 ConnectionStatus status = null;
-                if(SMDAgent.getConnector() != null && SMDAgent.getConnector().getConnectionStatus() != null ) {
+                // a shut-down agent is sent as "Stopped" whatever its connector still holds
+                if(!SMDAgent.get().isShutdown() && SMDAgent.getConnector() != null && SMDAgent.getConnector().getConnectionStatus() != null ) {
                     status = SMDAgent.getConnector().getConnectionStatus();
                     SMDSystemLogger.debug(new StringBuffer().append("[SLDUtils Update] Current Agent state from connector  :").append(status).toString());
                 }
