@@ -2,10 +2,10 @@
 package com.sap.engine.lib.jar;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.Enumeration;
 import java.util.List;
 import java.util.jar.JarEntry;
@@ -57,16 +57,7 @@ public class JarExtractor {
         }
         InputStream in = jar.getInputStream(entry);
         try {
-            OutputStream out = new FileOutputStream(target);
-            try {
-                byte[] buf = new byte[8192];
-                int n;
-                while ((n = in.read(buf)) > 0) {
-                    out.write(buf, 0, n);
-                }
-            } finally {
-                out.close();
-            }
+            Files.copy(in, target.toPath(), StandardCopyOption.REPLACE_EXISTING);
         } finally {
             in.close();
         }
