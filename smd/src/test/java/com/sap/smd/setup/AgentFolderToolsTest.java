@@ -10,6 +10,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.sap.sld.server.DirectoryServer;
+import com.sap.smd.ServerAndAgent;
 import com.sap.smd.setup.SetupToolRunner.Result;
 import com.sap.smd.setup.tasks.AgentCertificateConfiguration;
 import com.sap.smd.setup.tasks.MultipleAgentGenerator;
@@ -106,7 +107,18 @@ public class AgentFolderToolsTest {
   }
 
   @Test
-  public void monitoringCheckNamesWhatFails() throws Exception {
+  public void monitoringCheckPassesAgainstTheServerAndNamesWhatFails() throws Exception {
+    ServerAndAgent server = new ServerAndAgent(tmp.newFolder("server"));
+    try {
+      String[] login = {"connection=p4", "hostname=localhost", "port=" + server.engine.getPort(), "javahome=" + JAVA_HOME,
+          "user=" + ServerAndAgent.USER, "pwd=" + ServerAndAgent.PASSWORD};
+      Result r = run(agent, CheckConfigurationMonitoringData.class, login);
+      assertEquals(r.output, 0, r.exitCode);
+      login[5] = "pwd=wrong";
+      assertEquals("wrong password", 6, run(agent, CheckConfigurationMonitoringData.class, login).exitCode);
+    } finally {
+      server.stop();
+    }
     ServerSocket s = new ServerSocket(0);
     int closed = s.getLocalPort();
     s.close();

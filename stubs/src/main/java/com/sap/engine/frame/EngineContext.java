@@ -145,13 +145,14 @@ public class EngineContext implements ApplicationServiceContext {
         return mm_security;
     }
 
-    /** The objects the engine's naming binds at its root: "locking", "applocking", "keystore", "security". */
+    /** The objects the engine's naming binds at its root: "locking", "applocking", "keystore", "security", "deploy". */
     public Map<String, Object> getNamingBindings() {
         Map<String, Object> m = new LinkedHashMap<String, Object>();
         m.put("locking", mm_locking);
         m.put("applocking", mm_appLocking);
         m.put("keystore", mm_keystore);
         m.put("security", mm_security);
+        m.put("deploy", mm_deploy);
         return m;
     }
 

@@ -1,4 +1,4 @@
-// Stand-in for the engine's deploy service interface (object registry "deploy"): registration of deploy callbacks.
+// Stand-in for the engine's deploy service interface (object registry and naming "deploy"): registration of deploy callbacks.
 package com.sap.engine.services.deploy;
 
 import java.rmi.Remote;

@@ -48,7 +48,7 @@ public class DeployServiceImpl implements DeployService {
 
     public void unregisterDeployCallback(DeployCallback callback, String[] servers) {
         for (Object[] c : mm_callbacks) {
-            if (c[0] == callback) {
+            if (c[0].equals(callback)) { // a remote callback arrives as a new stub each call
                 mm_callbacks.remove(c);
             }
         }
