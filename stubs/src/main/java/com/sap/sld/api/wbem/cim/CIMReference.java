@@ -118,34 +118,13 @@ public class CIMReference implements Serializable {
     return sb.append(getObjectPath()).toString();
   }
 
-  /** One key of a reference. */
-  public static class CIMKey implements Serializable {
+  /** One key of a reference: a named value like a property. */
+  public static class CIMKey extends CIMProperty {
 
     private static final long serialVersionUID = 1L;
 
-    private final ElementName mm_name;
-    private final CIMType mm_type;
-    private final String mm_value;
-
     public CIMKey(ElementName name, CIMType type, String value) {
-      if (name == null) {
-        throw new IllegalArgumentException("key name is null");
-      }
-      mm_name = name;
-      mm_type = type == null ? CIMType.STRING : type;
-      mm_value = value;
-    }
-
-    public ElementName getName() {
-      return mm_name;
-    }
-
-    public CIMType getType() {
-      return mm_type;
-    }
-
-    public String getValue() {
-      return mm_value;
+      super(name, type, value);
     }
   }
 }
