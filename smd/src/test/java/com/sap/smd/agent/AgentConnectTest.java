@@ -2,6 +2,7 @@ package com.sap.smd.agent;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.sap.smd.ServerAndAgent;
@@ -9,6 +10,7 @@ import com.sap.smd.ServerAndAgent;
 import java.util.concurrent.TimeUnit;
 
 import javax.naming.InitialContext;
+import javax.naming.NameNotFoundException;
 
 import org.junit.After;
 import org.junit.Before;
@@ -44,8 +46,16 @@ public class AgentConnectTest {
 		// the server's pings reach the agent and its status is bound
 		String stat = sa.awaitShell("agentstat", "Total execution count  : 1", 45000);
 		assertTrue(stat, stat.contains("Statistics for : localhost_DAA_AGT1"));
-		Object status = new InitialContext().lookup("com.sap.smd.server.connections/status/localhost_DAA_AGT1.status");
-		assertTrue(String.valueOf(status).length() > 0);
+		// the run is counted when it starts; its status is bound once it has succeeded
+		Object status = null;
+		for (int i = 0; i < 100 && status == null; i++) {
+			try {
+				status = new InitialContext().lookup("com.sap.smd.server.connections/status/localhost_DAA_AGT1.status");
+			} catch (NameNotFoundException notYet) {
+				Thread.sleep(100);
+			}
+		}
+		assertNotNull(status);
 
 		agent.destroy();
 		assertTrue(agent.waitFor(30, TimeUnit.SECONDS));
