@@ -41,21 +41,23 @@ public class AgentConnectTest {
 		Process agent = sa.startAgent("AGT1", ServerAndAgent.PASSWORD, "");
 		String list = sa.awaitShell("list_agents", "DAA/AGT1", 30000);
 		assertTrue(list, list.contains("Found 1 agents."));
-		assertTrue(sa.shell("smdstatus -x").contains("Connection:localhost_DAA_AGT1"));
+		// the agent binds its info after the registration call has returned
+		String status = sa.awaitShell("smdstatus -x", "Connection:localhost_DAA_AGT1", 10000);
+		assertTrue(status, status.contains("Connection:localhost_DAA_AGT1"));
 
 		// the server's pings reach the agent and its status is bound
 		String stat = sa.awaitShell("agentstat", "Total execution count  : 1", 45000);
 		assertTrue(stat, stat.contains("Statistics for : localhost_DAA_AGT1"));
 		// the run is counted when it starts; its status is bound once it has succeeded
-		Object status = null;
-		for (int i = 0; i < 100 && status == null; i++) {
+		Object bound = null;
+		for (int i = 0; i < 100 && bound == null; i++) {
 			try {
-				status = new InitialContext().lookup("com.sap.smd.server.connections/status/localhost_DAA_AGT1.status");
+				bound = new InitialContext().lookup("com.sap.smd.server.connections/status/localhost_DAA_AGT1.status");
 			} catch (NameNotFoundException notYet) {
 				Thread.sleep(100);
 			}
 		}
-		assertNotNull(status);
+		assertNotNull(bound);
 
 		agent.destroy();
 		assertTrue(agent.waitFor(30, TimeUnit.SECONDS));
