@@ -81,9 +81,10 @@ public class AgentApplicationsTest {
 
 		assertTrue(sa.shell("stop_agent localhost").contains("SMD agent 'localhost' is stopped."));
 		assertTrue(await(new File(agent, "console.txt"), "AppBoot stop"));
-		assertTrue(sa.shell("list_agents").contains("STOPPED"));
+		// a ping in flight may bind the old status again until the next ping
+		assertTrue(sa.awaitShell("list_agents", "STOPPED", 10000).contains("STOPPED"));
 		assertTrue(sa.shell("start_agent localhost").contains("SMD agent 'localhost' is started."));
-		assertTrue(sa.shell("list_agents").contains("STARTED"));
+		assertTrue(sa.awaitShell("list_agents", "STARTED", 10000).contains("STARTED"));
 
 		// a later change: the application's new global value, the agent's own value and resource
 		String key = SMDInternalNameResolver.getInternalKeyToConfiguration(SMDManager.getInstance().getSMDAgent("localhost"));
