@@ -8,11 +8,13 @@ import com.sap.security.core.server.secstorefs.SecStoreFS;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Properties;
 
 /**
  * Test helper: the server started through the engine launcher in this JVM (maintenance mode off),
@@ -102,6 +104,18 @@ public class ServerAndAgent {
 		for (int i = 0; i < mm_agents.size(); i++)
 			((Process) mm_agents.get(i)).destroyForcibly();
 		engine.stop();
+	}
+
+	/** The properties of the file. */
+	public static Properties load(File f) throws Exception {
+		Properties p = new Properties();
+		FileInputStream in = new FileInputStream(f);
+		try {
+			p.load(in);
+		} finally {
+			in.close();
+		}
+		return p;
 	}
 
 	static void write(File f, String text) throws Exception {

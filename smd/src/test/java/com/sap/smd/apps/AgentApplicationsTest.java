@@ -14,7 +14,6 @@ import com.sap.smd.server.manager.SMDRepository;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.Properties;
@@ -69,7 +68,7 @@ public class AgentApplicationsTest {
 		assertTrue(new File(agent, "applications/" + RUNTIME + "_1.0.0/AppBoot.jar").isFile());
 		assertTrue(await(new File(agent, "console.txt"), "AppBoot run"));
 		File config = new File(agent, "applications.config/" + RUNTIME);
-		Properties p = load(new File(config, "_Default_Configuration.properties"));
+		Properties p = ServerAndAgent.load(new File(config, "_Default_Configuration.properties"));
 		assertEquals("hello", p.getProperty("greeting"));
 		assertEquals("blue", p.getProperty("color"));
 		assertFalse(p.containsKey("internal.smd.plugin"));
@@ -97,7 +96,7 @@ public class AgentApplicationsTest {
 				new ByteArrayInputStream("agent resource".getBytes("UTF-8")));
 		sa.shell("mm off");
 		assertTrue(await(new File(config, "_Default_Configuration.properties"), "greeting=hi agent"));
-		p = load(new File(config, "_Default_Configuration.properties"));
+		p = ServerAndAgent.load(new File(config, "_Default_Configuration.properties"));
 		assertEquals("green", p.getProperty("color"));
 		assertEquals("agent resource", new String(Files.readAllBytes(new File(config, "res.txt").toPath()), "UTF-8"));
 		// stopped for the alignment, started again after it
@@ -192,16 +191,5 @@ public class AgentApplicationsTest {
 			Thread.sleep(250);
 		}
 		return false;
-	}
-
-	private static Properties load(File f) throws Exception {
-		Properties p = new Properties();
-		FileInputStream in = new FileInputStream(f);
-		try {
-			p.load(in);
-		} finally {
-			in.close();
-		}
-		return p;
 	}
 }

@@ -58,14 +58,7 @@ public class AgentFolderToolsTest {
   }
 
   private Properties properties(String path) throws Exception {
-    Properties p = new Properties();
-    FileInputStream in = new FileInputStream(new File(agent, path));
-    try {
-      p.load(in);
-    } finally {
-      in.close();
-    }
-    return p;
+    return ServerAndAgent.load(new File(agent, path));
   }
 
   @Test

@@ -13,7 +13,6 @@ import com.sap.smd.server.manager.SMDRepository;
 import com.sap.smd.server.util.SecStoreUtils;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.Arrays;
@@ -53,24 +52,13 @@ public class SLDAssociationTest {
 		directory.stop();
 	}
 
-	private Properties load(File f) throws Exception {
-		Properties p = new Properties();
-		FileInputStream in = new FileInputStream(f);
-		try {
-			p.load(in);
-		} finally {
-			in.close();
-		}
-		return p;
-	}
-
 	/** Waits until the agent's runtime properties hold the connection URL; them as last read. */
 	private Properties awaitURL(File runtime, String url, long millis) throws Exception {
 		long end = System.currentTimeMillis() + millis;
-		Properties p = load(runtime);
+		Properties p = ServerAndAgent.load(runtime);
 		while (!url.equals(p.getProperty("smd.agent.connection.url")) && System.currentTimeMillis() < end) {
 			Thread.sleep(250);
-			p = load(runtime);
+			p = ServerAndAgent.load(runtime);
 		}
 		return p;
 	}
@@ -137,7 +125,7 @@ public class SLDAssociationTest {
 		String list = sa.awaitShell("list_agents", "DAA/SMDA98", 30000);
 		assertTrue(sa.agentLog("SMDA98"), list.contains("Found 1 agents."));
 		assertTrue(sa.agentLog("SMDA98").contains("Received credentials from server."));
-		assertNull(load(runtime).getProperty("sld.association.guid"));
+		assertNull(ServerAndAgent.load(runtime).getProperty("sld.association.guid"));
 		assertEquals(ServerAndAgent.PASSWORD, SecStoreUtils.getSecureStore(
 				new File(tmp.getRoot(), "SMDA98/configuration/secstore.properties").getPath(), null).getStringValue("smd/agent/Password"));
 		assertNull(SMDRepository.getInstance().getRegistrationCandidate(guid));
