@@ -154,7 +154,7 @@ public class SMDAgentDiagnostics extends SetupTask
 	          }  
 	    }		    
 	    	    
-	    boolean sapcontrolReady = startSapcontrol(dir_exe,instanceNumber);
+	    boolean sapcontrolReady = startSapcontrol(dir_exe,instanceNumber,dir_instance,dir_profile);
 	    if(sapcontrolReady){
 		    // prf is declared outside the try, so makeSupportLogs still receives the profile if a
 		    // later check throws.
@@ -231,7 +231,7 @@ public class SMDAgentDiagnostics extends SetupTask
    * &lt;SID&gt;_&lt;inst&gt;_*), as smdstart.sh does, and asked again for a while.
    * @return true when sapcontrol gets answers for this instance number
    */
-  private boolean startSapcontrol(File dir_exe, String instanceNumber) {
+  private boolean startSapcontrol(File dir_exe, String instanceNumber, File dir_instance, File dir_profile) {
 	displaySection("SAP Control");
 	if (isSapcontrolReady(dir_exe, instanceNumber)) {
 		display("sapstartsrv", "running");
@@ -243,23 +243,17 @@ public class SMDAgentDiagnostics extends SetupTask
 	}
 	File sapstartsrv = new File(dir_exe, "sapstartsrv");
 	File profile = null;
-	try {
-		File dir_instance = new File(".").getCanonicalFile().getParentFile();
-		File dir_profile = new File(dir_instance.getParentFile(), "SYS" + File.separator + "profile");
-		String[] patterns = {"START_" + dir_instance.getName() + "_", dir_instance.getParentFile().getName() + "_" + dir_instance.getName() + "_"};
-		for (int i = 0; i < patterns.length && profile == null; i++) {
-			final String pattern = patterns[i];
-			File[] found = dir_profile.listFiles(new FileFilter() {
-				public boolean accept(File f) {
-					return f.getName().startsWith(pattern) && f.getName().indexOf('.') == -1 && f.getName().indexOf('~') == -1;
-				}
-			});
-			if (found != null && found.length > 0) {
-				profile = found[0];
+	String[] patterns = {"START_" + dir_instance.getName() + "_", dir_instance.getParentFile().getName() + "_" + dir_instance.getName() + "_"};
+	for (int i = 0; i < patterns.length && profile == null; i++) {
+		final String pattern = patterns[i];
+		File[] found = dir_profile.listFiles(new FileFilter() {
+			public boolean accept(File f) {
+				return f.getName().startsWith(pattern) && f.getName().indexOf('.') == -1 && f.getName().indexOf('~') == -1;
 			}
+		});
+		if (found != null && found.length > 0) {
+			profile = found[0];
 		}
-	} catch (IOException e) {
-		log("Cannot find the instance profile directory", e);
 	}
 	if (!sapstartsrv.exists() || profile == null) {
 		log("!!ERROR!! sapstartsrv does not answer and cannot be started (" + sapstartsrv.getAbsolutePath() + ", profile " + profile + ")");
