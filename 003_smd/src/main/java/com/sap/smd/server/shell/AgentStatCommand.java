@@ -102,7 +102,7 @@ public class AgentStatCommand extends ClusterGenericShellCommand {
                 // node's lines.
                 printClusterStatistics(out);
                 return;
-            } else if (param1.equalsIgnoreCase("-history")) {
+            } else if (param1.equalsIgnoreCase("-history") || param1.equalsIgnoreCase("-h")) {
                 printConnectionHistory(output);
                 return;
             } else if (param1.equalsIgnoreCase("-s")) {

@@ -1,7 +1,7 @@
 package com.sap.smd.server.shell;
 
 import com.sap.engine.interfaces.shell.Environment;
-import com.sap.smd.server.exec.ExecutionManager;
+import com.sap.smd.SMDManager;
 import com.sap.smd.server.exec.ExecutionStatistic;
 import com.sap.smd.server.exec.StopWatchExecutor;
 
@@ -46,7 +46,7 @@ public class ExecutionStatCommand extends GenericShellCommand {
             }
             if (args.length == 0) {
                 try {
-                    ExecutionManager.get().toString(buffer);
+                    SMDManager.getInstance().getExecMgr().toString(buffer);
                 } catch (IOException ioe) {
                     buffer.println("Exception occured when retrieving statistics.");
                 }
@@ -56,7 +56,7 @@ public class ExecutionStatCommand extends GenericShellCommand {
             String arg = args[0];
             if (arg.equalsIgnoreCase("-a")) {
                 try {
-                    ExecutionManager.get().toString(buffer);
+                    SMDManager.getInstance().getExecMgr().toString(buffer);
                 } catch (IOException ioe) {
                     buffer.println("Exception occured when retrieving statistics.");
                 }
@@ -65,7 +65,7 @@ public class ExecutionStatCommand extends GenericShellCommand {
             if (arg.equalsIgnoreCase("-s")) {
                 // The summary gives just the execution count and average duration for each
                 // executor.
-                StopWatchExecutor[] executors = ExecutionManager.get().getExecutors();
+                StopWatchExecutor[] executors = SMDManager.getInstance().getExecMgr().getExecutors();
                 for (int i = 0; i < executors.length; i++) {
                     StopWatchExecutor e = executors[i];
                     ExecutionStatistic stats = e.getExecutionStatistic();
@@ -78,7 +78,7 @@ public class ExecutionStatCommand extends GenericShellCommand {
             // case-insensitive prefix search on the executor id
             StopWatchExecutor[] executors = null;
             try {
-                executors = ExecutionManager.get().getExecutors();
+                executors = SMDManager.getInstance().getExecMgr().getExecutors();
                 for (int i = 0; i < executors.length; i++) {
                     StopWatchExecutor e = executors[i];
                     // Lower-casing with Locale.ENGLISH keeps the match independent of the default

@@ -142,13 +142,14 @@ public class ShellCommandsTest {
 		assertTrue(sa.shell("agentstat localhost").contains("\t| 1.\tElapsed:"));
 		assertEquals("Cannot retrieve agent. 'nohost'\n", sa.shell("agentstat nohost"));
 		assertTrue(sa.shell("agentstat -history").contains("Agent Connection Statistic History"));
+		assertTrue(sa.shell("as -h").contains("Agent Connection Statistic History"));
 		assertTrue(sa.shell("agentstat -sw").contains(" statistics found."));
 
-		// the default execution manager's executors
+		// the SMD manager's executors, the agents' pings among them
 		String es = sa.shell("execstat");
-		assertTrue(es, es.startsWith("Execution Manager[default]") && es.contains("Statistics for : SMDServer.watchdogJNDI"));
-		assertTrue(sa.shell("es -s").contains(" Statistics for object : SMDServer.watchdogJNDI\n\tExecution count  : "));
-		assertTrue(sa.shell("es smdserver.W").contains("Statistics for : SMDServer.watchdogJNDI"));
+		assertTrue(es, es.contains("Statistics for : localhost_DAA_AGT1"));
+		assertTrue(sa.shell("es -s").contains(" Statistics for object : localhost_DAA_AGT1\n\tExecution count  : "));
+		assertTrue(sa.shell("es localhost").matches("(?s)\nStatistics for : localhost_DAA_AGT1\n.*\\| Total execution count  : \\d+\n.*Elapsed:.*"));
 	}
 
 	@Test
