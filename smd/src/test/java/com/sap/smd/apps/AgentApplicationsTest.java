@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.sap.smd.SMDManager;
 import com.sap.smd.ServerAndAgent;
+import com.sap.smd.api.ISMDAgentHandle;
 import com.sap.smd.server.manager.SMDInternalNameResolver;
 import com.sap.smd.server.manager.SMDPluginName;
 import com.sap.smd.server.manager.SMDPluginProperties;
@@ -145,6 +146,38 @@ public class AgentApplicationsTest {
 		String log = sa.agentLog("AGC");
 		int started = log.indexOf("Agent Applications started.");
 		assertTrue(log, started > 0 && log.lastIndexOf("Agent Applications stopped.", started) > 0);
+	}
+
+	@Test
+	public void serverApplicationPublishesConfigurationAndResourcesToTheRunningAgent() throws Exception {
+		start(true);
+		sa.shell("mm on");
+		sa.shell("deploy " + archive(RUNTIME + "_1.0.0.war", "greeting=hello\n"));
+		sa.shell("mm off");
+		// the runtime application's own start (the setup's default bootstrap class)
+		sa.startAgent("AGD", ServerAndAgent.PASSWORD, AGENT_PROPERTIES.replace("=AppBoot", "=com.sap.smd.core.runtime.Runtime"));
+		assertTrue(sa.awaitShell("list_agents", "STARTED", 30000).contains("STARTED"));
+		assertTrue(sa.shell("smdstatus -a").contains("Agent localhost answers remote calls"));
+		File config = new File(tmp.getRoot(), "AGD/applications.config/" + RUNTIME);
+		assertTrue(await(new File(config, "_Default_Configuration.properties"), "greeting=hello"));
+
+		SMDPluginName plugin = SMDRepository.getInstance().getSMDpluginFromName(RUNTIME);
+		ISMDAgentHandle handle = SMDManager.getInstance().getSMDAgent("localhost");
+		String key = SMDInternalNameResolver.getInternalKeyToConfiguration(handle);
+		SMDPluginProperties custom = SMDRepository.getInstance().getCustomPluginProperties(plugin, key);
+		custom.setProperty("greeting", "published");
+		SMDRepository.getInstance().storePluginProperties(custom);
+		SMDManager.getInstance().publishApplicationConfiguration(plugin);
+		assertTrue(await(new File(config, "_Default_Configuration.properties"), "greeting=published"));
+
+		SMDRepository.getInstance().storeCustomResource(plugin, key, "pub.txt", new ByteArrayInputStream("published".getBytes("UTF-8")));
+		SMDManager.getInstance().publishApplicationResource(plugin, handle, "pub.txt");
+		assertTrue(await(new File(config, "pub.txt"), "published"));
+		assertTrue(SMDManager.getInstance().publishApplicationResourceRemoved(plugin, handle, "pub.txt"));
+		assertFalse(new File(config, "pub.txt").exists());
+		// no new registration
+		String log = sa.agentLog("AGD");
+		assertEquals(log.indexOf("Registration done."), log.lastIndexOf("Registration done."));
 	}
 
 	/** The server; with synchronization, the service's property the registration reads (set as the engine's configuration tool does at runtime). */
