@@ -91,6 +91,8 @@ public class EngineContext implements ApplicationServiceContext {
         LoadContext load = new LoadContext();
         mm_core = new CoreContext(new CoreMonitor(), load, pool, new ThreadSystem(),
                 new ConfigurationHandlerFactory(new File(mm_dataFolder, "configuration")));
+        // the engine's own applications are deployed under the vendor sap.com: its configuration is always there
+        new File(mm_dataFolder, "configuration/apps/sap.com").mkdirs();
 
         ClassLoader parent = Thread.currentThread().getContextClassLoader();
         mm_deploy = new DeployServiceImpl(mm_node.getName(), load, parent != null ? parent : EngineContext.class.getClassLoader());
