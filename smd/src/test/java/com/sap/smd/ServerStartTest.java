@@ -1,12 +1,15 @@
 package com.sap.smd;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.sap.engine.boot.EngineLauncher;
 import com.sap.smd.api.ISMDServerHandle;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.PrintStream;
+import java.nio.file.Files;
 import java.util.Hashtable;
 
 import javax.naming.Context;
@@ -50,6 +53,9 @@ public class ServerStartTest {
 			assertTrue(status, status.contains("version : 7.1000"));
 			assertTrue(status.contains("Mode : NORMAL"));
 			assertTrue(status.contains("remote handle available"));
+			// the server's tasks are read from the engine's applications: nothing fails on a fresh engine
+			String log = new String(Files.readAllBytes(new File(tmp.getRoot(), "log/server.trc").toPath()), "UTF-8");
+			assertFalse(log, log.contains(" ERROR "));
 		} finally {
 			engine.stop();
 		}
