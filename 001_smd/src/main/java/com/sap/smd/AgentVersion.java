@@ -34,6 +34,9 @@ public class AgentVersion implements Comparable {
     }
     
     public int compareTo(Object o) {
+        if (o instanceof AgentVersion) {
+            return mm_versionStr.compareTo(((AgentVersion)o).mm_versionStr);
+        }
         return ((Comparable)mm_versionStr).compareTo(o);
     }
     
