@@ -22,7 +22,7 @@ public class RefreshAgentObserver implements IExecObserver {
      */
     public void notify(ExecEvent event,StopWatchExecutor executor) {
         // Fetched for every event but read only on EXEC_SUCCESSFUL_WITH_TIMEOUT, where an empty
-        // array throws ArrayIndexOutOfBoundsException at index 0.
+        // array throws ArrayIndexOutOfBoundsException at the last index.
         final StatEntry[] stat = executor.getExecutionStatistic().getStatisticEntries();
         if(event==ExecEvent.EXEC_TIMEOUT){
             SMDLogger.warning("[RefreshAgentObserver] ExecEvent.EXEC_TIMEOUT when refreshing agents; thread interrupted");
@@ -37,8 +37,8 @@ public class RefreshAgentObserver implements IExecObserver {
             }
         }
         if(event==ExecEvent.EXEC_SUCCESSFUL_WITH_TIMEOUT){
-            // Reads the first entry; a null slot falls back to the message without a duration.
-            final StatEntry last = stat[0];
+            // Reads the last entry; a null slot falls back to the message without a duration.
+            final StatEntry last = stat[stat.length - 1];
             if(last != null) {
                 SMDLogger.warning("[RefreshAgentObserver] ExecEvent.EXEC_SUCCESSFUL_WITH_TIMEOUT when refreshing agents." +
                         " Execution took " + last.duration + " ms.");
