@@ -20,7 +20,8 @@ public class RefreshAgentRunner implements IRunner {
     public static final String RUNNER_NAME = "smdmanager:refreshAgents";
     
     private Thread mm_currentThread;
-    private Thread mm_engineThread;
+    private volatile Thread mm_engineThread;
+    private volatile boolean mm_waitInterrupted;
 
     /* (non-Javadoc)
      * @see com.sap.smd.server.exec.IRunner#run()
@@ -29,12 +30,16 @@ public class RefreshAgentRunner implements IRunner {
         // Recorded before the engine thread starts, so the observer can interrupt this waiting
         // thread on timeout.
         mm_currentThread = Thread.currentThread();
+        mm_waitInterrupted = false;
         // Released in the engine thread's finally, so the wait ends even if the refresh throws.
         final CountDown blockSync = new CountDown(1);
         SMDManager.getInstance().getApplicationServiceContext().getCoreContext().getThreadSystem()
                 .startThread(new Runnable(){
             public void run(){
                 mm_engineThread = Thread.currentThread();
+                if(mm_waitInterrupted) {
+                    Thread.currentThread().interrupt();
+                }
                 try {
                     SMDManager.getInstance().refreshManagedAgents(true);
                 }finally {
@@ -45,6 +50,7 @@ public class RefreshAgentRunner implements IRunner {
         try {
             blockSync.acquire();
         }catch(InterruptedException e){
+            mm_waitInterrupted = true;
             final Thread runningThread = mm_engineThread;
             if(runningThread != null) {
                 runningThread.interrupt();
