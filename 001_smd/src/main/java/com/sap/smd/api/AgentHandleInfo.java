@@ -39,7 +39,11 @@ public class AgentHandleInfo implements Serializable
     this.hostAddress = i_HostAddress;
 
     this.timeStamp = new Date();
-    String sTime = formatter.format(timeStamp);
+    String sTime;
+    synchronized (formatter)
+    {
+      sTime = formatter.format(timeStamp);
+    }
 
     // The key has the form "<id>@yyyy.MM.dd-HH.mm.ss.SSS". A null id yields "null@...".
     serverLookupKey = new StringBuffer().append(i_ID).append("@").append(sTime).toString();
