@@ -110,8 +110,10 @@ public class IAgentConfiguration_Stub extends StubImpl implements IAgentConfigur
         }
       }
       finally {
-        p4_done(_call);
-        _call.releaseInputStream();
+        if (_call != null) {
+          p4_done(_call);
+          _call.releaseInputStream();
+        }
       }
     }
   }
@@ -185,8 +187,10 @@ public class IAgentConfiguration_Stub extends StubImpl implements IAgentConfigur
         }
       }
       finally {
-        p4_done(_call);
-        _call.releaseInputStream();
+        if (_call != null) {
+          p4_done(_call);
+          _call.releaseInputStream();
+        }
       }
     }
   }
@@ -259,8 +263,10 @@ public class IAgentConfiguration_Stub extends StubImpl implements IAgentConfigur
         }
       }
       finally {
-        p4_done(_call);
-        _call.releaseInputStream();
+        if (_call != null) {
+          p4_done(_call);
+          _call.releaseInputStream();
+        }
       }
     }
   }
