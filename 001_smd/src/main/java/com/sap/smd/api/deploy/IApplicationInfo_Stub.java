@@ -146,8 +146,10 @@ public class IApplicationInfo_Stub extends StubImpl implements
 			throw (P4RuntimeException)P4ObjectBroker.init().getException(1, "p4_0011", e_1);
 		} finally {
 			// Runs after a successful read and after a failed invoke or read alike.
-			p4_done(_call);
-			_call.releaseInputStream();
+			if (_call != null) {
+				p4_done(_call);
+				_call.releaseInputStream();
+			}
 		}
 		return result;
 	}
@@ -255,8 +257,10 @@ public class IApplicationInfo_Stub extends StubImpl implements
 
 			throw (P4RuntimeException)P4ObjectBroker.init().getException(1, "p4_0011", e_1);
 		} finally {
-			p4_done(_call);
-			_call.releaseInputStream();
+			if (_call != null) {
+				p4_done(_call);
+				_call.releaseInputStream();
+			}
 		}
 		return result;
 	}
@@ -354,8 +358,10 @@ public class IApplicationInfo_Stub extends StubImpl implements
 			}
 			throw (P4RuntimeException) P4ObjectBroker.init().getException(1, "p4_0011", e_1);
 		} finally {
-			p4_done(_call);
-			_call.releaseInputStream();
+			if (_call != null) {
+				p4_done(_call);
+				_call.releaseInputStream();
+			}
 		}
 		return result;
 	}
