@@ -90,8 +90,10 @@ public class ISMDListener_Stub extends StubImpl implements ISMDListener {
 				}
 				throw (P4RuntimeException)P4ObjectBroker.init().getException(1,"p4_0011",__exc);
 			} finally {
-				p4_done(__call);
-				__call.releaseInputStream();
+				if (__call != null) {
+					p4_done(__call);
+					__call.releaseInputStream();
+				}
 			}
 	}
 	/**
