@@ -94,8 +94,10 @@ public class IFilePacket_Stub extends StubImpl implements IFilePacket {
 				}
 				throw (P4RuntimeException)P4ObjectBroker.init().getException(1,"p4_0011",__exc);
 			} finally {
-				p4_done(__call);
-				__call.releaseInputStream();
+				if (__call != null) {
+					p4_done(__call);
+					__call.releaseInputStream();
+				}
 			}
 	}
 
@@ -156,8 +158,10 @@ public class IFilePacket_Stub extends StubImpl implements IFilePacket {
 				}
 				throw (P4RuntimeException)P4ObjectBroker.init().getException(1,"p4_0011",__exc);
 			} finally {
-				p4_done(__call);
-				__call.releaseInputStream();
+				if (__call != null) {
+					p4_done(__call);
+					__call.releaseInputStream();
+				}
 			}
 	}
 	/**
