@@ -2,6 +2,7 @@ package com.sap.smd.p4;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -9,10 +10,13 @@ import com.sap.engine.services.jndi.NamingServer;
 import com.sap.smd.api.IManagingConnectionManipulator;
 import com.sap.smd.api.io.IRemoteFile;
 import com.sap.smd.api.io.IRemoteFile_Stub;
+import com.sap.smd.api.io.RemoteGZipInputStream;
 import com.sap.smd.api.io.RemoteInputStream;
 import com.sap.smd.api.io.server.RemoteFile;
 import com.sap.smd.server.util.SecStoreUtils;
 
+import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -23,6 +27,7 @@ import java.rmi.RemoteException;
 import java.util.Arrays;
 import java.util.Properties;
 import java.util.Random;
+import java.util.zip.GZIPOutputStream;
 
 import javax.naming.InitialContext;
 
@@ -121,5 +126,17 @@ public class RemoteCallsTest {
     } catch (IOException expected) {
     }
     store.delete();
+  }
+
+  @Test
+  public void gzipArchiveOfARemoteFileIsReadLineByLine() throws Exception {
+    ByteArrayOutputStream zipped = new ByteArrayOutputStream();
+    GZIPOutputStream gzip = new GZIPOutputStream(zipped);
+    gzip.write("first line\nsecond line\n".getBytes("US-ASCII"));
+    gzip.close();
+    BufferedReader in = RemoteGZipInputStream.getInputReader(new RemoteFile(new ByteArrayInputStream(zipped.toByteArray()), "log.gz"));
+    assertEquals("first line", in.readLine());
+    assertEquals("second line", in.readLine());
+    assertNull(in.readLine());
   }
 }

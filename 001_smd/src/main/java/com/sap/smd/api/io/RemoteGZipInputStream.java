@@ -25,6 +25,12 @@ public class RemoteGZipInputStream extends InputStream {
 	 * read, so it can go negative if more arrives than first reported.
 	 */
 	private int available = 0;
+	/**
+	 * Bytes of the last packet that did not fit the caller's buffer, served by the next reads.
+	 */
+	private byte[] pending = null;
+	private int pendingOff = 0;
+	private int pendingLen = 0;
 
 	/**
 	 * Constructs a buffered reader over the decompressed remote archive. The decompression buffer is a tenth
@@ -107,8 +113,15 @@ public class RemoteGZipInputStream extends InputStream {
 	 * @throws IOException Any IO exception (including remote).
 	 */
 	public int read(byte[] b, int off, int len) throws IOException {
-		// Each call fetches exactly one packet whatever len asks for, and returns that packet's
-		// full length.
+		// Each call first serves bytes left over from the last packet, else fetches one packet;
+		// at most len bytes are returned and the rest is kept for the next call.
+		if (pendingLen > 0) {
+			int n = Math.min(pendingLen, len);
+			System.arraycopy(pending, pendingOff, b, off, n);
+			pendingOff += n;
+			pendingLen -= n;
+			return n;
+		}
 		BulkPacket packet = remoteFile.bulkRead();
 		// A null packet, an amount of -1 or null bytes all end the stream with -1.
 		if (packet == null) {
@@ -118,17 +131,18 @@ public class RemoteGZipInputStream extends InputStream {
 			if (length == -1) {
 				return -1;
 			} else {
+				int n = Math.min(length, len);
 				byte[] result = packet.bytes;
 				if (result != null) {
-					if (length > b.length) {
-						b = new byte[length];
-					}
-					System.arraycopy(result, 0, b, off, length);
+					System.arraycopy(result, 0, b, off, n);
+					pending = result;
+					pendingOff = n;
+					pendingLen = length - n;
 					available -= length;
 				} else {
 					return -1;
 				}
-				return length;
+				return n;
 			}
 		}
 	}
