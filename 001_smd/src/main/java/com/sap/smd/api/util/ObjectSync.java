@@ -50,9 +50,9 @@ public class ObjectSync {
     public void release(Object o) {
         Mutex mutex = null;
         
-        // The mutex is removed on release, so the next acquire for the same key creates a fresh
+        // The mutex stays registered on release, so every acquire for the same key uses the same
         // one.
-        mutex = (Mutex) mm_allMutex.remove(o);
+        mutex = (Mutex) mm_allMutex.get(o);
         if (mutex != null){        
             mutex.release();
         }
