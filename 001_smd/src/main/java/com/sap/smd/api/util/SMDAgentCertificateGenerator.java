@@ -108,7 +108,7 @@ public class SMDAgentCertificateGenerator {
         // The certificate is encoded and then decoded by the key store coder to get an entry in
         // the form the key store expects.
         byte[] ba = cert.toByteArray();
-        // A failed key store write is only traced, so the certificate is returned either way.
+        // A failed key store write is traced and reported to the caller as an exception.
         installCertInKeyStore(ba);
         return cert;
     }
@@ -124,7 +124,9 @@ public class SMDAgentCertificateGenerator {
         KeystoreManagerWrapper keystoreManager = getKeyStoreManager();
         KeyStoreEntryCoder x509Coder = new X509CertificateCoder();
         KeyStoreSpiEntry newEntry = x509Coder.decode(new ByteArrayInputStream(cert));
-        writeCertIntoKeyStore(keystoreManager, newEntry);
+        if (!writeCertIntoKeyStore(keystoreManager, newEntry)) {
+            throw new Exception("Could not write the certificate into the key store");
+        }
      }
 
     /**
