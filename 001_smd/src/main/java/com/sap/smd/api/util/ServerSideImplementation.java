@@ -53,6 +53,7 @@ final class ServerSideImplementation implements IJNDILookupHelperDataProvider {
 					}
 					lock.release();
 				} catch (Exception e) {
+					lock.release();
 					SMDLogger.exception("Cannot find jndi object /smdserverctx/ObjAutoRegistered/" + objectname, e);					
 				}finally {
                     Thread.currentThread().setContextClassLoader(loader);				   
