@@ -129,8 +129,10 @@ public final class SharedDataManager
             data = (Serializable) foo.lookup(name);
         } catch (LockingException e) {
             throw new SharedDataException(e.getMessage(), e);
-        } catch (NamingException e) {
+        } catch (NameNotFoundException e) {
             // in this case the data is null.
+        } catch (NamingException e) {
+            throw new SharedDataException(e.getMessage(), e);
         } finally {
             try {
                 LockingManager.unlock(SHARED_DATA_LOCK_NAME, lockParameter,
