@@ -53,13 +53,16 @@ public class AgentHandleWrapper implements ISMDAgentHandle {
 		this.setRemoteHandle(mi_handle);
 		this.initStatistics();
 
+		boolean locked = false;
 		try {
 			RemoteAccessUtil.acquireRemoteAccessLock();
+			locked = true;
 			this.m_canonicalHostName = mm_asioHandle.getCanonicalHostName();
 			this.m_hostName = mm_asioHandle.getHostName();
 			this.m_hostAddress = mm_asioHandle.getHostAddress();
 			this.m_id = mm_asioHandle.getId();
 			RemoteAccessUtil.releaseRemoteAccessLock();
+			locked = false;
 
 			m_host = m_canonicalHostName; // Fallback
 			determineVersion();
@@ -67,9 +70,11 @@ public class AgentHandleWrapper implements ISMDAgentHandle {
 			if (mm_agentContext.checkSupportedFeature(AgentFeature.SOLUTION_MANAGER_SERVER_NAME)) {
 				try {
 					RemoteAccessUtil.acquireRemoteAccessLock();
+					locked = true;
 					this.m_serverName = mm_asioHandle.getServerName();
 					this.m_instanceNumber = mm_asioHandle.getInstanceNumber();
 					RemoteAccessUtil.releaseRemoteAccessLock();
+					locked = false;
 				} catch (Throwable e) {
 					SMDLogger.error("Failed to retrieve Server Name - " + e.toString()); //$JL-I18N$
 					this.m_serverName = null;
@@ -90,7 +95,9 @@ public class AgentHandleWrapper implements ISMDAgentHandle {
 				this.m_hostAddress = STRICTNAMING_PREFIX + this.m_hostAddress;
 			}
 		} finally {
-			RemoteAccessUtil.releaseRemoteAccessLock();
+			if (locked) {
+				RemoteAccessUtil.releaseRemoteAccessLock();
+			}
 		}
 	}
 
@@ -155,7 +162,11 @@ public class AgentHandleWrapper implements ISMDAgentHandle {
 
 	public String getFullQualifiedName() {
 		if (m_fullQualifiedName == null) {
-			StringTokenizer st = new StringTokenizer(m_hostAddress, ".");
+			String address = m_hostAddress;
+			if (address.startsWith(STRICTNAMING_PREFIX)) {
+				address = address.substring(STRICTNAMING_PREFIX.length());
+			}
+			StringTokenizer st = new StringTokenizer(address, ".");
 			try {
 				byte[] bytes = new byte[4];
 				int pos = 0;
