@@ -31,10 +31,18 @@ public class RemoteAccessUtil {
     }
 
     public static void acquireRemoteAccessLock() {
-        try {
-            getRemoteAccessLock().acquire();
-        } catch (InterruptedException e) {
-            // Interrupted while waiting; continues without a permit
+        boolean interrupted = false;
+        while (true) {
+            try {
+                getRemoteAccessLock().acquire();
+                break;
+            } catch (InterruptedException e) {
+                // Interrupted while waiting; keeps waiting for a permit and restores the flag afterwards
+                interrupted = true;
+            }
+        }
+        if (interrupted) {
+            Thread.currentThread().interrupt();
         }
     }// END acquireRemoteAccess
 
@@ -65,10 +73,18 @@ public class RemoteAccessUtil {
     }
 
     public static void acquireRegistrationLock() {
-        try {
-            getRegistrationLock().acquire();
-        } catch (InterruptedException e) {
-            // Interrupted while waiting; continues without a permit
+        boolean interrupted = false;
+        while (true) {
+            try {
+                getRegistrationLock().acquire();
+                break;
+            } catch (InterruptedException e) {
+                // Interrupted while waiting; keeps waiting for a permit and restores the flag afterwards
+                interrupted = true;
+            }
+        }
+        if (interrupted) {
+            Thread.currentThread().interrupt();
         }
     }// END acquireRegistrationLock
 
