@@ -122,9 +122,11 @@ public class SMDDebugLogger {
 	 */
 	public synchronized void close(){
 		// Clearing instance makes the next getInstance open a new handler.
-		mm_handler.close();
+		if (mm_handler != null)
+			mm_handler.close();
 		mm_initOK = false;
-		instance = null;
+		if (instance == this)
+			instance = null;
 	}
 	
 	public static synchronized SMDDebugLogger getInstance(){
@@ -176,7 +178,8 @@ public class SMDDebugLogger {
 
 	protected void finalize() throws Throwable {
 		close();
-		instance = null;
+		if (instance == this)
+			instance = null;
 		mm_handler = null;
 		mm_logger = null;
 		super.finalize();
