@@ -62,10 +62,14 @@ public class SMDAdminTaskRunner implements IRunner, IExecObserver {
 
 			// start execution the first task in the plugin pending
 
-			if (mm_tasksPending.size() > 0) {
+			TaskExecutionEnv next = null;
+			synchronized (this) {
+				if (mm_tasksPending.size() > 0)
+					next = (TaskExecutionEnv) mm_tasksPending.remove(0);
+			}
+			if (next != null) {
 				// The task leaves the queue before it runs, so cancelTask can no longer reach it.
-				final TaskExecutionEnv taskenv = (TaskExecutionEnv) mm_tasksPending
-						.remove(0);
+				final TaskExecutionEnv taskenv = next;
 
 				// Set before execution starts, so the next scheduled run sees the runner as busy.
 				mm_currentTask = taskenv;
@@ -104,7 +108,7 @@ public class SMDAdminTaskRunner implements IRunner, IExecObserver {
 	 * @param context
 	 *            The context of the execution.
 	 */
-	public void addTask(ISMDAdminMaintenanceTask task, HashMap context) {
+	public synchronized void addTask(ISMDAdminMaintenanceTask task, HashMap context) {
 
 		mm_tasksPending.add(mm_tasksPending.size(), new TaskExecutionEnv(task,
 				context));
@@ -116,7 +120,7 @@ public class SMDAdminTaskRunner implements IRunner, IExecObserver {
 	 * @param instanceID
 	 *            The instance id of the task.
 	 */
-	public void cancelTask(String instanceID) {
+	public synchronized void cancelTask(String instanceID) {
 		// find task instans id in the pending task queue and remove it
 		int s = mm_tasksPending.size();
 		for (int i = 0; i < s; i++) {
@@ -143,7 +147,7 @@ public class SMDAdminTaskRunner implements IRunner, IExecObserver {
 	/**
 	 * Return the list of tasks pending
 	 */
-	public ISMDAdminMaintenanceTask[] getPendingTasks() {
+	public synchronized ISMDAdminMaintenanceTask[] getPendingTasks() {
 
 		// Snapshot in queue order. It is empty, not null, when nothing is pending.
 		ISMDAdminMaintenanceTask[] tasks = new ISMDAdminMaintenanceTask[mm_tasksPending
@@ -170,7 +174,7 @@ public class SMDAdminTaskRunner implements IRunner, IExecObserver {
 	/**
 	 * Pending tasks are discarded without being run.
 	 */
-	public void destroy() {
+	public synchronized void destroy() {
 		if (mm_tasksPending != null)
 			mm_tasksPending.clear();
 		mm_tasksPending = null;
