@@ -114,18 +114,24 @@ public class ExecutionManager implements IExecutionManager
 		// Guarded so a second call does not replace a live pool and clock daemon.
 		if (!m_init)
 		{
-			m_clockDaemon = new ClockDaemon();
-			m_clockDaemon.setThreadFactory (new ExecThreadFactory(mm_EMDaemonThreadGroup, "ExDaemon"));
+			if (m_clockDaemon == null)
+			{
+				m_clockDaemon = new ClockDaemon();
+				m_clockDaemon.setThreadFactory (new ExecThreadFactory(mm_EMDaemonThreadGroup, "ExDaemon"));
+			}
 
 
-			mm_pool = new ExtendedPooledExecutor();
-			mm_pool.setThreadFactory (new ExecThreadFactory(mm_EMThreadGroup, "ExRun"));
+			if (mm_pool == null)
+			{
+				mm_pool = new ExtendedPooledExecutor();
+				mm_pool.setThreadFactory (new ExecThreadFactory(mm_EMThreadGroup, "ExRun"));
 
-			setMinimumPoolSize (30);
-			setMaximumPoolSize (30);
-			// Idle workers above the minimum end after 5 minutes (300000 ms).
-			mm_pool.setKeepAliveTime (5*60*1000);
-			mm_pool.createThreadWhenBlocked(30);
+				setMinimumPoolSize (30);
+				setMaximumPoolSize (30);
+				// Idle workers above the minimum end after 5 minutes (300000 ms).
+				mm_pool.setKeepAliveTime (5*60*1000);
+				mm_pool.createThreadWhenBlocked(30);
+			}
 
 			m_init = true;
 		}
@@ -451,7 +457,7 @@ public class ExecutionManager implements IExecutionManager
 		m_init = false;
 	}
 
-	public static void shutdown()
+	public static synchronized void shutdown()
 	{
 		SMDLogger.info("Execution manager shutdown");
 
