@@ -48,7 +48,7 @@ public class ExecutionStatistic {
      * entryIdx is the 1-based running count over all entries, so it keeps growing after eviction:
      * the 26th entry gets index 26 while entry 1 is gone.
      */
-    public void addStatEntry(StatEntry entry) {
+    public synchronized void addStatEntry(StatEntry entry) {
         m_execCount++;
         entry.entryIdx = m_execCount;
         m_lastStatTime = System.currentTimeMillis();
