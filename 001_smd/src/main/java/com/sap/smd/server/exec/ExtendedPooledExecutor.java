@@ -31,9 +31,9 @@ public class ExtendedPooledExecutor extends PooledExecutor {
 
     public class IncreasePoolSizeExecutionHandler implements BlockedExecutionHandler {
         public boolean blockedAction(Runnable command) throws InterruptedException {
-            // Grows both limits by 20%, rounded: 10 becomes 12 and 3 becomes 4, but 1 and 2 stay 1
-            // and 2, so such pools never grow here.
-            final int newMax = (int) Math.round(getMaximumPoolSize() * 1.2);            
+            // Grows both limits by 20%, rounded, and by at least one: 10 becomes 12 and 3 becomes 4,
+            // while 1 and 2 become 2 and 3.
+            final int newMax = Math.max(getMaximumPoolSize() + 1, (int) Math.round(getMaximumPoolSize() * 1.2));
             setMaximumPoolSize(newMax);
             setMinimumPoolSize(newMax);
             return false;
