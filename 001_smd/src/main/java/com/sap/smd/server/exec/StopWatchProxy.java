@@ -82,7 +82,7 @@ public class StopWatchProxy implements InvocationHandler {
             MethodContainer result = null;
 
             if ((result = (MethodContainer) get(mm_target.getClass().getName())) == null) {
-                result = new MethodContainer(owner, mm_target.getClass().getName());
+                result = new MethodContainer(new StopWatchProxy(owner.mm_ServerName, objectName, mm_target), mm_target.getClass().getName());
                 put(mm_target.getClass().getName(), result);
             }
             return result;
@@ -177,11 +177,15 @@ public class StopWatchProxy implements InvocationHandler {
 
         Runnable runnable = res.setter(runn);
         AsioInvocationHandler.AsioRunner runner = new AsioInvocationHandler.AsioRunner(runnable);
-        // One executor is shared by every call of this method, so each call replaces its runner.
-        exec.setMethodRunner(runner);
+        // One executor is shared by every call of this method, so each call sets its runner under
+        // the class lock and keeps it until its call has started. The executor's own monitor would
+        // deadlock, as the worker takes it before the call starts.
         try {
-            ExecutionManager.get().execute(exec, 0);
-            startSync.acquire();
+            synchronized (StopWatchProxy.class) {
+                exec.setMethodRunner(runner);
+                ExecutionManager.get().execute(exec, 0);
+                startSync.acquire();
+            }
             Object result = res.get();
             // Logs the executor's full statistics after every successful call.
             SMDDebugLogger.getInstance().info("StopWatchProxy.invoke: " + mm_appname + ":" + mm_target.getClass().getName() + "::" + method.getName() + "\n" + exec.getExecutionStatistic().toString(), this);
@@ -256,6 +260,9 @@ public class StopWatchProxy implements InvocationHandler {
      * as a side effect, while an unknown server yields an empty array.
      */
     public static synchronized StopWatchExecutor[] getExecutors(String server, String applicationServiceName, Object o) {
+        if (mm_servers == null) {
+            return new StopWatchExecutor[0];
+        }
         if (server == null) {
             ArrayList result = new ArrayList(100);
 
@@ -327,18 +334,20 @@ public class StopWatchProxy implements InvocationHandler {
      * one method reach the same executor.
      */
     private synchronized StopWatchExecutor getSWE1(java.lang.reflect.Method method) {
-        if (mm_servers == null) {
-            mm_servers = new Hashtable(100);
+        synchronized (StopWatchProxy.class) {
+            if (mm_servers == null) {
+                mm_servers = new Hashtable(100);
+            }
+            ServiceContainer sc = (ServiceContainer) mm_servers.get(mm_ServerName);
+            if (sc == null) {
+                sc = new ServiceContainer(this, mm_ServerName);
+                mm_servers.put(mm_ServerName, sc);
+            }
+            ObjectContainer oCont = sc.getObjectContainer(mm_appname);
+            MethodContainer mCont = oCont.getMethodContainer(mm_target);
+            StopWatchExecutor swe = mCont.getMethodExecutor(method);
+            return swe;
         }
-        ServiceContainer sc = (ServiceContainer) mm_servers.get(mm_ServerName);
-        if (sc == null) {
-            sc = new ServiceContainer(this, mm_ServerName);
-            mm_servers.put(mm_ServerName, sc);
-        }
-        ObjectContainer oCont = sc.getObjectContainer(mm_appname);
-        MethodContainer mCont = oCont.getMethodContainer(mm_target);
-        StopWatchExecutor swe = mCont.getMethodExecutor(method);
-        return swe;
     }
 
     /**
