@@ -20,11 +20,13 @@ public class TaskRunner extends TaskTrigger
 	public void run()
 	{
 		ClassLoader cl = Thread.currentThread().getContextClassLoader();
+		boolean acquired = false;
 		try
 		{
 			// The lock is held from here until the finally block. A failed zero-wait attempt on it
 			// therefore means the run has not finished.
 			m_sync.acquire();
+			acquired = true;
 			// The timeout watcher is posted only for a positive timeout, so zero or less means the
 			// run is never watched.
 			if (mm_timeOut > 0)
@@ -57,9 +59,10 @@ public class TaskRunner extends TaskTrigger
 		{
 			Thread.currentThread().setContextClassLoader(cl);
 			m_statEntry.runCompleted = true;	// done with running; even if an error occurred
-			m_sync.release();
+			if (acquired)
+				m_sync.release();
 		}
-		if (m_statEntry.endTime != -1)
+		if (acquired && m_statEntry.endTime != -1)
 			m_statEntry.duration = (m_statEntry.endTime - m_statEntry.startTime);
 
 		// hasTimedOut is set by TimeOutCallback. The event chosen here reflects whatever that
