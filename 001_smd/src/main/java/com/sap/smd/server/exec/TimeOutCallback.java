@@ -16,11 +16,13 @@ public class TimeOutCallback implements Runnable
 	
 	public void run()
 	{
+		boolean acquired = false;
 		try
 		{
 			// A zero wait never blocks. Failure means TaskRunner still holds its run lock, so the
 			// run outlasted the timeout.
-			if(!m_runner.getRunSync().attempt(0))
+			acquired = m_runner.getRunSync().attempt(0);
+			if(!acquired)
 				processTimedOut();
 			else
 				processExecutedInTime();		
@@ -31,7 +33,8 @@ public class TimeOutCallback implements Runnable
 		}
 		finally
 		{
-			m_runner.getRunSync().release();
+			if(acquired)
+				m_runner.getRunSync().release();
 		}			
 	}
 
