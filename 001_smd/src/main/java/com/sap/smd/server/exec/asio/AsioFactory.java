@@ -10,8 +10,8 @@ public class AsioFactory
      */
     public static Object createAsioProxy(Object target, long timeout)
     {
-        // The target's own runtime class is used as the only proxy interface.
-        return createAsioProxy(target, new Class[]{target.getClass()}, timeout);
+        // The interfaces implemented by the target's runtime class are used as the proxy interfaces.
+        return createAsioProxy(target, target.getClass().getInterfaces(), timeout);
     }
 
     /**
