@@ -130,7 +130,9 @@ public class AsioInvocationHandler implements InvocationHandler
         catch (InterruptedException e)
         {
             //failed
-			runner.getThread().interrupt();
+			Thread worker = runner.getThread();
+			if (worker != null)
+				worker.interrupt();
             SMDLogger.exception("[AsioInvocationHandler] execution was interrupted.", e);
             throw e;
         }
