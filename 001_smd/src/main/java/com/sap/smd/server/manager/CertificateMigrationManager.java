@@ -166,9 +166,13 @@ public class CertificateMigrationManager implements ISMDAgentListener {
     // A null stream means no policy has been stored yet.
     InputStream stream = SMDRepository.getInstance().getConfigFileAsStream("security_policy", "configuration");
     if (stream != null) {
-      Properties oldproperties = new Properties();
-      oldproperties.load(stream);
-      return oldproperties;
+      try {
+        Properties oldproperties = new Properties();
+        oldproperties.load(stream);
+        return oldproperties;
+      } finally {
+        stream.close();
+      }
     } else {
       return null;
     }
