@@ -128,7 +128,7 @@ public class SMDAgentMonitoringErrorsManager {
     /**
      * List containing the agent names of log records to exclude during adding of logs
      */
-    private ArrayList mm_agentExcludedOfLogs = null;
+    private volatile ArrayList mm_agentExcludedOfLogs = null;
 
     /**
      * List containing the location names of log records to exclude during adding of logs
@@ -229,7 +229,7 @@ public class SMDAgentMonitoringErrorsManager {
     }
 
     private void loadAgentExcludeList(String list) {
-        mm_agentExcludedOfLogs = new ArrayList();
+        ArrayList excluded = new ArrayList();
         //- parse the value of list and put it into list
         if(list != null) {
             // Same parsing as for locations. The new list replaces the old one as a whole, so a
@@ -240,15 +240,16 @@ public class SMDAgentMonitoringErrorsManager {
                 //- try to make it as regular expression
                 try {
                     Pattern p = Pattern.compile(tokens[i].trim(), Pattern.CASE_INSENSITIVE);
-                    mm_agentExcludedOfLogs.add(p);
+                    excluded.add(p);
                 }
                 catch(PatternSyntaxException pex) {
                     SMDLogger.debug("[SMDAgentMonitoringError] cannot compile the regex '" + tokens[i].trim()+"'.",pex);
                     //- if cannot become a pattern we put string
-                    mm_agentExcludedOfLogs.add(tokens[i]);
+                    excluded.add(tokens[i]);
                 }
             }
         }
+        mm_agentExcludedOfLogs = excluded;
     }
 
     
@@ -502,10 +503,11 @@ public class SMDAgentMonitoringErrorsManager {
                 boolean add = true;
                 //- check if list contains the same agent name
                 //- if the size of excluded list <= 0, so no any exluded agents
-                if(mm_agentExcludedOfLogs.size() > 0) {
+                ArrayList agentExcluded = mm_agentExcludedOfLogs;
+                if(agentExcluded.size() > 0) {
                     //- iterate and try to match
-                    for(int i=0; i < mm_agentExcludedOfLogs.size();i++) {
-                        Object oRegex = mm_agentExcludedOfLogs.get(i);
+                    for(int i=0; i < agentExcluded.size();i++) {
+                        Object oRegex = agentExcluded.get(i);
                         // A compiled pattern must match the whole agent ID, case-insensitively. A
                         // string entry, kept when the regex failed to compile, is a case-sensitive
                         // substring test on the untrimmed token.
@@ -748,6 +750,8 @@ public class SMDAgentMonitoringErrorsManager {
                                 if (SMDLogger.canLog(100)) {
                                     SMDLogger.debug("Cannot deserialize the object SMDAgentMonitoringError since repository",e);
                                 }
+                                //- unreadable storage, start with a new list
+                                arraylist = new ArrayList();
                             }
                         }
                     }
