@@ -244,10 +244,16 @@ public class SMDJNDIObjectRegistrator implements ISMDEventMonitor, ISMDMaintenan
             if (filterpath==null || filterpath.contains(pathname)) {
                 
                 try {
+                    String appname=task.getWebApplicationName();
+                    if (appname==null) {
+                        SMDLogger.error("[SMDJNDIObjectRegistrator] IJNDIObjectRegistration task "+task.getName()+" get a web application name null. Task skipped.");
+                        jndiInfo.receiveBindActionEvent(false);
+                        return;
+                    }
                     this.bind(pathname,obj);
                     // The path is recorded only after the bind succeeds. The task is told the
                     // outcome either way.
-                    this.mm_pathToApp.put(pathname,task.getWebApplicationName());
+                    this.mm_pathToApp.put(pathname,appname);
                     jndiInfo.receiveBindActionEvent(true);
                 }
                 catch (Exception ex) {
