@@ -118,6 +118,7 @@ public class SMDMigration {
 			// ... commit modifications here ...
 			commitTransaction();
 		} catch (Exception e) {
+			mm_errorCounter++;
 			SMDLogger.exception("Failed to migrate configuration", e);
 		} finally {
 			try {
@@ -364,6 +365,7 @@ public class SMDMigration {
 			// ... commit modifications here ...
 			commitTransaction();
 		} catch (Exception e) {
+			mm_errorCounter++;
 			SMDLogger.exception("Failed to migrate configuration", e);
 		} finally {
 			try {
@@ -398,7 +400,8 @@ public class SMDMigration {
 		} catch (NameNotFoundException e) {
 			// ignore name not found exception
 		} catch (Exception e) {
-			// Logged but not counted.
+			// Logged and counted.
+			mm_errorCounter++;
 			SMDLogger.exception(new StringBuffer().append("Failed to remove properties from '").append(agentName).append("'").toString(), e);
 		}
 	}
@@ -424,6 +427,7 @@ public class SMDMigration {
 		} catch (NameNotFoundException e) {
 			// ignore name not found exception
 		} catch (Exception e) {
+			mm_errorCounter++;
 			SMDLogger.exception(new StringBuffer().append("Failed to remove resources from '").append(agentName).append("'").toString(), e);
 		}
 	}
