@@ -182,6 +182,10 @@ public class AgentConnectionFaultToleranceStrategyManager {
 			
 			// 100: ping timed out, 107: ping failed
 			if(pingErrorType == 100){
+				if(executor == null){
+					SMDManager.getInstance().unRegisterAgent(agtPingRunner.getHandle(),pingErrorType,new AgentConnectionErrorInformation(msg));
+					return;
+				}
 				long numberOfExecution = executor.getExecutionStatistic().getStatisticEntries().length;
 				
 				// Fewer recorded entries than the threshold means the timeout is tolerated without
