@@ -38,7 +38,10 @@ public class AgentConnectionObserver implements IExecObserver {
 			AgentPingRunner agr = (AgentPingRunner)executor.getMethodRunner();
 			try {
 				// interrupt the ping thread still running in AgentPingRunner.run()
-				agr.getCurrentThread().interrupt();
+				Thread pingThread = agr.getCurrentThread();
+				if(pingThread != null){
+					pingThread.interrupt();
+				}
 				// 100 and 107 are the timeout and failure codes SmallTolerance tells apart.
 				mm_conFaultManager.applyStrategy(100, agr, executor.getId());
 			} catch (SMDException e) {
@@ -92,7 +95,7 @@ public class AgentConnectionObserver implements IExecObserver {
 					SMDLogger.error("[AgentConnectionObserver] ping agent " + agr.getHandle().getId() + " failed. Exception : \n " + lastEntry.exception + "\nConnection Statistics : \n" + executor.getExecutionStatistic().toString());
 				}
 			} catch (RemoteException e) {
-				SMDLogger.exception("[AgentConnectionManager] execution failed :" ,lastEntry.exception);
+				SMDLogger.exception("[AgentConnectionObserver] execution failed :" ,e);
 			}
 		}
 	}
