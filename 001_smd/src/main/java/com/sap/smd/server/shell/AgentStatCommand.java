@@ -88,7 +88,7 @@ public class AgentStatCommand extends ClusterGenericShellCommand {
 				printStatSummary(buffer);
 			} else if(param1.equalsIgnoreCase("-ui")) {
 					// "-ui" needs the agent name as a second argument. If it is missing, the index
-					// error is caught below and only logged.
+					// error is caught below, logged and reported in the output.
 					printStatisticForAgent(buffer, args[1], true);
 	  } else if(param1.equalsIgnoreCase("-sw")) {
 			printStopWatchStatisticForAgent(buffer,args,true);
@@ -97,6 +97,7 @@ public class AgentStatCommand extends ClusterGenericShellCommand {
 			}
 		} catch (Throwable e) {
 		    SMDLogger.exception("Exception occured when calling statistics method",e);
+		    buffer.println("Exception occured when calling statistics method. " + e.toString());
 		} finally {
 			buffer.flush();
 		}
