@@ -88,6 +88,14 @@ public class CheckStatus extends GenericShellCommand {
         } catch (IOException e) {
             SMDLogger.exception("Error occured when retrieving smdserver version.", e);
             version = "Error occured.";
+        } finally {
+            if (manifestStream != null) {
+                try {
+                    manifestStream.close();
+                } catch (IOException e) {
+                    // ignore, the version has already been read
+                }
+            }
         }
         // Each colored line ends with WHITE_REGULAR so later output is not tinted.
         buffer.println(String.valueOf(WHITE_BRIGHT) + "SMD server version : " + version + String.valueOf(WHITE_REGULAR));
