@@ -154,8 +154,8 @@ public class HostMappingCommand extends GenericShellCommand
 								 String key)
 	{
 	    String agentKey = "<unresolved>";
-		// If resolution or the cast fails, nothing is appended, so the caller prints an empty line
-		// for that key. The exception goes to standard error, not to the SMD log.
+		// If resolution or the cast fails, the key is printed with the unresolved marker and the
+		// exception goes to the SMD log.
 		try
 		{
 		    SMDHostName hostName = 
@@ -176,7 +176,10 @@ public class HostMappingCommand extends GenericShellCommand
 		}
 		catch(Exception e)
 		{
-		  e.printStackTrace();  
+		  SMDLogger.exception("[SMD] Command shell Error - Failed to resolve host name " + key, e);
+		  buffer.setLength(0);
+		  addCol(buffer, String.valueOf(key), "                                        ");
+		  addCol(buffer, agentKey, "                                        ");
 		}      	
 	}
 }
