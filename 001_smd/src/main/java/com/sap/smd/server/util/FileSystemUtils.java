@@ -129,26 +129,29 @@ public class FileSystemUtils {
     File file = new File(realPath + zipFilePath);
     FileInputStream fis = new FileInputStream(file);
     BufferedInputStream bis = new BufferedInputStream(fis);
-    CRC32 crc32 = new CRC32();
-    // Stripping one leading slash or backslash keeps entry names relative, e.g. "/conf/a.xml"
-    // becomes "conf/a.xml".
-    if (zipFilePath.startsWith("/") || zipFilePath.startsWith("\\")) {
-      zipFilePath = zipFilePath.substring(1);
+    try {
+      CRC32 crc32 = new CRC32();
+      // Stripping one leading slash or backslash keeps entry names relative, e.g. "/conf/a.xml"
+      // becomes "conf/a.xml".
+      if (zipFilePath.startsWith("/") || zipFilePath.startsWith("\\")) {
+        zipFilePath = zipFilePath.substring(1);
+      }
+      ZipEntry fileEntry = new ZipEntry(zipFilePath);
+      fileEntry.setSize(file.length());
+      fileEntry.setTime(file.lastModified());
+      fileEntry.setCrc(crc32.getValue());
+      zos.putNextEntry(fileEntry);
+      byte[] data = new byte[1024];
+      int byteCount;
+      while ((byteCount = bis.read(data, 0, 1024)) > -1) {
+        crc32.update(data, 0, byteCount);
+        zos.write(data, 0, byteCount);
+      } // while
+      fileEntry.setCrc(crc32.getValue());
+    } finally {
+      bis.close();
+      fis.close();
     }
-    ZipEntry fileEntry = new ZipEntry(zipFilePath);
-    fileEntry.setSize(file.length());
-    fileEntry.setTime(file.lastModified());
-    fileEntry.setCrc(crc32.getValue());
-    zos.putNextEntry(fileEntry);
-    byte[] data = new byte[1024];
-    int byteCount;
-    while ((byteCount = bis.read(data, 0, 1024)) > -1) {
-      crc32.update(data, 0, byteCount);
-      zos.write(data, 0, byteCount);
-    } // while
-    fileEntry.setCrc(crc32.getValue());
-    bis.close();
-    fis.close();
     zos.closeEntry();
   }
 
