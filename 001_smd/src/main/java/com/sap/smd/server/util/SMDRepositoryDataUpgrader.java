@@ -136,7 +136,7 @@ public class SMDRepositoryDataUpgrader implements IRunner {
       }
     } catch (SMDException e) {
       // Only SMDException is caught here; other failures propagate from run.
-      SMDLogger.error("[SMDRepositoryDataUpgrader] SMD Repository data update failed ! ");
+      SMDLogger.exception("[SMDRepositoryDataUpgrader] SMD Repository data update failed ! ", e);
     }
 
   }
@@ -219,13 +219,15 @@ public class SMDRepositoryDataUpgrader implements IRunner {
                     + pluginName + " to new global scope folder skipped (size=0).");
           } else {
 
-            SMDRepository.getInstance().storeCustomResource(pluginName, null, resource, data);
+            try {
+              SMDRepository.getInstance().storeCustomResource(pluginName, null, resource, data);
 
-            SMDLogger.info("[SMDRepositoryDataUpgrader] migration resource " + resource + " of "
-                + pluginName + " to new global scope folder done.");
-
-            // close the inputstream
-            data.close();
+              SMDLogger.info("[SMDRepositoryDataUpgrader] migration resource " + resource + " of "
+                  + pluginName + " to new global scope folder done.");
+            } finally {
+              // close the inputstream
+              data.close();
+            }
             data = null;
           }
         }
