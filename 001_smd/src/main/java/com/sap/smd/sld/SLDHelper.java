@@ -78,7 +78,7 @@ public class SLDHelper {
 	// Negative timestamps give null, while 0 formats the epoch.
 	if (timestamp >= 0) {
 	   Date date = new Date(timestamp);
-	   result = formatter.format(date);
+	   synchronized (formatter) { result = formatter.format(date); }
 	}
     return result;
    } 
@@ -91,7 +91,7 @@ public class SLDHelper {
 	if (aDate != null) {
 	   try {
 		  Date date = CIMUtil.cimDateTime2Date(aDate);
-		  result = formatter.format(date);
+		  synchronized (formatter) { result = formatter.format(date); }
 	   } catch (LcrException e) {
 		  result = aDate;
       }
