@@ -400,9 +400,9 @@ public class AgentContext extends AgentStatus implements IAgentContext {
 	private int compareVersion(Object[] v1, Object[] v2) {
 		int result = -1;
 
-		// Loops over v2's length only. If every compared element is equal, or v2 is empty, the
-		// result is -1, so in findMax the later of two equal versions wins.
-		for (int i = 0; i < v2.length; i++) {
+		// Loops over the shorter length and stops at a null element. If every compared element is
+		// equal, or v2 is empty, the result is -1, so in findMax the later of two equal versions wins.
+		for (int i = 0; i < v2.length && i < v1.length && v1[i] != null && v2[i] != null; i++) {
 			result = ((Long) v1[i]).compareTo((Long) v2[i]);
 			if (result != 0)
 				return result;
