@@ -53,7 +53,6 @@ public class SMDAgeletsRuntimeContext
    {
       mm_status = AgentStatus.STOPPED;
       mm_smdAgent = p_smdAgent;
-      m_bootstrapLock = new Object();
    }
 
    private void runStarterPlugin(String starterPath) throws MalformedURLException,
@@ -63,7 +62,7 @@ public class SMDAgeletsRuntimeContext
       synchronized (m_bootstrapLock)
       {
          // Once an instance is stored, the bootstrap is not run again until stopApplications or a
-         // BootstrapException clears it.
+         // failed run clears it.
          if (null != mm_bootstrapInstance)
             return;
 
@@ -92,6 +91,7 @@ public class SMDAgeletsRuntimeContext
          {
             SMDSystemLogger.exception(e1.getClass().getName(), e1,
                   SMDSystemLogger.LOCATION_CONSOLELOG | SMDSystemLogger.LOCATION_FILELOG);
+            throw e1;
          }
 
          //Create bootstrap instance and execute the code in sync mode
@@ -101,8 +101,9 @@ public class SMDAgeletsRuntimeContext
             // agent. stopApplications takes only the agent monitor, so run() and stop() on the
             // instance never overlap.
             IBootstrap instance = (IBootstrap) clazz.newInstance();
-            // Set before run(), so after any call that does not fail with BootstrapException, the
-            // next call returns at the null check without running the bootstrap again.
+            // Set before run(), so after any call that does not fail with a BootstrapException or
+            // runtime exception, the next call returns at the null check without running the
+            // bootstrap again.
             mm_bootstrapInstance = instance;
 
             try
@@ -115,6 +116,11 @@ public class SMDAgeletsRuntimeContext
                mm_bootstrapInstance = null;
                // Rethrown so startApplications records START_FAILED; the null reset above lets a
                // later call run a fresh bootstrap.
+               throw e;
+            }
+            catch (RuntimeException e)
+            {
+               mm_bootstrapInstance = null;
                throw e;
             }
          }
