@@ -363,8 +363,8 @@ public class SMDAgent implements Runnable
           {
             // If the old backup cannot be deleted, "_" plus the current millis is inserted before
             // ".bak", so the rename target is new.
-            renamed = new File(file.getCanonicalPath() + "_" + System.currentTimeMillis() + ".bak");
             SMDSystemLogger.warning("[checkBootstrapDeployment] Cannot delete the file " + renamed.getAbsolutePath());
+            renamed = new File(file.getCanonicalPath() + "_" + System.currentTimeMillis() + ".bak");
           }
         }
         // A failed rename is logged by the catch below and the loop moves on. The archive stays in
@@ -394,7 +394,8 @@ public class SMDAgent implements Runnable
     //Wait
     synchronized (mm_smdAgentShutdownLock)
     {
-      mm_smdAgentShutdownLock.wait();
+      while (!mm_shutdown)
+        mm_smdAgentShutdownLock.wait();
     }
   }
 
@@ -490,11 +491,12 @@ public class SMDAgent implements Runnable
   {
     final File conf = Constants.FILE_RUNTIME_PROPERTIES;
     FileOutputStream out_stream = null;
+    boolean acquired = false;
 
     try
     {
       //Get file lock
-      boolean acquired = get().getRuntimeFileMonitor().getMonitorLock().attempt(10000);
+      acquired = get().getRuntimeFileMonitor().getMonitorLock().attempt(10000);
       // This waits up to 10000 ms for the Mutex that the monitor thread holds while reloading, so
       // a write and a reload never overlap. A timeout is reported as InterruptedException.
       if (!acquired)
@@ -556,7 +558,8 @@ public class SMDAgent implements Runnable
 
       }
       /* release the lock for new threads */
-      get().getRuntimeFileMonitor().getMonitorLock().release();
+      if (acquired)
+        get().getRuntimeFileMonitor().getMonitorLock().release();
     }
   }
 
@@ -791,7 +794,7 @@ public class SMDAgent implements Runnable
    * @param useLock if this is false, the properties are loaded with loadRuntimeProperties().
    * @return the properies
    */
-  static Properties getRuntimeProperties(boolean reload, boolean useLock){
+  static synchronized Properties getRuntimeProperties(boolean reload, boolean useLock){
     if (reload)
     {
       // Setting the cache to null forces the read below; every caller then shares the new object.
@@ -827,7 +830,7 @@ public class SMDAgent implements Runnable
     }
     
     /* update AgentHandle information */
-    if (mm_instance != null && getConnector() != null)
+    if (mm_instance != null && getConnector() != null && mm_runtimeProperties != null)
     {
       ISMDAgentHandle agentHandle = getConnector().getAgentHandle();
       if (agentHandle != null)
