@@ -220,6 +220,7 @@ public class J2EEClusterConnector implements IJ2EEClusterConnector {
             //lookup the root
             initialContext.lookup("/");
             initialContext.close();
+            initialContext = null;
             SMDSystemLogger.debug("[J2EEClusterConnector.connect] [" + connProps.getProperty(Context.PROVIDER_URL) + "] Connection succeeded.");
         } catch (java.lang.OutOfMemoryError oome) {
             SMDAgent.handleOOM(oome);
@@ -228,6 +229,13 @@ public class J2EEClusterConnector implements IJ2EEClusterConnector {
             SMDLogger.exception("[J2EEClusterConnector.connect] Error occcured, accesspoint: " + accessPoint.toString(), error);
             return;
         } finally {
+            if (initialContext != null) {
+                try {
+                    initialContext.close();
+                } catch (Exception closeError) {
+                    SMDSystemLogger.debug("[J2EEClusterConnector.connect] Cannot close context for accesspoint: " + accessPoint.toString());
+                }
+            }
             Thread.currentThread().setContextClassLoader(currentTCClassLoader);
         }
     }
