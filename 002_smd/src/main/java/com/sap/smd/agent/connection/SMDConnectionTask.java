@@ -370,6 +370,7 @@ public class SMDConnectionTask implements Runnable {
                 mm_connector.checkAuthenticationSettings(connProps);
 
                 // Reconnect with authentication
+                closeContext(mm_data.mm_currentInitialContext);
                 mm_data.mm_currentInitialContext = getNewSMDInitialContext(true);
                 serverHandle = (ISMDServerHandle) mm_data.mm_currentInitialContext.lookup("smdserver");
                 if (serverHandle == null) {
@@ -753,8 +754,9 @@ public class SMDConnectionTask implements Runnable {
         String sld_association_guid = connectionSettings.getProperty("sld.association.guid");
         if (sld_association_guid != null) {
             ISMDServerHandle serverHandle = null;
+            InitialContext initialContext = null;
             try {
-                InitialContext initialContext = getNewSMDInitialContext(false);
+                initialContext = getNewSMDInitialContext(false);
                 // first checked if smd (may be the necessary services are not available)
                 serverHandle = (ISMDServerHandle) initialContext.lookup("smdserver");
             } catch (SecureStoreException e1) {
@@ -769,6 +771,7 @@ public class SMDConnectionTask implements Runnable {
             // When the server is unreachable the GUID is kept, because the return comes before the
             // try whose finally clears it. The candidate registration is retried later.
             if (serverHandle == null) {// may be the necessary services are not available
+                closeContext(initialContext);
                 setDisconnectedStatus();
                 if (SMDSystemLogger.canLog(300)) {
                     SMDSystemLogger
@@ -812,6 +815,7 @@ public class SMDConnectionTask implements Runnable {
                 // This cleanup runs for every outcome of registerCandidate. The GUID is removed
                 // from the runtime properties, and the cached connection properties are dropped
                 // and reloaded, so a GUID is submitted only once.
+                closeContext(initialContext);
                 try {
                     SLDManagingConnectionMonitor.getInstance().cleanGUIDRuntimeproperties();
                 } catch (SMDException e2) {
@@ -853,6 +857,22 @@ public class SMDConnectionTask implements Runnable {
                     .exception(
                             "[SMDConnectionTask.internalAttemptConnection] J2EEClusterConnector failed to establish connections. Agent registration will still occur.",
                             e);
+        }
+    }
+
+    private void closeContext(Context ctx) {
+        if (ctx == null) {
+            return;
+        }
+        try {
+            Context iCtxt = (Context) AsioFactory.createAsioProxy(ctx, new Class[] { Context.class },
+                    Long.parseLong(SMDAgent.getRuntimeProperties().getProperty(SMD_AGENT_PING_TIMEOUT_PROPERTY,
+                            DEFAULT_PING_TIMEOUT)));
+            iCtxt.close();
+        } catch (OutOfMemoryError e) {
+            SMDAgent.handleOOM(e);
+        } catch (Throwable e) {
+            SMDSystemLogger.debug("[SMDConnectionTask.closeContext] Cannot close the initial context.", e);
         }
     }
 
@@ -1085,12 +1105,16 @@ public class SMDConnectionTask implements Runnable {
             // without the prefix cleanup. Failure here is only logged at debug level.
             setDisconnectedStatus();
             releaseServerHandle();
+            InitialContext cleanupContext = null;
             try {
                 if (getAgentInfo() != null) {
-                    unbindAgent(getNewSMDInitialContext(true), getAgentInfo(), false);
+                    cleanupContext = getNewSMDInitialContext(true);
+                    unbindAgent(cleanupContext, getAgentInfo(), false);
                 }
             } catch (Exception e1) {
                 SMDSystemLogger.debug("Cannot clean JNDI context after the ping failure.", e1);
+            } finally {
+                closeContext(cleanupContext);
             }
             return;
         } catch (Throwable e) {
