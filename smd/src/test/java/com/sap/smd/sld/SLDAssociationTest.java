@@ -13,6 +13,7 @@ import com.sap.smd.server.manager.SMDRepository;
 import com.sap.smd.server.util.SecStoreUtils;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.Arrays;
@@ -132,6 +133,36 @@ public class SLDAssociationTest {
 		CIMInstance i = SLDRegistrationTest.awaitAgent(directory, "Status", "OK", 10000);
 		assertEquals("OK", i.getValue(new ElementName("Status")));
 		assertEquals("", i.getValue(new ElementName("ElementName")));
+	}
+
+	@Test
+	public void aGuidRegistersAnAgentConfiguredWithServerHostAndPort() throws Exception {
+		SLDRegistrationTest.sldCredentials(tmp.getRoot(), "SMDA97", "pw");
+		Process agent = sa.startAgent("SMDA97", "stale", SLDRegistrationTest.sldSettings(directory));
+		assertNotNull(SLDRegistrationTest.awaitAgent(directory, "SAPSystemName", "DAA", 30000));
+		SLDFacade facade = new SLDFacade(false, "http", "localhost", String.valueOf(directory.getPort()), "sld", "pw");
+		IAgentCandidate candidate = (IAgentCandidate) facade.getAgentCandidates().get(0);
+		facade.joinCandidate(candidate, 5, "localhost", String.valueOf(sa.engine.getPort()), ServerAndAgent.USER,
+				ServerAndAgent.PASSWORD);
+		String guid = ((IAgentCandidate) facade.getAgentCandidates().get(0)).getRegistrationGUID();
+		agent.destroy();
+		assertTrue(agent.waitFor(30, TimeUnit.SECONDS));
+
+		// the server given by host and port instead of a connection URL, with the GUID pending
+		File runtime = new File(tmp.getRoot(), "SMDA97/configuration/runtime.properties");
+		Properties p = ServerAndAgent.load(runtime);
+		p.remove("smd.agent.connection.url");
+		p.setProperty("smdserver.host", "localhost");
+		p.setProperty("smdserver.port", String.valueOf(sa.engine.getPort()));
+		p.setProperty("sld.association.guid", guid);
+		FileOutputStream out = new FileOutputStream(runtime);
+		p.store(out, null);
+		out.close();
+		sa.restartAgent("SMDA97");
+		for (int k = 0; k < 120 && !sa.agentLog("SMDA97").contains("Received credentials from server."); k++)
+			Thread.sleep(250);
+		assertTrue(sa.agentLog("SMDA97"), sa.agentLog("SMDA97").contains("Received credentials from server."));
+		assertNull(SMDRepository.getInstance().getRegistrationCandidate(guid));
 	}
 
 	/** A data-supplier group: the root instance, associated to the member instance. */

@@ -46,6 +46,7 @@ import java.rmi.RemoteException;
 import java.security.Security;
 import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
+import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.Properties;
@@ -341,6 +342,15 @@ public class SMDConnector implements ISLDConfigurationListener {
             }
         }
 
+        private void closeContext(Context a_context) {
+            if (a_context == null) return;
+            try {
+                a_context.close();
+            } catch (NamingException e) {
+                SMDSystemLogger.debug("[SMDConnectionTask.closeContext] Cannot close the JNDI context.", e);
+            }
+        }
+
         /**
          * A NamingException yields null without logging. Other exceptions are logged and also
          * yield null.
@@ -438,6 +448,7 @@ public class SMDConnector implements ISLDConfigurationListener {
                     // getConnectionProps().
                     String authMethod = SMDAgent.getRuntimeProperties().getProperty("smdserver.connection.requiresAuthentication", "yes");
                     SMDSystemLogger.info("[" + connProps.getProperty(Context.PROVIDER_URL) + "] Authentication in progress ... (method: "+authMethod+")");
+                    closeContext(mm_currentInitialContext);
                     mm_currentInitialContext = getNewSMDInitialContext(true);
 
                     serverHandle = (ISMDServerHandle) mm_currentInitialContext.lookup("smdserver");
@@ -650,9 +661,10 @@ public class SMDConnector implements ISLDConfigurationListener {
 
         if (sld_association_guid != null) {
           ISMDServerHandle serverHandle = null;
+          InitialContext initialContext = null;
 
           try {
-            InitialContext initialContext = getNewSMDInitialContext(false);
+            initialContext = getNewSMDInitialContext(false);
             serverHandle = (ISMDServerHandle)initialContext.lookup("smdserver");
 
           }catch(SecureStoreException e1){
@@ -662,6 +674,7 @@ public class SMDConnector implements ISLDConfigurationListener {
           }
 
           if(serverHandle==null){
+            closeContext(initialContext);
             setConnectionStatus(ConnectionStatus.DISCONNECTED);
             if(SMDSystemLogger.canLog(300)) SMDSystemLogger.info("Solution Manager Java stack is not ready, the SLD registration entering in waiting mode until the SMD server is available.");
             return false;
@@ -698,6 +711,7 @@ public class SMDConnector implements ISLDConfigurationListener {
             }
 
           }finally {
+            closeContext(initialContext);
             try {
               SLDManagingConnectionMonitor.getInstance().cleanGUIDRuntimeproperties();
             } catch (SMDException e) {
@@ -951,7 +965,7 @@ public class SMDConnector implements ISLDConfigurationListener {
     }
 
     /**
-     * Static and synchronized, so all callers share one cache. Cache hits hand out a clone,
+     * Static and synchronized, so all callers share one cache. Every call hands out a clone,
      * because getNewSMDInitialContext() removes keys from the result. smd.agent.connection.url
      * wins over smdserver.host and smdserver.port; for example host "solman" and port "50004" give
      * "solman:50004". Credentials or a certificate handler are only added when the explicit URL is
@@ -1075,7 +1089,7 @@ public class SMDConnector implements ISLDConfigurationListener {
         }
       }
       mm_connectionProps = p;
-      return mm_connectionProps;
+      return (Properties)mm_connectionProps.clone();
     }
 
     /**
@@ -1562,7 +1576,9 @@ public class SMDConnector implements ISLDConfigurationListener {
     private void triggerStatusChanged(ConnectionStatus old, ConnectionStatus newStatus) {
         if (mm_shutdown == true)     return;
         SMDAgent.getRuntimeContext().statusChanged(old, newStatus);
-        Iterator      iterator  = mm_listeners.values().iterator();
+        Hashtable     listeners = mm_listeners;
+        if (listeners == null)       return;
+        Iterator      iterator  = new ArrayList(listeners.values()).iterator();
         while (iterator.hasNext()) {
             IConnectionStatusListener l = (IConnectionStatusListener) iterator.next();
             try {
@@ -1597,8 +1613,8 @@ public class SMDConnector implements ISLDConfigurationListener {
     String sldguid = SMDAgent.getRuntimeProperties().getProperty("sld.association.guid");
     if(sldguid ==null||sldguid.length()==0) return false; // no sld association guid defined in connection properties, must wait SLD configuration.
 
-    String host = a_connectionProps.getProperty("smdserver.host");
-    String port = a_connectionProps.getProperty("smdserver.port");
+    String host = SMDAgent.getRuntimeProperties().getProperty("smdserver.host");
+    String port = SMDAgent.getRuntimeProperties().getProperty("smdserver.port");
     String connectionURL = SMDAgent.getRuntimeProperties().getProperty("smd.agent.connection.url", null);
 
     if(connectionURL==null&&(host==null ||port==null)) return false; // none solution manager despatcher are known to establish a p4 connection,  must wait SLD configuration.
