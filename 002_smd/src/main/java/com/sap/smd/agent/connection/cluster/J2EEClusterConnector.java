@@ -267,10 +267,13 @@ public class J2EEClusterConnector implements IJ2EEClusterConnector {
             connProps.remove(Context.SECURITY_CREDENTIALS);
             connProps.remove("sap.security.callback.handler");
             initialContext = new InitialContext(connProps);
-            // Looking up the root forces a real connection, so reaching the next line means the
+            // Looking up the root forces a real connection, so reaching the success log means the
             // node answered.
-            initialContext.lookup("/");
-            initialContext.close();
+            try {
+                initialContext.lookup("/");
+            } finally {
+                initialContext.close();
+            }
             applicationLog = "[J2EEClusterConnector.connect] [" + connProps.getProperty(Context.PROVIDER_URL) + "] Connection succeeded.";
             SMDSystemLogger.debug(applicationLog);
         } catch (final OutOfMemoryError e) {
