@@ -63,8 +63,8 @@ public class SLDQueryBuilder extends SLDConfigurationLoader {
   public static final byte CHECK_SAP_MODEL_LOADED_FAILED = 5;
   public static final byte CHECK_SAP_MODEL_1_5_26_OR_HIGHER_FAILED = 6;
   /**
-   * Stays -1 until a check fails; getSLDClientInstance only ever assigns failure codes to this
-   * field.
+   * Stays -1 until a check fails; getSLDClientInstance assigns the failure code when a check
+   * fails and resets it to -1 when all checks pass.
    */
   private byte mm_connectionCheckFailedID = -1;
 
@@ -244,6 +244,7 @@ public class SLDQueryBuilder extends SLDConfigurationLoader {
 		// failure records its code in mm_connectionCheckFailedID and rethrows, so later checks are
 		// never reached.
 		try {
+		try {
                   // check server reachable
                   WBEMClientUtil.checkServer(client, 1);
 		} catch (CIMException e) {
@@ -280,6 +281,11 @@ public class SLDQueryBuilder extends SLDConfigurationLoader {
                   throw new CIMException("SLD Model of '" + this.mm_sldhost
                           + "' is not compatible to register the diagnostics agent (need 1.5.26 or +).", null);
                 }
+		} catch (CIMException e) {
+		  client.disconnect();
+		  throw e;
+		}
+		mm_connectionCheckFailedID = -1;
 		// The caller owns the returned client and must disconnect it.
 		return client;
 	}
@@ -292,7 +298,7 @@ public class SLDQueryBuilder extends SLDConfigurationLoader {
 	   *
 	   */
 	  public void checkConnection() throws SLDCredentialsMissingException, CIMException {
-	     getSLDClientInstance();
+	     getSLDClientInstance().disconnect();
 	  }
         
 	/**
