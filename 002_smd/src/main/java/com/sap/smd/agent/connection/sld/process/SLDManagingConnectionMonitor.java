@@ -37,6 +37,9 @@ public class SLDManagingConnectionMonitor implements Runnable, ISLDConfiguration
 
 	/** Signals if the Thread is running */
 	private boolean mm_running = false;
+
+	/** The thread most recently started; an older thread leaves its loop when it sees another one here */
+	private volatile Thread mm_thread = null;
 	
 	/**
 	 * Only used for the log line. Each cycle moves it on by one interval from its previous value,
@@ -94,7 +97,7 @@ public class SLDManagingConnectionMonitor implements Runnable, ISLDConfiguration
 			}
 		}
 		// stop only clears the flag, so the current check and wait finish before the loop ends.
-		while (mm_running)
+		while (mm_running && mm_thread == Thread.currentThread())
 		{
 			try {
 				SLDQueryBuilder.getInstance().updateTestConnectionStatus();
@@ -165,11 +168,11 @@ public class SLDManagingConnectionMonitor implements Runnable, ISLDConfiguration
 									}
 								}
 							}
-							else if (SMDSystemLogger.canLog(400)){
+							else {
 								// Not wrapped: an exception here goes to the outer catch, which
 								// records 258 again if init is OK.
 								SLDUtils.updateTimeOfLastStateChange(258);
-								SMDSystemLogger.warning(new StringBuffer()
+								if (SMDSystemLogger.canLog(400)) SMDSystemLogger.warning(new StringBuffer()
 										.append("[SLDManagingConnectionMonitor] SLD GUID has changed, but skip this association because it is incorrect [MODE PSEUDO ASSOCIATION], Host: ")
 										.append(info.getHostname_BY_PSEUDO_ASSOC())
 										.append(" new. Port: ")
@@ -393,6 +396,7 @@ public class SLDManagingConnectionMonitor implements Runnable, ISLDConfiguration
 		if (SLDQueryBuilder.getInstance().isSLDConfigurationInitOk()) {
 			mm_running = true;
 			Thread sldrefThread = new Thread(this, "SLD-AssocWatcher");
+			mm_thread = sldrefThread;
 			// A daemon thread does not keep the JVM alive.
 			sldrefThread.setDaemon(true);
 			sldrefThread.setPriority(Thread.MIN_PRIORITY);
