@@ -24,7 +24,9 @@ public class SLDReg implements Runnable, ISLDConfigurationListener {
 
   private static SLDReg instance = null;
 
-  private boolean mm_running = false;
+  private volatile boolean mm_running = false;
+
+  private volatile Thread mm_thread = null;
 
   private String mm_startupTime = null;
 
@@ -47,7 +49,7 @@ public class SLDReg implements Runnable, ISLDConfigurationListener {
 
   public void run() {
     // The flag is read only here, so a stop takes effect after the current wait ends.
-    while (mm_running) {
+    while (mm_running && mm_thread == Thread.currentThread()) {
       try {
         SLDQueryBuilder.getInstance().updateTestConnectionStatus();
         // publish only if connection test ok
@@ -96,12 +98,12 @@ public class SLDReg implements Runnable, ISLDConfigurationListener {
   private void await() {
     synchronized (mm_waitLock) {
       try {
-        // Created once and then moved forward by the wakeup time on every cycle, counting from its
-        // previous value rather than from now. With 60000 ms it reads T+60s, then T+120s, even if
-        // a reload cut a wait short.
+        // Created once, reset to now on every cycle and moved forward by the wakeup time. With
+        // 60000 ms it reads the start of this wait plus 60s.
         if (mm_nextTry == null) {
           mm_nextTry = new GregorianCalendar();
         }
+        mm_nextTry.setTimeInMillis(System.currentTimeMillis());
         mm_nextTry.add(Calendar.MILLISECOND, SLDQueryBuilder.getInstance().getSldRegwakeupTime());
         if (SLDQueryBuilder.getInstance().isInitOk() && SMDSystemLogger.canLog(300)) {
           displayInLogNextTry();
@@ -154,6 +156,7 @@ public class SLDReg implements Runnable, ISLDConfigurationListener {
       Thread sldrefThread = new Thread(this, "SLD-Registration");
       sldrefThread.setDaemon(true);
       sldrefThread.setPriority(Thread.MIN_PRIORITY);
+      mm_thread = sldrefThread;
       sldrefThread.start();
       if (SMDSystemLogger.canLog(100)) {
           SMDSystemLogger.debug("[SLD registration] Thread started.");
