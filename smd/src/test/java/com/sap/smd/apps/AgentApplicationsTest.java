@@ -149,6 +149,18 @@ public class AgentApplicationsTest {
 	}
 
 	@Test
+	public void aFolderWithoutVersionListsNoVersion() throws Exception {
+		start(false);
+		File other = new File(tmp.getRoot(), "AGE/applications/other");
+		other.mkdirs();
+		Files.write(new File(other, "readme.txt").toPath(), "other".getBytes("UTF-8"));
+
+		sa.startAgent("AGE", ServerAndAgent.PASSWORD, AGENT_PROPERTIES);
+		String apps = sa.awaitShell("get_agentapps localhost", "Application name: other", 30000);
+		assertTrue(apps, apps.contains("Application name: other\n\t-Running Version: n.a.\n\t-Versions: \n"));
+	}
+
+	@Test
 	public void serverApplicationPublishesConfigurationAndResourcesToTheRunningAgent() throws Exception {
 		start(true);
 		sa.shell("mm on");

@@ -9,7 +9,6 @@ import com.sap.smd.api.io.IRemoteFile;
 import com.sap.smd.api.util.FileUtils;
 import com.sap.smd.log.SMDSystemLogger;
 import com.sap.smd.server.util.FileSystemUtils;
-import com.sap.smd.server.util.StringUtils;
 import com.sap.smd.util.profile.JStartupProfileHelper;
 
 import java.io.BufferedOutputStream;
@@ -340,6 +339,11 @@ public final class DeploymentManager  {
         } catch(OutOfMemoryError oom) {
             SMDAgent.handleOOM(oom);
         } catch (Throwable exc){
+            try {
+                zipis.close();
+            } catch (IOException closeError) {
+                SMDSystemLogger.exception("[DeploymentManager] cannot close zip stream.", closeError);
+            }
             throw new DeploymentException("Cannot expand zip entry. ", exc);
             
         }
@@ -407,15 +411,18 @@ public final class DeploymentManager  {
 
                 final BufferedOutputStream bos =
                     new BufferedOutputStream(new FileOutputStream(file));
-                final byte[] inbuf = new byte[READ_REMOTE_BUFFER_SIZE];
+                try {
+                    final byte[] inbuf = new byte[READ_REMOTE_BUFFER_SIZE];
 
-                int i;
-                while((i = zis.read(inbuf, 0, READ_REMOTE_BUFFER_SIZE)) !=
-                      -1) {
-                    bos.write(inbuf, 0, i);
+                    int i;
+                    while((i = zis.read(inbuf, 0, READ_REMOTE_BUFFER_SIZE)) !=
+                          -1) {
+                        bos.write(inbuf, 0, i);
+                    }
+                    bos.flush();
+                } finally {
+                    bos.close();
                 }
-                bos.flush();
-                bos.close();
             }
         } catch (ZipException zee){
             throw zee;
@@ -752,7 +759,16 @@ public final class DeploymentManager  {
                 SMDSystemLogger.error("Skipped the agent application " + tempFile.getName() + " sent by managing system because the file is empty.");
             } else {
                 // expand the archive to deploy in applications folder
-                expandArchive(new FileInputStream(tempFile), remoteFile.getName(), getPluginDir());
+                final InputStream archiveStream = new FileInputStream(tempFile);
+                try {
+                    expandArchive(archiveStream, remoteFile.getName(), getPluginDir());
+                } finally {
+                    try {
+                        archiveStream.close();
+                    } catch (IOException closeError) {
+                        SMDSystemLogger.exception("[DeploymentManager] cannot close " + tempFile.getAbsolutePath(), closeError);
+                    }
+                }
             }
             
         } catch (FileNotFoundException e) {
@@ -818,14 +834,17 @@ public final class DeploymentManager  {
         FileFilter filter = new FileFilter()
         {
             /**
-             * Accept all files or directories named <param>name</param> or starting with <param>name</param> followed by "_".
+             * Accept all files or directories named <param>name</param>, starting with <param>name</param> followed by "_",
+             * or named <param>name</param> followed by a single extension.
              */
             public boolean accept(File pathname)
             {
-                // Matches the exact name or name followed by '_'. For example, "foo" matches
-                // "foo_1.0.war" but not "foobar_1.0.war".
+                // Matches the exact name, name followed by '_', or name followed by one extension.
+                // For example, "foo" matches "foo_1.0.war" and "foo.war" but not "foobar_1.0.war",
+                // and "foo_1.2" matches "foo_1.2.war" but not "foo_1.2.3.war".
                 return pathname.getName().equals(name) ||
-                       pathname.getName().startsWith(name + "_");
+                       pathname.getName().startsWith(name + "_") ||
+                       (pathname.getName().startsWith(name + ".") && pathname.getName().lastIndexOf('.') == name.length());
 
             }
         };
@@ -939,10 +958,13 @@ public final class DeploymentManager  {
             String token = t.nextToken();
             try {
                 // Each numeric token is converted with new Long. When a token is not a number, a 0
-                // is stored and the loop stops.
-                result[i++] = new Long(token);
+                // is stored for it and every later slot, and the loop stops.
+                result[i] = new Long(token);
+                i++;
             } catch(Exception ex) {
-                result[i] = new Long(0);
+                while (i < result.length) {
+                    result[i++] = new Long(0);
+                }
                 break;
             }
         }
@@ -958,18 +980,18 @@ public final class DeploymentManager  {
         // collected under that name.
         for(int i = 0; i < apps.length; i++) {
             String app = apps[i];
-            String[] tokens = StringUtils.tokenize(app, ';');
+            String[] tokens = app.split(";");
             
             if(appmap.get(tokens[0]) == null) {
                 ApplicationInfo info = new ApplicationInfo(tokens[0]);
-                if(tokens[1] != "") {
+                if(!"".equals(tokens[1])) {
                     info.addVersion(tokens[1]);
                 }
                 appmap.put(tokens[0],info);
             }
             else {
                 ApplicationInfo info = (ApplicationInfo)appmap.get(tokens[0]);
-                if(tokens[1] != "") {
+                if(!"".equals(tokens[1])) {
                     info.addVersion(tokens[1]);
                 }
             }
