@@ -351,17 +351,15 @@ public class P4ServerController implements IP4ServerController {
 		}
 
 		// narrow runs with the interface's class loader as the thread context loader, so the
-		// broker can resolve the interface's classes. The old loader is put back only when it was
-		// non-null. Otherwise the interface's loader stays set on the thread.
+		// broker can resolve the interface's classes. The old loader, even a null one, is always
+		// put back afterwards.
 		ClassLoader oldEnv = Thread.currentThread().getContextClassLoader();
 
 		try {
 			Thread.currentThread().setContextClassLoader(remoteInterface.getClassLoader());
 			return P4ObjectBroker.getBroker().narrow(remoteObj, remoteInterface);
 		} finally {
-			if (oldEnv != null) {
-				Thread.currentThread().setContextClassLoader(oldEnv);
-			}
+			Thread.currentThread().setContextClassLoader(oldEnv);
 		}
 	}
 
@@ -395,7 +393,7 @@ public class P4ServerController implements IP4ServerController {
 				throw new SMDException("host must be not null.");
 			}
 
-			if ((port <= 0) && (port > 65535)) {
+			if ((port <= 0) || (port > 65535)) {
 				throw new SMDException("port is invalid (" + port + ").");
 			}
 
