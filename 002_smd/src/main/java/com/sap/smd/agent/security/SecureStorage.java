@@ -11,7 +11,7 @@ public class SecureStorage {
 
   private static SecStoreFS mm_ssfs = null;
 
-  public static void invalidSectoreCache() {
+  public static synchronized void invalidSectoreCache() {
     // The next getAgentSecureStore call reopens the store from file.
     mm_ssfs = null;
   }
