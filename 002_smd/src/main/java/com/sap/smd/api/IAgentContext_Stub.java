@@ -151,8 +151,10 @@ public class IAgentContext_Stub extends StubImpl implements IAgentContext {
             }finally {
                 // Runs on every exit from the remote path, including thrown exceptions. p4_done is
                 // called before the call's input stream is released.
-                p4_done(call);
-                call.releaseInputStream();
+                if(call != null) {
+                    p4_done(call);
+                    call.releaseInputStream();
+                }
             }
         }
     }
@@ -236,8 +238,10 @@ public class IAgentContext_Stub extends StubImpl implements IAgentContext {
                         getException(1, "p4_0011", e);
                 }
             }finally {
-                p4_done(call);
-                call.releaseInputStream();
+                if(call != null) {
+                    p4_done(call);
+                    call.releaseInputStream();
+                }
             }
         }
     }
@@ -316,8 +320,10 @@ public class IAgentContext_Stub extends StubImpl implements IAgentContext {
                         getException(1, "p4_0011", e);
                 }
             }finally {
-                p4_done(call);
-                call.releaseInputStream();
+                if(call != null) {
+                    p4_done(call);
+                    call.releaseInputStream();
+                }
             }
         }
     }
@@ -399,8 +405,10 @@ public class IAgentContext_Stub extends StubImpl implements IAgentContext {
                         getException(1, "p4_0011", e);
                 }
             }finally {
-                p4_done(call);
-                call.releaseInputStream();
+                if(call != null) {
+                    p4_done(call);
+                    call.releaseInputStream();
+                }
             }
         }
     }
@@ -476,8 +484,10 @@ public class IAgentContext_Stub extends StubImpl implements IAgentContext {
                         getException(1, "p4_0011", e);
                 }
             }finally {
-                p4_done(call);
-                call.releaseInputStream();
+                if(call != null) {
+                    p4_done(call);
+                    call.releaseInputStream();
+                }
             }
         }
     }
@@ -554,8 +564,10 @@ public class IAgentContext_Stub extends StubImpl implements IAgentContext {
                         getException(1, "p4_0011", e);
                 }
             }finally {
-                p4_done(call);
-                call.releaseInputStream();
+                if(call != null) {
+                    p4_done(call);
+                    call.releaseInputStream();
+                }
             }
         }
     }
@@ -629,8 +641,10 @@ public class IAgentContext_Stub extends StubImpl implements IAgentContext {
                         getException(1, "p4_0011", e);
                 }
             }finally {
-                p4_done(call);
-                call.releaseInputStream();
+                if(call != null) {
+                    p4_done(call);
+                    call.releaseInputStream();
+                }
             }
         }
     }
@@ -711,8 +725,10 @@ public class IAgentContext_Stub extends StubImpl implements IAgentContext {
                         getException(1, "p4_0011", e);
                 }
             }finally {
-                p4_done(call);
-                call.releaseInputStream();
+                if(call != null) {
+                    p4_done(call);
+                    call.releaseInputStream();
+                }
             }
         }
     }
@@ -791,8 +807,10 @@ public class IAgentContext_Stub extends StubImpl implements IAgentContext {
                         getException(1, "p4_0011", e);
                 }
             }finally {
-                p4_done(call);
-                call.releaseInputStream();
+                if(call != null) {
+                    p4_done(call);
+                    call.releaseInputStream();
+                }
             }
         }
     }
@@ -895,8 +913,10 @@ public class IAgentContext_Stub extends StubImpl implements IAgentContext {
                         getException(1, "p4_0011", e);
                 }
             }finally {
-                p4_done(call);
-                call.releaseInputStream();
+                if(call != null) {
+                    p4_done(call);
+                    call.releaseInputStream();
+                }
             }
         }
     }
@@ -975,8 +995,10 @@ public class IAgentContext_Stub extends StubImpl implements IAgentContext {
                         getException(1, "p4_0011", e);
                 }
             }finally {
-                p4_done(call);
-                call.releaseInputStream();
+                if(call != null) {
+                    p4_done(call);
+                    call.releaseInputStream();
+                }
             }
         }
     }
@@ -1043,8 +1065,10 @@ public class IAgentContext_Stub extends StubImpl implements IAgentContext {
                         getException(1, "p4_0011", e);
                 }
             }finally {
-                p4_done(call);
-                call.releaseInputStream();
+                if(call != null) {
+                    p4_done(call);
+                    call.releaseInputStream();
+                }
             }
         }
     }
@@ -1123,8 +1147,10 @@ public class IAgentContext_Stub extends StubImpl implements IAgentContext {
                         getException(1, "p4_0011", e);
                 }
             }finally {
-                p4_done(call);
-                call.releaseInputStream();
+                if(call != null) {
+                    p4_done(call);
+                    call.releaseInputStream();
+                }
             }
         }
     }
@@ -1194,8 +1220,10 @@ public class IAgentContext_Stub extends StubImpl implements IAgentContext {
                         getException(1, "p4_0011", e);
                 }
             }finally {
-                p4_done(call);
-                call.releaseInputStream();
+                if(call != null) {
+                    p4_done(call);
+                    call.releaseInputStream();
+                }
             }
         }
     }
@@ -1270,8 +1298,10 @@ public class IAgentContext_Stub extends StubImpl implements IAgentContext {
                         getException(1, "p4_0011", e);
                 }
             }finally {
-                p4_done(call);
-                call.releaseInputStream();
+                if(call != null) {
+                    p4_done(call);
+                    call.releaseInputStream();
+                }
             }
         }
     }
@@ -1352,8 +1382,10 @@ public class IAgentContext_Stub extends StubImpl implements IAgentContext {
                         getException(1, "p4_0011", e);
                 }
             }finally {
-                p4_done(call);
-                call.releaseInputStream();
+                if(call != null) {
+                    p4_done(call);
+                    call.releaseInputStream();
+                }
             }
         }
     }
@@ -1420,8 +1452,10 @@ public class IAgentContext_Stub extends StubImpl implements IAgentContext {
                         getException(1, "p4_0011", e);
                 }
             }finally {
-                p4_done(call);
-                call.releaseInputStream();
+                if(call != null) {
+                    p4_done(call);
+                    call.releaseInputStream();
+                }
             }
         }
     }
@@ -1488,8 +1522,10 @@ public class IAgentContext_Stub extends StubImpl implements IAgentContext {
                         getException(1, "p4_0011", e);
                 }
             }finally {
-                p4_done(call);
-                call.releaseInputStream();
+                if(call != null) {
+                    p4_done(call);
+                    call.releaseInputStream();
+                }
             }
         }
     }
