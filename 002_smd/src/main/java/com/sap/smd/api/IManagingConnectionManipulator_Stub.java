@@ -165,8 +165,10 @@ public class IManagingConnectionManipulator_Stub
         // Runs on success and on every failure, so the call is finished and its input stream
         // released even when p4_invoke or a read throws. p4_done comes first, then
         // releaseInputStream.
-        p4_done(p4_call);
-        p4_call.releaseInputStream();
+        if (p4_call != null) {
+          p4_done(p4_call);
+          p4_call.releaseInputStream();
+        }
       }
     }
 
@@ -241,8 +243,10 @@ public class IManagingConnectionManipulator_Stub
               1, "p4_0011", e_454);
         }
       } finally {
-        p4_done(p4_call);
-        p4_call.releaseInputStream();
+        if (p4_call != null) {
+          p4_done(p4_call);
+          p4_call.releaseInputStream();
+        }
       }
     }
 
@@ -315,8 +319,10 @@ public class IManagingConnectionManipulator_Stub
               1, "p4_0011", e_455);
         }
       } finally {
-        p4_done(p4_call);
-        p4_call.releaseInputStream();
+        if (p4_call != null) {
+          p4_done(p4_call);
+          p4_call.releaseInputStream();
+        }
       }
     }
 
@@ -396,8 +402,10 @@ public class IManagingConnectionManipulator_Stub
               1, "p4_0011", e_456);
         }
       } finally {
-        p4_done(p4_call);
-        p4_call.releaseInputStream();
+        if (p4_call != null) {
+          p4_done(p4_call);
+          p4_call.releaseInputStream();
+        }
       }
     }
 
@@ -477,8 +485,10 @@ public class IManagingConnectionManipulator_Stub
               1, "p4_0011", e_457);
         }
       } finally {
-        p4_done(p4_call);
-        p4_call.releaseInputStream();
+        if (p4_call != null) {
+          p4_done(p4_call);
+          p4_call.releaseInputStream();
+        }
       }
     }
 
@@ -558,8 +568,10 @@ public class IManagingConnectionManipulator_Stub
               1, "p4_0011", e_458);
         }
       } finally {
-        p4_done(p4_call);
-        p4_call.releaseInputStream();
+        if (p4_call != null) {
+          p4_done(p4_call);
+          p4_call.releaseInputStream();
+        }
       }
     }
 
@@ -632,8 +644,10 @@ public class IManagingConnectionManipulator_Stub
               1, "p4_0011", e_459);
         }
       } finally {
-        p4_done(p4_call);
-        p4_call.releaseInputStream();
+        if (p4_call != null) {
+          p4_done(p4_call);
+          p4_call.releaseInputStream();
+        }
       }
     }
 
@@ -726,8 +740,10 @@ public class IManagingConnectionManipulator_Stub
               1, "p4_0011", e_460);
         }
       } finally {
-        p4_done(p4_call);
-        p4_call.releaseInputStream();
+        if (p4_call != null) {
+          p4_done(p4_call);
+          p4_call.releaseInputStream();
+        }
       }
     }
 
@@ -799,8 +815,10 @@ public class IManagingConnectionManipulator_Stub
               1, "p4_0011", e_461);
         }
       } finally {
-        p4_done(p4_call);
-        p4_call.releaseInputStream();
+        if (p4_call != null) {
+          p4_done(p4_call);
+          p4_call.releaseInputStream();
+        }
       }
     }
 
@@ -902,8 +920,10 @@ public class IManagingConnectionManipulator_Stub
               1, "p4_0011", e_462);
         }
       } finally {
-        p4_done(p4_call);
-        p4_call.releaseInputStream();
+        if (p4_call != null) {
+          p4_done(p4_call);
+          p4_call.releaseInputStream();
+        }
       }
     }
 
@@ -1002,8 +1022,10 @@ public class IManagingConnectionManipulator_Stub
               1, "p4_0011", e_463);
         }
       } finally {
-        p4_done(p4_call);
-        p4_call.releaseInputStream();
+        if (p4_call != null) {
+          p4_done(p4_call);
+          p4_call.releaseInputStream();
+        }
       }
     }
 
@@ -1087,8 +1109,10 @@ public class IManagingConnectionManipulator_Stub
               1, "p4_0011", e_464);
         }
       } finally {
-        p4_done(p4_call);
-        p4_call.releaseInputStream();
+        if (p4_call != null) {
+          p4_done(p4_call);
+          p4_call.releaseInputStream();
+        }
       }
     }
 
@@ -1165,8 +1189,10 @@ public class IManagingConnectionManipulator_Stub
               1, "p4_0011", e_465);
         }
       } finally {
-        p4_done(p4_call);
-        p4_call.releaseInputStream();
+        if (p4_call != null) {
+          p4_done(p4_call);
+          p4_call.releaseInputStream();
+        }
       }
     }
 
@@ -1257,8 +1283,10 @@ public class IManagingConnectionManipulator_Stub
               1, "p4_0011", e_466);
         }
       } finally {
-        p4_done(p4_call);
-        p4_call.releaseInputStream();
+        if (p4_call != null) {
+          p4_done(p4_call);
+          p4_call.releaseInputStream();
+        }
       }
     }
 
@@ -1343,8 +1371,10 @@ public class IManagingConnectionManipulator_Stub
               1, "p4_0011", e_467);
         }
       } finally {
-        p4_done(p4_call);
-        p4_call.releaseInputStream();
+        if (p4_call != null) {
+          p4_done(p4_call);
+          p4_call.releaseInputStream();
+        }
       }
     }
 
@@ -1416,8 +1446,10 @@ public class IManagingConnectionManipulator_Stub
               1, "p4_0011", e_468);
         }
       } finally {
-        p4_done(p4_call);
-        p4_call.releaseInputStream();
+        if (p4_call != null) {
+          p4_done(p4_call);
+          p4_call.releaseInputStream();
+        }
       }
     }
 
@@ -1500,8 +1532,10 @@ public class IManagingConnectionManipulator_Stub
               1, "p4_0011", e_469);
         }
       } finally {
-        p4_done(p4_call);
-        p4_call.releaseInputStream();
+        if (p4_call != null) {
+          p4_done(p4_call);
+          p4_call.releaseInputStream();
+        }
       }
     }
 
@@ -1574,8 +1608,10 @@ public class IManagingConnectionManipulator_Stub
               1, "p4_0011", e_470);
         }
       } finally {
-        p4_done(p4_call);
-        p4_call.releaseInputStream();
+        if (p4_call != null) {
+          p4_done(p4_call);
+          p4_call.releaseInputStream();
+        }
       }
     }
 
@@ -1648,8 +1684,10 @@ public class IManagingConnectionManipulator_Stub
               1, "p4_0011", e_471);
         }
       } finally {
-        p4_done(p4_call);
-        p4_call.releaseInputStream();
+        if (p4_call != null) {
+          p4_done(p4_call);
+          p4_call.releaseInputStream();
+        }
       }
     }
 
@@ -1736,8 +1774,10 @@ public class IManagingConnectionManipulator_Stub
               1, "p4_0011", e_472);
         }
       } finally {
-        p4_done(p4_call);
-        p4_call.releaseInputStream();
+        if (p4_call != null) {
+          p4_done(p4_call);
+          p4_call.releaseInputStream();
+        }
       }
     }
 
@@ -1808,8 +1848,10 @@ public class IManagingConnectionManipulator_Stub
               1, "p4_0011", e_473);
         }
       } finally {
-        p4_done(p4_call);
-        p4_call.releaseInputStream();
+        if (p4_call != null) {
+          p4_done(p4_call);
+          p4_call.releaseInputStream();
+        }
       }
     }
 
@@ -1881,8 +1923,10 @@ public class IManagingConnectionManipulator_Stub
               1, "p4_0011", e_474);
         }
       } finally {
-        p4_done(p4_call);
-        p4_call.releaseInputStream();
+        if (p4_call != null) {
+          p4_done(p4_call);
+          p4_call.releaseInputStream();
+        }
       }
     }
 
@@ -1956,8 +2000,10 @@ public class IManagingConnectionManipulator_Stub
               1, "p4_0011", e_475);
         }
       } finally {
-        p4_done(p4_call);
-        p4_call.releaseInputStream();
+        if (p4_call != null) {
+          p4_done(p4_call);
+          p4_call.releaseInputStream();
+        }
       }
     }
 
