@@ -57,7 +57,7 @@ public class LogRecordCache {
          * A null record is dropped without notifying observers. A non-null record always reaches
          * observers, even when the cache is full or disabled.
          */
-        protected void addlogRecord(LogRecord logRecord) {
+        protected synchronized void addlogRecord(LogRecord logRecord) {
 		if(logRecord == null) {
 		    return;
 		}
