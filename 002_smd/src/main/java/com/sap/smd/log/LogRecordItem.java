@@ -189,7 +189,10 @@ public class LogRecordItem {
 					.toString();
 		}
 		// root cause - provide some stack trace info
-			stackElement = e.getStackTrace()[0];
+		StackTraceElement[] trace = e.getStackTrace();
+		if (trace.length == 0)
+			return e.getMessage() == null ? e.toString() : e.getMessage();
+			stackElement = trace[0];
 		// Innermost link: its message, or toString() when the message is null, plus the file, line
 		// and method of its top stack frame.
 		buff = new StringBuffer().append(e.getMessage() == null ? e.toString() : e.getMessage());
