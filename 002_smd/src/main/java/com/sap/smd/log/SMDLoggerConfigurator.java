@@ -123,7 +123,17 @@ public class SMDLoggerConfigurator {
 
 
 			// A missing configuration file ends in a RuntimeException from the constructor.
-			LogConfiguration logConfiguration = parser.parse(new FileInputStream(mm_logConfFile));
+			FileInputStream fis = new FileInputStream(mm_logConfFile);
+			LogConfiguration logConfiguration;
+			try {
+				logConfiguration = parser.parse(fis);
+			} finally {
+				try {
+					fis.close();
+				} catch (IOException e) {
+					SMDSystemLogger.debug("Cannot close log-configuration.xml");
+				}
+			}
 			if (logConfiguration == null) {
 				throw new RuntimeException("Error during the initialization of Logconfiguration");
 			}
@@ -279,16 +289,22 @@ public class SMDLoggerConfigurator {
 	public synchronized void saveLogConfiguration(LogConfiguration conf, boolean applyAfterSave) throws FileNotFoundException {
 		// Opening the stream truncates the existing file before the new content is written.
 		FileOutputStream fos = null;
+		final LogConfiguration previous = this.mm_logconfiguration;
+		boolean completed = false;
 		try {
 			fos = new FileOutputStream(mm_logConfFile);
-			// The field stays null until applyConfiguration sets it again. With applyAfterSave
+			// The field stays null until applyConfiguration sets it again, and gets its previous
+			// value back if writing or applying fails. With applyAfterSave
 			// false it is left null, so the caller must set it afterwards, as initLogs does
 			// through initConfiguration.
 			this.mm_logconfiguration = null;
 			LogXMLParser.writeToXml(fos, conf, false);
 			if (applyAfterSave)
 				applyConfiguration(conf);
+			completed = true;
 		} finally {
+			if (!completed)
+				this.mm_logconfiguration = previous;
 			// close fos
 			if (fos != null) {
 				try {
@@ -380,7 +396,8 @@ public class SMDLoggerConfigurator {
 				for (int i = 0; i < dests.length; i++) {
 					destDecriptionTemp = dests[i];
 					if (destDecriptionTemp != null && (destDecriptionTemp.getPattern() != null)
-							&& destDecriptionTemp.getPattern().endsWith(filename)) {
+							&& (destDecriptionTemp.getPattern().equals(filename) || destDecriptionTemp.getPattern().endsWith("/" + filename)
+							|| destDecriptionTemp.getPattern().endsWith(File.separator + filename))) {
 						logDestDescription = destDecriptionTemp;
 						logFormatter = logDestDescription.getFormatter();
 						SMDSystemLogger.debug("Update the location " + locationName + " with log destination "
@@ -407,7 +424,8 @@ public class SMDLoggerConfigurator {
 			if (logDests != null) {
 				for (int i = 0; i < logDests.length; i++) {
 					logDest = logDests[i];
-					if (logDest != null && logDest.getPattern() != null && logDest.getPattern().endsWith(filename)) {
+					if (logDest != null && logDest.getPattern() != null && (logDest.getPattern().equals(filename)
+							|| logDest.getPattern().endsWith("/" + filename) || logDest.getPattern().endsWith(File.separator + filename))) {
 						logDestDescription = logDest;
 						logFormatter = logDestDescription.getFormatter();
 						// A matching destination without a formatter is not reused, so a new
@@ -453,7 +471,7 @@ public class SMDLoggerConfigurator {
 
 		logDestDescription.setFormatter(logFormatter);
 		// The pattern is always rewritten to "./log/" plus filename, even for a matched
-		// destination. For example, filename "a.trc" matched by endsWith against "./log/xa.trc"
+		// destination. For example, filename "a.trc" matched against "/var/log/a.trc"
 		// makes that destination write to "./log/a.trc".
 		logDestDescription.setPattern("./log/" + filename);
 
