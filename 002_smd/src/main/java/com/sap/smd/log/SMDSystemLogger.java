@@ -18,7 +18,7 @@ public class SMDSystemLogger {
 
 	public static int LOCATION_CONSOLELOG = 2;
 
-	protected static Location mm_loc = null;
+	protected static volatile Location mm_loc = null;
 
 	private static Location mm_locConsole = null;
 
@@ -42,7 +42,9 @@ public class SMDSystemLogger {
 	 * both /SMDlogger/System and /SMDlogger/SystemConsole must exist. Without the agent, both fall
 	 * back to the location named SMDLogger.LOGGER_NAME.
 	 */
-	private static void init() {
+	private static synchronized void init() {
+		if (mm_loc != null)
+			return;
 		// specific the test functionality available to set a logger wihtout configuration file
 		if (mm_modeNoLogconfigurationFile) {
 			// this is an example of use to define a logger without log
@@ -55,24 +57,25 @@ public class SMDSystemLogger {
 			loc.setMinimumSeverity(100);
 			// add a console log to enable console logging
 			loc.addLog(new ConsoleLog());
-			mm_loc = loc;
 			mm_locConsole = loc;
+			mm_loc = loc;
 		} else {
 			try {
 				// test the agent is available
 				Class.forName("com.sap.smd.agent.SMDAgent", false, SMDPlugginLogger.class.getClassLoader());
 
-				mm_loc = SMDLoggerConfigurator.getInstance().getLocation("/SMDlogger/System");
-				if (mm_loc == null)
+				Location loc = SMDLoggerConfigurator.getInstance().getLocation("/SMDlogger/System");
+				if (loc == null)
 					throw new RuntimeException("Error to get the location /SMDlogger/System");
 				mm_locConsole = SMDLoggerConfigurator.getInstance().getLocation("/SMDlogger/SystemConsole");
 				if (mm_locConsole == null)
 					throw new RuntimeException("Error to get the location /SMDlogger/SystemConsole");
 				// set the same configuration (logger SMDLogger is used by the class SMDLogger)
-				SMDLogger.setLocation(mm_loc);
+				SMDLogger.setLocation(loc);
+				mm_loc = loc;
 			} catch (ClassNotFoundException e) {
-				mm_loc = Location.getLocation(SMDLogger.LOGGER_NAME);
 				mm_locConsole = Location.getLocation(SMDLogger.LOGGER_NAME);
+				mm_loc = Location.getLocation(SMDLogger.LOGGER_NAME);
 			}
 		}
 	}
