@@ -187,8 +187,6 @@ public class SMDAgentDiagnostics extends SetupTask
 	    // console output exists.
 	    if(mm_reportWriter != null){
 	     
-	    	mm_reportWriter.flush();
-	    	mm_reportWriter.close();
 	    	log("!!!!!!!!!!!!!!");
 	    	log("NOTE: Attached support logs file generated to OSS message.");
 	    }  
@@ -198,6 +196,10 @@ public class SMDAgentDiagnostics extends SetupTask
 	    	log("NOTE: Attached the console output and support logs file generated to OSS message.");
 	    }  
 	    log("!!!!!!!!!!!!!!");
+	    if(mm_reportWriter != null){
+	    	mm_reportWriter.flush();
+	    	mm_reportWriter.close();
+	    }
     }else{
     	newLine();
 	    newLine();
@@ -525,10 +527,14 @@ public class SMDAgentDiagnostics extends SetupTask
 	    	    	BufferedReader reader = new BufferedReader( 
 	    	    			new InputStreamReader(urlConnection.getInputStream())); 
 	    			String line = null;
+	    			try{
 	    			while( ( line = reader.readLine() ) != null ) 
 	    			{
 	    				log(line); 	
 	    			} 
+	    			}finally{
+	    				reader.close();
+	    			}
 	    			newLine();
 	    			end = System.currentTimeMillis();
 	    			log("access points retrieved in "+(end-start)+" ms.");
@@ -657,7 +663,7 @@ public class SMDAgentDiagnostics extends SetupTask
     display("Java Runtime version",System.getProperty("java.runtime.version"));
     display("Java Specfic. version",System.getProperty("java.specification.version"));
     			
-  	if( !isJDK1_4() && !isJDK1_5() && !System.getProperty("java.home").startsWith(jdkpath))
+  	if( !isJDK1_4() && !isJDK1_5() && System.getProperty("java.home").startsWith(jdkpath))
   	{
   		displayAlert("JVM path specified in agent instance profile is not compliant with Agent JDK prerequisites.","JDK version must be only 1.4 or 1.5 version.");
   	}   
@@ -683,7 +689,7 @@ public class SMDAgentDiagnostics extends SetupTask
   	
   	if(getOSVendor() == 10){
   		String java_version= System.getProperty("java.version");
-  		if(isJDK1_4() && java_version.compareTo("1.4.2.12") <= 0){
+  		if(isJDK1_4() && java_version.compareTo("1.4.2.17") < 0){
   			displayAlert("JVM path specified in agent instance profile is not compliant with Agent JDK prerequisites.","JDK version on HP-UNIX system must be 1.4.2.17 or higher");
   		}
   	}

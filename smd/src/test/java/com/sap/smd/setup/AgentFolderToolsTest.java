@@ -225,4 +225,12 @@ public class AgentFolderToolsTest {
     exe.delete();
     assertEquals("no exe folder", 255, run(agent, SMDAgentDiagnostics.class).exitCode);
   }
+
+  @Test
+  public void diagnosticsReportEndsWithTheNote() throws Exception {
+    Result r = run(agent, SMDAgentDiagnostics.class);
+    assertEquals(r.output, 0, r.exitCode);
+    String report = read(new File(agent, "log/AgentSupportToolReport.log"));
+    assertTrue(report, report.contains("NOTE: Attached support logs file generated to OSS message."));
+  }
 }
