@@ -81,7 +81,8 @@ public abstract class  AgentConfigurationGenerator extends SetupTask
 				FileUtils.copy(file, new File(Constants.FILE_SECSTORE_PROPERTIES.getAbsolutePath()+"."+new Date().getTime()));
 				file.delete();
 			}
-		}else {
+		}
+		if(!file.exists()) {
 			RunExec re;
 			//generate secstore; the path is quoted except on OS families 0 and 2
 			if(!isOSFamily(0) && !isOSFamily(2))
