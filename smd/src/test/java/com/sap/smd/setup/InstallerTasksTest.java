@@ -50,6 +50,15 @@ public class InstallerTasksTest {
   }
 
   @Test
+  public void settingsProposeNoSystemOfAnotherVersion() throws Exception {
+    File list = write(tmp.newFile("instances.txt"), "sid=SMD,number=98,type=SMD,exeversion=7.10,host=h1\n");
+    Result proposal = run(tmp.getRoot(), InstallationSettingsGenerator.class, "file=" + list, "sapinst_version=7.11",
+        "nw_host=h2");
+    assertEquals(proposal.output, 0, proposal.exitCode);
+    assertTrue(proposal.output, proposal.output.contains("sid=DAA"));
+  }
+
+  @Test
   public void installationInfoIsWrittenInTheAgentFolder() throws Exception {
     String[] args = {"sid=DAA", "number=98", "prefix=SMDA", "host=h1", "sapdir=" + sapdir, "javahome=" + JAVA_HOME,
         "profiledir=" + profiledir, "sidProfileName=DAA_SMDA98_h1", "username=daaadm", "userhome=/home/daaadm"};

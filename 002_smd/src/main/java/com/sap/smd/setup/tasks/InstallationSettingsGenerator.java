@@ -295,7 +295,7 @@ public class InstallationSettingsGenerator extends SetupTask  {
       String sid_selected = "SMD";
       
       // reuse the SID of an agent of the same version already installed on this node, if any.
-      String sid_agent_already_installed = getFirstSIDInstanceofSMDTypeAlreadyInstalled(sapcarversionOfDASApinst.substring(0,3));
+      String sid_agent_already_installed = getFirstSIDInstanceofSMDTypeAlreadyInstalled(sapcarversionOfDASApinst);
       if(sid_agent_already_installed!=null){
         sid_selected = sid_agent_already_installed;
       }
