@@ -271,11 +271,11 @@ public class UnixStartupScriptGenerator extends SetupTask {
     if(getOSVendor()==10){
     	template.addLine("echo [-] Starting agent $sid  / $inum with user $LOGNAME ..");
     	template.addLine("echo ");
-    	template.addLine("if  [ ! -eq `ls -ld /usr/sap/$sid/J$inum | grep $LOGNAME >> /dev/null` ] ");
+    	template.addLine("if  [ -z \"`ls -ld /usr/sap/$sid/J$inum | grep $LOGNAME`\" ] ");
     }else{
     	template.addLine("echo [-] Starting agent $sid  / $inum on host $HOSTNAME with user $USER ..");
     	template.addLine("echo ");
-    	template.addLine("if   [ ! -eq `ls -ld /usr/sap/$sid/J$inum | grep $USER >> /dev/null` ] ");
+    	template.addLine("if   [ -z \"`ls -ld /usr/sap/$sid/J$inum | grep $USER`\" ] ");
     }
     template.addLine("then");
     template.addLine("\t\techo");
@@ -348,8 +348,8 @@ public class UnixStartupScriptGenerator extends SetupTask {
     template.addLine("\techo !! ERROR !! Diagnostics agent is not running.");
     template.addLine("\techo");
     template.addLine("fi");
-    template.addLine("echo");
     template.addLine("ecode=$?");
+    template.addLine("echo");
     template.addLine("echo exit code $ecode returned.");
     template.addLine("exit $ecode");  
     template.writeContentWithoutDeleteDestination(file);
