@@ -108,6 +108,10 @@ public class WilyHostAgentConfGenerator extends SetupTask {
    
     String profile = getParameter("template", true); 
     String profileTemplate = "WilyHostAgentTemplate.xml";
+    // An invalid state is rejected here, before any file in the configuration directory is replaced.
+    if (getParameter("state",true)!=null) {
+      convertHostAgentState(getParameter("state",true));
+    }
     
     // A null template and "bobj" (any case) both select SapAgentConfig.xml, and "bobj" also swaps
     // the host agent template to bobj_template.xml. Any other value is used as the configuration
