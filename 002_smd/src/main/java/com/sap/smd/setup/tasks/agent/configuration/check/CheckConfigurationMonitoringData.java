@@ -269,6 +269,11 @@ public class CheckConfigurationMonitoringData extends AgentSetupWithMonitoringDa
 		    log("The key " + DEPLOY_JNDI_ADDRESS + " is not register in the JNDI registry. Please make sure that the SAPJ2EE engine is deployed.");
 		    log("Root exception is: ", e);
 		    return 12;
+	   } finally {
+	        try {
+	            initialContext.close();
+	        } catch (NamingException e) {
+	        }
 	   }
     }
 
@@ -330,6 +335,11 @@ public class CheckConfigurationMonitoringData extends AgentSetupWithMonitoringDa
 		} catch (Exception e) {
 		    log(SMDAGENT_REGISTRATION_FAILED, e);
 		    return 9;
+	   } finally {
+	        try {
+	            initialContext.close();
+	        } catch (NamingException e) {
+	        }
 	   }
     }
 
