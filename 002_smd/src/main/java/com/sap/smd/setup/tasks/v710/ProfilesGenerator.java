@@ -8,6 +8,7 @@ import com.sap.smd.setup.SetupTask;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.InetAddress;
 
 /**
  * This utility generates agent profiles for version 7.10+.
@@ -112,8 +113,9 @@ public class ProfilesGenerator extends SetupTask {
       String smddir = sapdir + SetupFileWriter.FSEP + sid; // get diagnostics agent dir
       String instDir = smddir + SetupFileWriter.FSEP + name; // instance dir
       String smdPropsDir = instDir + SetupFileWriter.FSEP + "SMDAgent"; // smdagent.properties dir only
-      // An explicit host wins over realhost, and the domain part is dropped in either case.
-      String sidProfileName = sid + "_" + name + "_" + removeDomain(host != null ? host : realhost);
+      // An explicit host wins over realhost, then the local host name, and the domain part is dropped in every case.
+      String sidProfileName = sid + "_" + name + "_" + removeDomain(host != null ? host
+          : realhost != null ? realhost : InetAddress.getLocalHost().getHostName());
 
       // start generations
       createDirectories(sysProfilePath);
