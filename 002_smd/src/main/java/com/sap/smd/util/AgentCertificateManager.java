@@ -64,13 +64,14 @@ public class AgentCertificateManager {
       throw new SMDException("Could not get the certificate key from secure storage (secure storage is missing)", e3);
     }
     boolean fileModified = false;
+    boolean lockAcquired = false;
     
     try {
       // With a runtime file monitor present, the read waits up to 10 seconds for its lock. If the
       // lock is not acquired the method returns null, and callers must handle that.
       if (SMDAgent.get() != null && SMDAgent.get().getRuntimeFileMonitor() != null) { 
-          boolean acquired = SMDAgent.get().getRuntimeFileMonitor().getMonitorLock().attempt(10000L);
-          if (acquired)
+          lockAcquired = SMDAgent.get().getRuntimeFileMonitor().getMonitorLock().attempt(10000L);
+          if (lockAcquired)
               certificateKey = SecureStorage.getAgentSecureStore().getStringValue("smd/agent/certificate/pass");
           return certificateKey;
       }
@@ -100,7 +101,7 @@ public class AgentCertificateManager {
         if (fileModified && SMDAgent.get() != null && SMDAgent.get().getRuntimeFileMonitor() != null)
             SMDAgent.get().getRuntimeFileMonitor().reloadRuntimePropsTimestamp();
 
-        if (SMDAgent.get() != null && SMDAgent.get().getRuntimeFileMonitor() != null)
+        if (lockAcquired && SMDAgent.get() != null && SMDAgent.get().getRuntimeFileMonitor() != null)
             SMDAgent.get().getRuntimeFileMonitor().getMonitorLock().release();
     }
     // Reached only through the first-use path; returns the newly stored key.
@@ -198,10 +199,11 @@ public class AgentCertificateManager {
   private void updateAgentKeyStore(KeyStore ks) throws SMDException {
       FileOutputStream ksos = null;
       try {
+        // A null store key from a lock timeout becomes a NullPointerException here, before the
+        // file is opened, which is reported as SMDException.
+        char[] storeKey = getCertificateKeyOfStorage().toCharArray();
         ksos = new FileOutputStream(getAgentKeyStorePath());
-        // A null store key from a lock timeout becomes a NullPointerException here, which is
-        // reported as SMDException.
-        ks.store(ksos, getCertificateKeyOfStorage().toCharArray());
+        ks.store(ksos, storeKey);
       } catch (Exception e2) {
         SMDSystemLogger.exception("Could not store the certificate key store", e2);
         throw new SMDException("Could not store certificate in secure storage :" + getAgentKeyStorePath());
