@@ -260,12 +260,16 @@ public class AgentConfigurationExtractor {
 	 * extracted. Directory entries are skipped.
 	 */
 	private void extractDir(JarExtractor extractor, JarFile jarFile, String entryName, String destDir) throws IOException{
-		Enumeration entries = jarFile.entries();
-		while (entries.hasMoreElements()){
-			JarEntry currentEntry = (JarEntry)entries.nextElement();
-			if (currentEntry.getName().startsWith(entryName) && !currentEntry.isDirectory()){
-				extractor.extractFile(jarFile, currentEntry.getName(), destDir);
+		try {
+			Enumeration entries = jarFile.entries();
+			while (entries.hasMoreElements()){
+				JarEntry currentEntry = (JarEntry)entries.nextElement();
+				if (currentEntry.getName().startsWith(entryName) && !currentEntry.isDirectory()){
+					extractor.extractFile(jarFile, currentEntry.getName(), destDir);
+				}
 			}
+		} finally {
+			jarFile.close();
 		}
 	}
 }
