@@ -94,6 +94,8 @@ public class SMDAgentInstanceProperties {
 		// parameter.
 		if (smdproperties_file == null)
 			smdproperties_file = getSMDProperyFile();
+		if (smdproperties_file == null)
+			throw new IOException("Cannot locate smd instance properties file");
 
 		mm_smdproperties_file = smdproperties_file;
 		smdAgentProcesses = new TreeMap();
@@ -101,13 +103,13 @@ public class SMDAgentInstanceProperties {
 	}
 
 	/**
-	 * Deletes old backup files ending with the given suffix, newest first order;
+	 * Deletes old backup files starting with the given prefix and ending with ".bak", newest first order;
 	 * the two newest are kept only when there are at least four.
 	 */
 	private void cleanHistory(File dir, final String prefix) {
 		File list[] = dir.listFiles(new FilenameFilter(){
 			public boolean accept(File dir, String name) {
-				return name.endsWith(prefix);
+				return name.startsWith(prefix) && name.endsWith(".bak");
 			}});
 		
 		if (list.length>1){
@@ -145,7 +147,7 @@ public class SMDAgentInstanceProperties {
 		boolean isBackup = false;
 		File backup = null;
 		try{
-			cleanHistory(mm_smdproperties_file.getParentFile(), mm_smdproperties_file.getName()+".bak");
+			cleanHistory(mm_smdproperties_file.getParentFile(), mm_smdproperties_file.getName()+"_");
 			if (mm_smdproperties_file.exists() && backup_version ) {
 				// The backup name carries the current time in milliseconds, so successive saves do
 				// not overwrite each other.
@@ -170,7 +172,7 @@ public class SMDAgentInstanceProperties {
 		int count = 0;
 		int waitTime = 2500+(int)(Math.random()*150);
 		// wait until no other writer holds the lock file, exit after 60 attempts
-		while (lock.exists()){
+		while (!lock.createNewFile()){
 			try {
 				// This is Object.wait inside a synchronized method, so the monitor is released
 				// while polling. The jitter gives 2500 to 2649 ms per attempt. The check after the
@@ -187,7 +189,6 @@ public class SMDAgentInstanceProperties {
 			}
 		}
 		SMDSystemLogger.info("File lock obtained on file "+mm_smdproperties_file.getName());
-		lock.createNewFile();
 		try {
 			//saving correct version information
 			String version = "n.a";
