@@ -24,7 +24,11 @@ public class SMDAgentVersionHelper {
 			version = "NOT_AVAILABLE";
 		} else {
 			final Properties props = new Properties();
-			props.load(is);
+			try {
+				props.load(is);
+			} finally {
+				is.close();
+			}
 			String _version = props.getProperty("version");
 			if (_version != null && _version.length() != 0) {
 				version = _version;
