@@ -46,7 +46,7 @@ public Object lookup(String objectname, Class expectedInterface)
 					// generic catch and yields null.
 					Thread.currentThread().setContextClassLoader(expectedInterface.getClassLoader());
 					object = context.lookup(path);
-					SMDPlugginLogger.debug("[SMDJNDILookupAgentSideImplementation] JNDI Object " + path + " retrieved in classloader :" + (object == null ? "null" : object.getClass().getClassLoader().toString()));
+					SMDPlugginLogger.debug("[SMDJNDILookupAgentSideImplementation] JNDI Object " + path + " retrieved in classloader :" + (object == null ? "null" : String.valueOf(object.getClass().getClassLoader())));
 				}catch (NamingException e) {
 					object = null;
 					SMDPlugginLogger.exception("[SMDJNDILookupAgentSideImplementation] lookup " + path + " failed",e);
