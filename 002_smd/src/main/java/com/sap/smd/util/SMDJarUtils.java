@@ -70,7 +70,7 @@ public class SMDJarUtils {
       return;
     }
     String name = file.getAbsolutePath().replace(File.separatorChar, '/');
-    int root = name.indexOf(':'); // drive letter
+    int root = name.indexOf(':') == 1 ? 1 : -1; // drive letter
     name = name.substring(root + 1);
     while (name.startsWith("/")) {
       name = name.substring(1);
