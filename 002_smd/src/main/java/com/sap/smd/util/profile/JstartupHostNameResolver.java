@@ -38,9 +38,16 @@ public class JstartupHostNameResolver {
     			hostAddressConfig =  InetAddress.getByName(localHost);
     			if(verbose && SMDSystemLogger.canLog(300)) SMDSystemLogger.info("InetAddress Resolving for '"+ localHost  +"' - FQN: " + hostAddressConfig.getCanonicalHostName() + " SQN: " + hostAddressConfig.getHostName() + " IP: " + hostAddressConfig.getHostAddress());
     			// The physical host is resolved only for the log line and is never returned. If it
-    			// throws, the catch replaces the SAPLOCALHOST address with the local host.
-    			InetAddress hostAddressPhysical = InetAddress.getLocalHost();
-    			if(verbose && SMDSystemLogger.canLog(300)) SMDSystemLogger.info("InetAddress Resolving for localhost - FQN: " + hostAddressPhysical.getCanonicalHostName() + " SQN: " + hostAddressPhysical.getHostName() + " IP: " + hostAddressPhysical.getHostAddress());
+    			// throws, the SAPLOCALHOST address is kept.
+    			if(verbose && SMDSystemLogger.canLog(300)) {
+    				try {
+    					InetAddress hostAddressPhysical = InetAddress.getLocalHost();
+    					SMDSystemLogger.info("InetAddress Resolving for localhost - FQN: " + hostAddressPhysical.getCanonicalHostName() + " SQN: " + hostAddressPhysical.getHostName() + " IP: " + hostAddressPhysical.getHostAddress());
+    				}
+    				catch(UnknownHostException e) {
+    					SMDSystemLogger.warning("Unable to resolve the physical host name; the 'SAPLOCALHOST' value '" + localHost + "' is kept.");
+    				}
+    			}
     		}
     		catch(UnknownHostException e) {
     			SMDSystemLogger.warning("Error occured when determining the Agent name from the property 'SAPLOCALHOST'='" + localHost + "', switching to LOCALHOST fallback.");
