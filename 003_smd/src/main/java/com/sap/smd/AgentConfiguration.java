@@ -24,9 +24,16 @@ public class AgentConfiguration implements IAgentConfiguration {
     public AgentConfiguration(Properties serviceProps) {
         this();
 
-        // Replaces the map built by this() instead of merging into it, so the two bootstrap
-        // defaults survive only if serviceProps also holds them.
+        // Copies serviceProps, then adds back each default from this() that serviceProps
+        // does not supply.
+        Properties defaults = mm_properties;
         mm_properties = (Properties) serviceProps.clone();
+        for (Enumeration en = defaults.keys(); en.hasMoreElements();) {
+            String key = (String) en.nextElement();
+            if (mm_properties.getProperty(key) == null) {
+                mm_properties.setProperty(key, defaults.getProperty(key));
+            }
+        }
     }
 
     /*
