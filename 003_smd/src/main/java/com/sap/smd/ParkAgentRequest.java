@@ -45,17 +45,26 @@ public class ParkAgentRequest implements Runnable {
             // class's loader here and restored in finally.
             Thread.currentThread().setContextClassLoader(this.getClass().getClassLoader());
             InitialContext initialContext = new InitialContext(replicatedEnv);
-            Context ctxServerConnections =
-                (Context) initialContext.lookup("com.sap.smd.server.connections");
-            Context infoCtxt = (Context) ctxServerConnections.lookup("info");
-            ctxServerConnections.rebind(mm_agtInfo.serverLookupKey, mm_handle);
+            Context ctxServerConnections = null;
+            Context infoCtxt = null;
+            try {
+                ctxServerConnections =
+                    (Context) initialContext.lookup("com.sap.smd.server.connections");
+                infoCtxt = (Context) ctxServerConnections.lookup("info");
+                ctxServerConnections.rebind(mm_agtInfo.serverLookupKey, mm_handle);
 
-            // Bound under the agent id because registerParkedAgent looks the info object up by
-            // that id, so it must be in place before that call.
-            infoCtxt.rebind(mm_agtInfo.id, mm_agtInfo);
-            infoCtxt.close();
-            ctxServerConnections.close();
-            initialContext.close();
+                // Bound under the agent id because registerParkedAgent looks the info object up by
+                // that id, so it must be in place before that call.
+                infoCtxt.rebind(mm_agtInfo.id, mm_agtInfo);
+            } finally {
+                if (infoCtxt != null) {
+                    infoCtxt.close();
+                }
+                if (ctxServerConnections != null) {
+                    ctxServerConnections.close();
+                }
+                initialContext.close();
+            }
 
             SMDManager.getInstance().registerParkedAgent(mm_handle);
         } catch (NamingException e) {
