@@ -225,7 +225,7 @@ public class SMDEventsManager implements DeployCallback,
           SMDLogger.exception("[SMDEventsManager.registerPendingAgent] error to retrieve the smd agent handle.",
                               e1);
         }
-        Iterator iter = mm_listenersAgents.values().iterator();
+        Iterator iter = getAgentsListeners().values().iterator();
         while (iter.hasNext()) {
           ISMDAgentListener element = (ISMDAgentListener)iter.next();
           // Each listener's failure is caught on its own, so one failing listener does not stop
@@ -270,7 +270,7 @@ public class SMDEventsManager implements DeployCallback,
         SMDLogger.exception("[SMDEventsManager.registerSMDAgent] error to retrieve the smd agent handle.",
                             e1);
       }
-      Iterator iter = mm_listenersAgents.values().iterator();
+      Iterator iter = getAgentsListeners().values().iterator();
       while (iter.hasNext()) {
         ISMDAgentListener element = (ISMDAgentListener)iter.next();
         try {
@@ -311,7 +311,7 @@ public class SMDEventsManager implements DeployCallback,
         return;
       if (mm_listenersAgents.values() == null)
         return;
-      Iterator iter = mm_listenersAgents.values().iterator();
+      Iterator iter = getAgentsListeners().values().iterator();
       while (iter.hasNext()) {
         ISMDAgentListener element = (ISMDAgentListener)iter.next();
         try {
@@ -387,12 +387,13 @@ public class SMDEventsManager implements DeployCallback,
   }
   
   private void pushAppEvent(DeployEvent evt, byte evt_id) {
-    // A listener's exception is not caught here. It leaves the calling process*Event method, and
-    // the remaining listeners are not called.
+    // A listener's exception is caught and logged here, so the remaining listeners are still
+    // called.
     if (this.mm_listeners != null && this.mm_listeners.size() > 0) {
       Iterator iter = this.mm_listeners.values().iterator();
       while (iter.hasNext()) {
         ISMDEventMonitor element = (ISMDEventMonitor)iter.next();
+        try {
         if (evt_id == APP_UP) {
           if(SMDLogger.canLog(100))
             SMDLogger.debug("[SMDEventsManager.processApplicationEvent]  event listener " +
@@ -411,6 +412,11 @@ public class SMDEventsManager implements DeployCallback,
                             element.getID()+
                             " received server started notification.");
           element.processServerStarted();
+        }
+        } catch (Exception e) {
+          SMDLogger.exception("[SMDEventsManager.processApplicationEvent] Error to notify the event listener " +
+                              element.getID(),
+                              e);
         }
       }
     }
