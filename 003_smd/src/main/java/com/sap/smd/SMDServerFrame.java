@@ -993,15 +993,21 @@ public class SMDServerFrame implements ApplicationServiceFrame {
 				}
 
 				//bind the handle using non-duplicated context:
-				ictxt = getInitialContext();
-				// The handle is bound through a non-replicated context, while the sub contexts
-				// above use the replicated one.
-				ictxt.rebind(JNDI_SMDSERVER_NAME, mm_handle);
+				Context handleCtxt = getInitialContext();
+				try {
+					// The handle is bound through a non-replicated context, while the sub contexts
+					// above use the replicated one.
+					handleCtxt.rebind(JNDI_SMDSERVER_NAME, mm_handle);
+				} finally {
+					closeContext(handleCtxt);
+				}
 
 			} catch (Exception e) {
 				SMDLogger.exception(
 						"[Serverbinder.bindServer] Failed to bind "
 								+ SMD_SERVER_CONTEXT, e);
+			} finally {
+				closeContext(ictxt);
 			}
 		}
 
@@ -1060,6 +1066,19 @@ public class SMDServerFrame implements ApplicationServiceFrame {
 			} catch (Exception e) {
 				SMDLogger.exception(
 						"[Serverbinder.unbindServer] Cannot unbind " + JNDI_SMDSERVER_NAME, e);
+			} finally {
+				closeContext(ictxt);
+			}
+		}
+
+		/** Closes the given context, if any. */
+		private void closeContext(Context ctxt) {
+			if (ctxt != null) {
+				try {
+					ctxt.close();
+				} catch (NamingException e) {
+					/* not relevant */
+				}
 			}
 		}
 
@@ -1076,6 +1095,8 @@ public class SMDServerFrame implements ApplicationServiceFrame {
 			if ((ictxt == null) || (replicatedICtxt == null)) {
 				SMDLogger
 						.error("[Serverbinder.unbindSmdServerSubContext] Cannot create initial context.");
+				closeContext(ictxt);
+				closeContext(replicatedICtxt);
 				return;
 			}
 			((WatchDogJNDIContext) mm_watchDogJNDI.getMethodRunner())
@@ -1097,6 +1118,8 @@ public class SMDServerFrame implements ApplicationServiceFrame {
 				SMDLogger
 						.warning("[Serverbinder.unbindSmdServerSubContext] Context "
 								+ SMD_SERVER_CONTEXT + " not found ");
+				closeContext(ictxt);
+				closeContext(replicatedICtxt);
 				return;
 			} finally {
 				Thread.currentThread().setContextClassLoader(loader);
@@ -1204,6 +1227,8 @@ public class SMDServerFrame implements ApplicationServiceFrame {
 				// cache untouched. Clearing it makes the next getSmdServerSubContext() call rebind
 				// through refresh().
 				mm_smdServerSubContext = null;
+				closeContext(ictxt);
+				closeContext(replicatedICtxt);
 			}
 			
 		}
