@@ -215,9 +215,16 @@ public class SMDUpgradeManager {
 								.getProperty(currentHandler.getName() + SUFFIX_STATUS_PROPERTY);
 
 						// Reads back the ".status" entry written at the end of the previous run.
-						// This is outside the try, so a name entry without a numeric ".status"
-						// entry throws out of executeUpgrade before any report is saved.
-						last_status_handler = Byte.parseByte(last_status_byte);
+						// Reports without a ".status" entry fall back to the stored result text.
+						// This is outside the try, so a non-numeric ".status" entry throws out of
+						// executeUpgrade before any report is saved.
+						if (last_status_byte == null) {
+							last_status_handler = last_result.indexOf("Fail") != -1 ? UPGRADE_EXECUTED_BUT_FAIL
+									: (last_result.indexOf("Success") != -1 ? UPGRADE_EXECUTED_WITH_SUCCESS
+											: UPGRADE_NOT_EXECUTED);
+						} else {
+							last_status_handler = Byte.parseByte(last_status_byte);
+						}
 					}
 				}
 
@@ -233,14 +240,14 @@ public class SMDUpgradeManager {
 						for (int j = 0; j < _deps.length; j++) {
 							IGenericTask task = _deps[j];
 
-							SMDLogger.info("[SMD][UPGRADER]    --> Dependencie " + i + " " + task.getName()
+							SMDLogger.info("[SMD][UPGRADER]    --> Dependencie " + j + " " + task.getName()
 										+ " - " + task.getClass().toString());
 						}
 					}
 
 					status = ((IUpgradeHandler) currentHandler).execute(last_status_handler);
 
-					if (SMDLogger.canLog(300)) {
+					if (SMDLogger.canLog(300) && status != null) {
 						SMDLogger.info("[SMD][UPGRADER] "
 								+ " upgrade handler status after execution " + status.getState() + " "
 								+ status.getResult());
@@ -358,7 +365,11 @@ public class SMDUpgradeManager {
 		if (stream != null) {
 			Properties oldproperties = new Properties();
 
-			oldproperties.load(stream);
+			try {
+				oldproperties.load(stream);
+			} finally {
+				stream.close();
+			}
 
 			return oldproperties;
 		}
@@ -387,7 +398,11 @@ public class SMDUpgradeManager {
 		if (stream != null) {
 			Properties oldproperties = new Properties();
 
-			oldproperties.load(stream);
+			try {
+				oldproperties.load(stream);
+			} finally {
+				stream.close();
+			}
 
 			String name = oldproperties.getProperty(REPORT_FILENAME_KEY);
 
@@ -416,7 +431,11 @@ public class SMDUpgradeManager {
 
 		if (stream != null) {
 			Properties properties = new Properties();
-			properties.load(stream);
+			try {
+				properties.load(stream);
+			} finally {
+				stream.close();
+			}
 			return properties;
 		}
 
