@@ -38,7 +38,11 @@ public class AgentHandleInfo implements java.io.Serializable
         hostAddress = _hostAddress;
         timeStamp = new Date ();
 
-        String timestamp = formatter.format (timeStamp);
+        String timestamp;
+        synchronized (formatter)
+        {
+            timestamp = formatter.format (timeStamp);
+        }
 
         // Key is the agent id, "@", then the creation time to the millisecond, so two handles for
         // one agent get distinct keys unless built in the same millisecond.
