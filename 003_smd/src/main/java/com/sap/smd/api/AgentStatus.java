@@ -58,7 +58,7 @@ public class AgentStatus implements IAgentStatus, java.io.Serializable
 	 */
 	public boolean equals (Object obj)
 	{
-		if (obj == null)
+		if (!(obj instanceof AgentStatus))
 			return false;
 
 		if (m_name.intern () == ((AgentStatus)obj).m_name.intern ())
@@ -69,6 +69,6 @@ public class AgentStatus implements IAgentStatus, java.io.Serializable
 	public int hashCode ()
 	{
 
-		return super.hashCode ();
+		return m_name.hashCode ();
 	}
 }
