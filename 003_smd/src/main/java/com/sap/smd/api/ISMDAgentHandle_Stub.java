@@ -133,9 +133,12 @@ public class ISMDAgentHandle_Stub extends StubImpl implements ISMDAgentHandle {
             }
             throw (P4RuntimeException)P4ObjectBroker.init().getException(1, "p4_0011", e);
         } finally {
-            // Runs on every exit. p4_done is called before the call's input stream is released.
-            p4_done(call);
-            call.releaseInputStream();
+            // Runs on every exit where a call was created. p4_done is called before the call's
+            // input stream is released.
+            if (call != null) {
+                p4_done(call);
+                call.releaseInputStream();
+            }
         }
     }
 
@@ -203,8 +206,10 @@ public class ISMDAgentHandle_Stub extends StubImpl implements ISMDAgentHandle {
             }
             throw (P4RuntimeException)P4ObjectBroker.init().getException(1, "p4_0011", e);
         } finally {
-            p4_done(call);
-            call.releaseInputStream();
+            if (call != null) {
+                p4_done(call);
+                call.releaseInputStream();
+            }
         }
     }
 
@@ -272,8 +277,10 @@ public class ISMDAgentHandle_Stub extends StubImpl implements ISMDAgentHandle {
             }
             throw (P4RuntimeException)P4ObjectBroker.init().getException(1, "p4_0011", e);
         } finally {
-            p4_done(call);
-            call.releaseInputStream();
+            if (call != null) {
+                p4_done(call);
+                call.releaseInputStream();
+            }
         }
     }
 
@@ -341,8 +348,10 @@ public class ISMDAgentHandle_Stub extends StubImpl implements ISMDAgentHandle {
             }
             throw (P4RuntimeException)P4ObjectBroker.init().getException(1, "p4_0011", e);
         } finally {
-            p4_done(call);
-            call.releaseInputStream();
+            if (call != null) {
+                p4_done(call);
+                call.releaseInputStream();
+            }
         }
     }
 
@@ -410,8 +419,10 @@ public class ISMDAgentHandle_Stub extends StubImpl implements ISMDAgentHandle {
             }
             throw (P4RuntimeException)P4ObjectBroker.init().getException(1, "p4_0011", e);
         } finally {
-            p4_done(call);
-            call.releaseInputStream();
+            if (call != null) {
+                p4_done(call);
+                call.releaseInputStream();
+            }
         }
     }
 
@@ -479,8 +490,10 @@ public class ISMDAgentHandle_Stub extends StubImpl implements ISMDAgentHandle {
             }
             throw (P4RuntimeException)P4ObjectBroker.init().getException(1, "p4_0011", e);
         } finally {
-            p4_done(call);
-            call.releaseInputStream();
+            if (call != null) {
+                p4_done(call);
+                call.releaseInputStream();
+            }
         }
     }
 
@@ -556,8 +569,10 @@ public class ISMDAgentHandle_Stub extends StubImpl implements ISMDAgentHandle {
             }
             throw (P4RuntimeException)P4ObjectBroker.init().getException(1, "p4_0011", e);
         } finally {
-            p4_done(call);
-            call.releaseInputStream();
+            if (call != null) {
+                p4_done(call);
+                call.releaseInputStream();
+            }
         }
     }
 
@@ -625,8 +640,10 @@ public class ISMDAgentHandle_Stub extends StubImpl implements ISMDAgentHandle {
             }
             throw (P4RuntimeException)P4ObjectBroker.init().getException(1, "p4_0011", e);
         } finally {
-            p4_done(call);
-            call.releaseInputStream();
+            if (call != null) {
+                p4_done(call);
+                call.releaseInputStream();
+            }
         }
     }
 
@@ -695,8 +712,10 @@ public class ISMDAgentHandle_Stub extends StubImpl implements ISMDAgentHandle {
             }
             throw (P4RuntimeException)P4ObjectBroker.init().getException(1, "p4_0011", e);
         } finally {
-            p4_done(call);
-            call.releaseInputStream();
+            if (call != null) {
+                p4_done(call);
+                call.releaseInputStream();
+            }
         }
     }
 
