@@ -165,8 +165,10 @@ public class ISMDServerHandle_Stub extends StubImpl implements ISMDServerHandle 
 			} finally {
 				// Runs on both success and failure so that the call and its input stream are
 				// handed back after every invocation.
-				p4_done(p4call);
-				p4call.releaseInputStream();
+				if (p4call != null) {
+					p4_done(p4call);
+					p4call.releaseInputStream();
+				}
 			}
 		}
 	}
@@ -254,8 +256,10 @@ public class ISMDServerHandle_Stub extends StubImpl implements ISMDServerHandle 
 
 				throw (P4RuntimeException)P4ObjectBroker.init().getException(1, "p4_0011", e);
 			} finally {
-				p4_done(p4call);
-				p4call.releaseInputStream();
+				if (p4call != null) {
+					p4_done(p4call);
+					p4call.releaseInputStream();
+				}
 			}
 		}
 	}
@@ -329,8 +333,10 @@ public class ISMDServerHandle_Stub extends StubImpl implements ISMDServerHandle 
 
 				throw (P4RuntimeException)P4ObjectBroker.init().getException(1, "p4_0011", e);
 			} finally {
-				p4_done(p4call);
-				p4call.releaseInputStream();
+				if (p4call != null) {
+					p4_done(p4call);
+					p4call.releaseInputStream();
+				}
 			}
 		}
 	}
@@ -402,8 +408,10 @@ public class ISMDServerHandle_Stub extends StubImpl implements ISMDServerHandle 
 
 				throw (P4RuntimeException)P4ObjectBroker.init().getException(1, "p4_0011", e);
 			} finally {
-				p4_done(p4call);
-				p4call.releaseInputStream();
+				if (p4call != null) {
+					p4_done(p4call);
+					p4call.releaseInputStream();
+				}
 			}
 		}
 	}
@@ -470,8 +478,10 @@ public class ISMDServerHandle_Stub extends StubImpl implements ISMDServerHandle 
 
 				throw (P4RuntimeException)P4ObjectBroker.init().getException(1, "p4_0011", e);
 			} finally {
-				p4_done(p4call);
-				p4call.releaseInputStream();
+				if (p4call != null) {
+					p4_done(p4call);
+					p4call.releaseInputStream();
+				}
 			}
 		}
 	}
@@ -543,8 +553,10 @@ public class ISMDServerHandle_Stub extends StubImpl implements ISMDServerHandle 
 
 				throw (P4RuntimeException)P4ObjectBroker.init().getException(1, "p4_0011", e);
 			} finally {
-				p4_done(p4call);
-				p4call.releaseInputStream();
+				if (p4call != null) {
+					p4_done(p4call);
+					p4call.releaseInputStream();
+				}
 			}
 		}
 	}
@@ -625,8 +637,10 @@ public class ISMDServerHandle_Stub extends StubImpl implements ISMDServerHandle 
 
 				throw (P4RuntimeException)P4ObjectBroker.init().getException(1, "p4_0011", e);
 			} finally {
-				p4_done(p4call);
-				p4call.releaseInputStream();
+				if (p4call != null) {
+					p4_done(p4call);
+					p4call.releaseInputStream();
+				}
 			}
 		}
 	}
@@ -711,8 +725,10 @@ public class ISMDServerHandle_Stub extends StubImpl implements ISMDServerHandle 
 
 				throw (P4RuntimeException)P4ObjectBroker.init().getException(1, "p4_0011", e);
 			} finally {
-				p4_done(p4call);
-				p4call.releaseInputStream();
+				if (p4call != null) {
+					p4_done(p4call);
+					p4call.releaseInputStream();
+				}
 			}
 		}
 	}
@@ -786,8 +802,10 @@ public class ISMDServerHandle_Stub extends StubImpl implements ISMDServerHandle 
 
 				throw (P4RuntimeException)P4ObjectBroker.init().getException(1, "p4_0011", e);
 			} finally {
-				p4_done(p4call);
-				p4call.releaseInputStream();
+				if (p4call != null) {
+					p4_done(p4call);
+					p4call.releaseInputStream();
+				}
 			}
 		}
 	}
