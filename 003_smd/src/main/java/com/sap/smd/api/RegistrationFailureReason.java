@@ -92,7 +92,7 @@ public class RegistrationFailureReason implements java.io.Serializable
      */
     public boolean equals (Object obj)
     {
-        if (obj == null)
+        if (!(obj instanceof RegistrationFailureReason))
             return false;
 
         if (mm_timestamp == ((RegistrationFailureReason)obj).mm_timestamp)
@@ -104,7 +104,7 @@ public class RegistrationFailureReason implements java.io.Serializable
     public int hashCode ()
     {
 
-        return super.hashCode ();
+        return (int) (mm_timestamp ^ (mm_timestamp >>> 32));
     }
 
     private static final long serialVersionUID = -954313283668724242L;
