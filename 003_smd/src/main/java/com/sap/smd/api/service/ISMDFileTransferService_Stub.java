@@ -157,8 +157,10 @@ public class ISMDFileTransferService_Stub
     finally
     {
       // This runs on every exit path, including failures after the call was created.
-      p4_done(call);
-      call.releaseInputStream();
+      if (call != null) {
+        p4_done(call);
+        call.releaseInputStream();
+      }
     }
   }
   
@@ -285,8 +287,10 @@ public class ISMDFileTransferService_Stub
     }
     finally
     {
-      p4_done(call);
-      call.releaseInputStream();
+      if (call != null) {
+        p4_done(call);
+        call.releaseInputStream();
+      }
     }
   }
   
@@ -400,8 +404,10 @@ public class ISMDFileTransferService_Stub
     }
     finally
     {
-      p4_done(call);
-      call.releaseInputStream();
+      if (call != null) {
+        p4_done(call);
+        call.releaseInputStream();
+      }
     }
   }
   
@@ -493,8 +499,10 @@ public class ISMDFileTransferService_Stub
     }
     finally
     {
-      p4_done(call);
-      call.releaseInputStream();
+      if (call != null) {
+        p4_done(call);
+        call.releaseInputStream();
+      }
     }
   }
   
