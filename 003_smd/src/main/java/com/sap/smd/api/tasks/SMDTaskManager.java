@@ -41,6 +41,7 @@ public class SMDTaskManager implements ISMDEventMonitor, ISMDMaintenanceModeMoni
 
     private Hashtable mm_cacheTasks = null;
     private Hashtable mm_cacheTasksOrdered = null;
+    private volatile int mm_generation = 0;
 
     /**
      * Initialize the internal cache
@@ -171,12 +172,17 @@ public class SMDTaskManager implements ISMDEventMonitor, ISMDMaintenanceModeMoni
         if (cachedObject != null) {
             tasks = (IGenericTask[]) cachedObject;
         } else {
+            int generation = mm_generation;
             Hashtable col_tasks = this._getTasksInfo(type);
             tasks = this.prepareTasks(col_tasks.values());
             // Empty results are not cached, so every call reloads the configuration until at least
             // one task exists.
             if (tasks != null && tasks.length > 0) {
-                mm_cacheTasks.put(type, tasks);
+                synchronized (this) {
+                    if (generation == mm_generation) {
+                        mm_cacheTasks.put(type, tasks);
+                    }
+                }
             }
         }
 
@@ -261,7 +267,7 @@ public class SMDTaskManager implements ISMDEventMonitor, ISMDMaintenanceModeMoni
                     stack.pop();
                     // The recursion may already have added the task, so it is added only if
                     // missing.
-                    if (!orderedList_tasks.contains(task)) {
+                    if (task.isValid() && !orderedList_tasks.contains(task)) {
                         orderedList_tasks.add(task);
                     }
 
@@ -321,7 +327,7 @@ public class SMDTaskManager implements ISMDEventMonitor, ISMDMaintenanceModeMoni
                         int res_stack = callTree.search(taskReference.getId());
                         // cycle detected
                         if (res_stack != -1) {
-                            String name = (String) callTree.elementAt(res_stack - 1);
+                            String name = taskname;
                             currentTask.setValid(false);
                             throw new StackOverflowError("Dependence Cycle detected between '" + name + "' and '"
                                     + taskReference.getId() + "', task '" + name + "' disabled.");
@@ -332,6 +338,10 @@ public class SMDTaskManager implements ISMDEventMonitor, ISMDMaintenanceModeMoni
                     try {
                         populateGenericTasks(callTree, taskReference.getId(), tasksDelcared, tasks_ordered);
                         callTree.pop();
+                        if (!taskReference.isValid()) {
+                            currentTask.setValid(false);
+                            return;
+                        }
                     } catch (StackOverflowError e) {
                         // Every task on the path back to the top is disabled as the cycle error
                         // passes through it.
@@ -350,7 +360,7 @@ public class SMDTaskManager implements ISMDEventMonitor, ISMDMaintenanceModeMoni
             } else {
                 // one fail the original task parent have to be disabled too.
                 currentTask.setValid(false);
-                break;
+                return;
             }
         }
 
@@ -664,9 +674,10 @@ public class SMDTaskManager implements ISMDEventMonitor, ISMDMaintenanceModeMoni
         SMDLogger.debug("SMD task manager cache invalidated on deploy event");
     }
 
-    private void resetInstance() {
+    private synchronized void resetInstance() {
         // Clearing both caches forces the next request of any type to reload from the
         // configuration, picking up deployed or removed applications.
+        mm_generation++;
         mm_cacheTasks.clear();
         mm_cacheTasksOrdered.clear();
     }
