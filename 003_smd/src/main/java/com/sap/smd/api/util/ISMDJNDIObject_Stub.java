@@ -88,8 +88,10 @@ public class ISMDJNDIObject_Stub extends StubImpl implements ISMDJNDIObject {
                 }
                 throw (P4RuntimeException)P4ObjectBroker.init().getException(1,"p4_0011", e);
             } finally {
-                p4_done(c);
-                c.releaseInputStream();
+                if (c != null) {
+                    p4_done(c);
+                    c.releaseInputStream();
+                }
             }
         }
     }
