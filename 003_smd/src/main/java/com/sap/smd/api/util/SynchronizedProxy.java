@@ -83,7 +83,7 @@ public class SynchronizedProxy
           if(ite.getTargetException() instanceof Exception) {
             throw (Exception) ite.getTargetException();
           } else {
-            throw ite;
+            throw ite.getTargetException();
           }
         }
       }
