@@ -83,10 +83,12 @@ public class  AgentContextWrapper  implements IAgentContext {
 	 *     The method checks if the remote agent supports extended properties, and if so, obtains them. </p>
 	 */
     private void initExtendedProperties(){
+     boolean locked = false;
      try {
  		SMDManager.getInstance();
 		if(SMDManager.checkFeatureSupported( mm_agentHandle.getVersion(), m_supportedFeatures, AgentFeature.EXTENDED_PROPERTIES_IN_CONTEXT )){
 			RemoteAccessUtil.acquireRemoteAccessLock();
+			locked = true;
 			this.mm_extProperties = this.mm_asioAgentContext.getExtendedInformation();
 
 		 }
@@ -98,7 +100,7 @@ public class  AgentContextWrapper  implements IAgentContext {
           this.mm_extProperties = new Properties();
 		  // note this is an optional operation and no rethrowing of exceptions  is necessary
        } finally {
-        RemoteAccessUtil.releaseRemoteAccessLock();
+        if (locked) RemoteAccessUtil.releaseRemoteAccessLock();
       }
     
     
