@@ -80,7 +80,11 @@ public class SMDDebugLogger {
             mm_handler.close();
         }
         mm_initOK = false;
-        instance = null;
+        synchronized (SMDDebugLogger.class) {
+            if (instance == this) {
+                instance = null;
+            }
+        }
     }
 
     /**
@@ -188,7 +192,6 @@ public class SMDDebugLogger {
      */
     protected void finalize() throws Throwable {
         close();
-        instance = null;
         super.finalize();
     }
 
