@@ -71,6 +71,7 @@ public class WatchDogJNDIContext implements IRunner {
 			mm_logger.log( Level.INFO,"Server is in maintenance mode: " + SMDManager.getInstance().isMaintenanceMode());		
 			// Built from empty Properties, so the default JNDI environment applies.
 			InitialContext ictxt = new InitialContext(new Properties());
+			try {
 			mm_logger.log( Level.INFO,"WatchDogJNDIContext initial context creation " + ictxt);		
 			mm_logger.log( Level.INFO,"ictxt.getClass : " + ictxt.getClass());		
 			mm_logger.log( Level.INFO,"ictxt.getNameInNamespace : " + ictxt.getNameInNamespace());		
@@ -81,10 +82,15 @@ public class WatchDogJNDIContext implements IRunner {
 			dumpObject(ictxt,"com.sap.smd.server.connections/info",null);
 			dumpObject(ictxt,"com.sap.smd.server.connections/logviewerserver",null);
 			dumpObject(ictxt,"com.sap.smd.server.connections/status",null);		
+			} finally {
+				ictxt.close();
+			}
 		}
 	}
 
 	private void dumpObject(final InitialContext p_ictxt ,  final String p_jndiSmdserverNameInfo,final Class p_class){
+		if (Thread.currentThread().isInterrupted())
+			return;
 		mm_logger.log( Level.INFO," ");		
 		mm_logger.log( Level.INFO," ");		
 		mm_logger.log( Level.INFO,"[Start into System thread]  Try to retrieve the jndi object '" + p_jndiSmdserverNameInfo + "'");										
@@ -106,6 +112,7 @@ public class WatchDogJNDIContext implements IRunner {
 			blockSync.acquire() ;
 		} catch (InterruptedException e) {
 			mm_logger.log( Level.SEVERE,"Cannot start system thread to retrieve jndi object '" + p_jndiSmdserverNameInfo + "' .",e);
+			Thread.currentThread().interrupt();
 		}
 	}
 
@@ -113,7 +120,8 @@ public class WatchDogJNDIContext implements IRunner {
 	 * Clears the flag so that later run() and logInfo() calls return at once.
 	 */
 	public void stop() {
-		mm_handler.close() ;
+		if (mm_handler != null)
+			mm_handler.close() ;
 		mm_initOK = false ;
 	}
 
@@ -124,7 +132,7 @@ public class WatchDogJNDIContext implements IRunner {
 			mm_logger.log( Level.INFO,"* jndi object '" + jndi_url +"' "+ " found : " +obj);										
 			mm_logger.log( Level.INFO,"                 --> is a context : " + (obj instanceof Context));
 			if(p_class!=null){
-				mm_logger.log( Level.INFO,"            -->  is same type of '"+p_class.getName()+"' : " + (obj.getClass().isAssignableFrom(p_class)));
+				mm_logger.log( Level.INFO,"            -->  is same type of '"+p_class.getName()+"' : " + (p_class.isInstance(obj)));
 			}
 			if(obj instanceof Serializable){
 				mm_logger.log(Level.INFO,"            -->  it is a serializable object.");
