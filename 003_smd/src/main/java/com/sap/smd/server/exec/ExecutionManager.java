@@ -139,10 +139,12 @@ public class ExecutionManager implements IExecutionManager {
     }
 
     private synchronized void init() {
-        // Runs once until setPool or dispose clears m_init. Each run creates a new ClockDaemon.
+        // Runs once until setPool or dispose clears m_init. A ClockDaemon is created only when none exists.
         if (!m_init) {
-            m_clockDaemon = new ClockDaemon();
-            m_clockDaemon.setThreadFactory(new ExecThreadFactory(mm_EMDaemonThreadGroup, "ExDaemon"));
+            if (m_clockDaemon == null) {
+                m_clockDaemon = new ClockDaemon();
+                m_clockDaemon.setThreadFactory(new ExecThreadFactory(mm_EMDaemonThreadGroup, "ExDaemon"));
+            }
             // A pool given through setPool is kept as is. These defaults apply only when there is
             // none.
             if (mm_pool == null) {
@@ -337,7 +339,7 @@ public class ExecutionManager implements IExecutionManager {
     /**
      * Shut down and dispose the Execution Manager of the given namespace.
      */
-    public static void shutdown(String namespace) {
+    public static synchronized void shutdown(String namespace) {
         SMDLogger.info("[ExecutionManager.Shutdown] Shutting down ExecutionManager{" + namespace + "}.");
 
         if (mm_emInstances == null) {
