@@ -12,8 +12,8 @@ public class ExtendedPooledExecutor extends PooledExecutor {
     {
         public boolean blockedAction(Runnable command) throws InterruptedException {
             // Both limits are set to the same value. 30 becomes 36 and 3 becomes 4, but 1 and 2
-            // round to themselves (1.2 and 2.4), so they never grow.
-            int newMax = (int)Math.round(getMaximumPoolSize()*1.2);
+            // round to themselves (1.2 and 2.4), so they grow by one instead.
+            int newMax = Math.max(getMaximumPoolSize() + 1, (int)Math.round(getMaximumPoolSize()*1.2));
             setMaximumPoolSize(newMax);
             setMinimumPoolSize(newMax);
             // Returns false, so this handler does not run the command itself.
@@ -34,21 +34,21 @@ public class ExtendedPooledExecutor extends PooledExecutor {
         }
 
         /**
-         * Reads the pool's size fields without its lock. With maximum 30 and limit 30, a thread is
-         * still added at pool size 60, so the pool can reach 61. The next blocked command then
+         * Reads the pool's size fields under its lock. With maximum 30 and limit 30, the pool can
+         * reach 60. The next blocked command then
          * throws, and the RuntimeException reaches the caller of execute.
          */
         public boolean blockedAction(Runnable command) throws InterruptedException {
         
+        synchronized(mm_pe)
+        {
         // we allow up to mm_maxNbThreadOverLimit threads over the limit
-        if ((mm_pe.poolSize_ - mm_pe.maximumPoolSize_) > mm_maxNbThreadOverLimit)
+        if ((mm_pe.poolSize_ - mm_pe.maximumPoolSize_) >= mm_maxNbThreadOverLimit)
         {
         	throw new RuntimeException(new StringBuilder("ExtendedPooledExecutor is blocked : maximum pool " +
         			"size : ").append(mm_pe.maximumPoolSize_).append(", current pool size :").append(mm_pe.poolSize_).toString());        	// max thread exceed ==> exception
         }
         
-        synchronized(mm_pe)
-        {
         	// Starts a new thread that runs the command directly.
         	mm_pe.addThread(command);
         }
