@@ -286,6 +286,9 @@ public class StopWatchProxy implements InvocationHandler {
 			String applicationServiceName, Object o) {
 		// A null name at any level means all entries at that level. An unknown server gives an
 		// empty array.
+		if (mm_servers == null) {
+			return new StopWatchExecutor[0];
+		}
 		if (server == null) {
 			ArrayList result = new ArrayList(100);
 			Enumeration en = mm_servers.elements();
@@ -360,25 +363,27 @@ public class StopWatchProxy implements InvocationHandler {
 		}
 	}
 
-	private synchronized StopWatchExecutor getSWE1(Method method) {
+	private StopWatchExecutor getSWE1(Method method) {
 
-		// destroy sets mm_servers to null, and this call then rebuilds it empty.
-		if (mm_servers == null) {
-			mm_servers = new Hashtable(100);
+		synchronized (StopWatchProxy.class) {
+			// destroy sets mm_servers to null, and this call then rebuilds it empty.
+			if (mm_servers == null) {
+				mm_servers = new Hashtable(100);
+			}
+
+			ServiceContainer sc = (ServiceContainer) mm_servers.get(mm_ServerName);
+
+			if (sc == null) {
+				sc = new ServiceContainer(mm_ServerName);
+				mm_servers.put(mm_ServerName, sc);
+			}
+
+			ObjectContainer oCont = sc.getObjectContainer(mm_appname);
+			MethodContainer mCont = oCont.getMethodContainer(mm_target);
+
+			StopWatchExecutor swe = mCont.getMethodExecutor(method);
+			return swe;
 		}
-
-		ServiceContainer sc = (ServiceContainer) mm_servers.get(mm_ServerName);
-
-		if (sc == null) {
-			sc = new ServiceContainer(mm_ServerName);
-			mm_servers.put(mm_ServerName, sc);
-		}
-
-		ObjectContainer oCont = sc.getObjectContainer(mm_appname);
-		MethodContainer mCont = oCont.getMethodContainer(mm_target);
-
-		StopWatchExecutor swe = mCont.getMethodExecutor(method);
-		return swe;
 	}
 
 	/**
