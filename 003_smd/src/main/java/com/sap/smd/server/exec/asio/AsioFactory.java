@@ -17,9 +17,9 @@ public class AsioFactory {
      * @return AsioProxy
      */
     public static Object createAsioProxy(Object object, long timeout) {
-        // Only the object's runtime class is passed as the proxied type. The timeout is in
+        // The interfaces declared by the object's runtime class are passed as the proxied types. The timeout is in
         // milliseconds and applies to every call through the proxy.
-        return createAsioProxy(object, new Class[] { object.getClass() }, timeout);
+        return createAsioProxy(object, object.getClass().getInterfaces(), timeout);
     }
 
     /**
