@@ -129,12 +129,13 @@ public class AsioInvocationHandler implements InvocationHandler {
 		    return methodToCall.invoke( mm_realObject, arguments );
                 
                 }catch( InvocationTargetException ite ){
-                    // Exceptions are unwrapped so the caller sees the target's own exception.
-                    // Errors stay wrapped and are unwrapped by the caller's
-                    // InvocationTargetException handler below.
+                    // Exceptions and Errors are unwrapped so the caller sees the target's own
+                    // throwable via the caller's InvocationTargetException handler below.
                     if( ite.getTargetException() instanceof Exception ){
                         //re-throw
                         throw (Exception)ite.getTargetException();
+                    }else if( ite.getTargetException() instanceof Error ){
+                        throw (Error)ite.getTargetException();
                     }else{
                         //Throwable other than an exception has been thrown. Re-throwing it wrapped.
                         throw ite;
