@@ -76,7 +76,7 @@ public class SMDAgentMonitoringErrorsManager {
   /**
    * List of agent names that are excluded of the logging.
    */
-  private ArrayList mm_agentExcludedOfLogs = null;
+  private volatile ArrayList mm_agentExcludedOfLogs = null;
 
   /**
    * List of regex to exclude the application that generate errors from the log
@@ -162,20 +162,21 @@ public class SMDAgentMonitoringErrorsManager {
 
   private void loadAgentExcludeList(String list) {
     // A null value leaves the agent exclusion list empty.
-    mm_agentExcludedOfLogs = new ArrayList();
+    ArrayList excluded = new ArrayList();
     if(list != null) {
       String[] tokens = StringUtils.tokenize(list, ','); 
       for(int i = 0 ; i < tokens.length ; i++) {
         try {
           Pattern  pattern = Pattern.compile(tokens[i].trim(), Pattern.CASE_INSENSITIVE); 
-          mm_agentExcludedOfLogs.add(pattern);         
+          excluded.add(pattern);         
         } catch (PatternSyntaxException e) {
           SMDLogger.debug("[SMDAgentMonitoringError] cannot compile the regex '" + tokens[i].trim() +"'.",e);
           // Error trying to compile the regex, just add a simple string
-          mm_agentExcludedOfLogs.add(tokens[i]);
+          excluded.add(tokens[i]);
         }
       }
     }
+    mm_agentExcludedOfLogs = excluded;
   }
 
   private void createDBStructure() throws SMDException {
@@ -354,9 +355,10 @@ public class SMDAgentMonitoringErrorsManager {
         
         // Agent entries that compiled as regexes must match the whole agentID, ignoring case.
         // Entries that failed to compile match as a case-sensitive substring anywhere in the name.
-        if ( mm_agentExcludedOfLogs.size() > 0 ) {
-          for ( int i = 0 ; i < mm_agentExcludedOfLogs.size(); i++ ) {
-            Object pattern = mm_agentExcludedOfLogs.get(i);
+        ArrayList agentExcluded = mm_agentExcludedOfLogs;
+        if ( agentExcluded.size() > 0 ) {
+          for ( int i = 0 ; i < agentExcluded.size(); i++ ) {
+            Object pattern = agentExcluded.get(i);
             if( pattern instanceof Pattern) {
               Matcher m = ((Pattern)pattern).matcher(event.agentID);
               boolean b = m.matches();
@@ -385,8 +387,7 @@ public class SMDAgentMonitoringErrorsManager {
             if ( pattern instanceof Pattern ) {
               // Location patterns use the same rules as agent patterns: a full case-insensitive
               // match for compiled regexes, or a substring test for plain strings.
-              Matcher m = ((Pattern)pattern).matcher(event.logRecordLocation);
-              boolean b = m.matches();
+              boolean b = event.logRecordLocation != null && ((Pattern)pattern).matcher(event.logRecordLocation).matches();
               if (b) {
                 if(SMDLogger.canLog(100)) {
                   SMDLogger.debug("[SMDAgentMonitoringError] the log entry was skipped because the location name : " + event.logRecordLocation + " is excluded.");
@@ -503,10 +504,13 @@ public class SMDAgentMonitoringErrorsManager {
    * Take the pending events and clear the buffer.
    */
   public synchronized SelfDiagInternalEvent[] takeEvents() {
-    // Reading the buffer and clearing it happen under the instance lock, so a synchronized caller
-    // never sees a half-emptied buffer.
-    SelfDiagInternalEvent[] events = getEvents();    
-    mm_events.clear();
+    // Reading the buffer and clearing it happen under the instance lock and the buffer's own lock,
+    // so a synchronized caller never sees a half-emptied buffer and no event added in between is lost.
+    SelfDiagInternalEvent[] events;
+    synchronized (mm_events) {
+      events = getEvents();    
+      mm_events.clear();
+    }
     return events ;
   }
 
@@ -514,6 +518,13 @@ public class SMDAgentMonitoringErrorsManager {
  
     return (SelfDiagInternalEvent[]) mm_events.toArray(new SelfDiagInternalEvent[0]);
 
+  }
+
+  private void restoreEvents(SelfDiagInternalEvent[] events) {
+    List buffer = mm_events;
+    if (buffer != null) {
+      buffer.addAll(Arrays.asList(events));
+    }
   }
 
   class DBStore implements IRunner {
@@ -572,6 +583,7 @@ public class SMDAgentMonitoringErrorsManager {
               if(SMDLogger.canLog(100)) {
                 SMDLogger.debug("Cannot deserialize the object SMDAgentMonitoringError since repository", e);
               }
+              arraylist = new ArrayList();
             }
           }
           
@@ -579,7 +591,7 @@ public class SMDAgentMonitoringErrorsManager {
 
           try {
             if( oinp != null) {
-              oinp.reset();
+              if( oinp.markSupported()) oinp.reset();
               oinp.close();
               oinp = null;
             }
@@ -601,7 +613,7 @@ public class SMDAgentMonitoringErrorsManager {
           // incoming count drops the oldest entries and leaves room for the new ones. With a limit
           // of 500, 480 stored and 40 new, the first 460 are kept and the 40 are added in front,
           // giving 500.
-          arraylist = new ArrayList (arraylist.subList(0, mm_maxLogSize-events.length ));
+          arraylist = new ArrayList (arraylist.subList(0, Math.max(0, mm_maxLogSize-events.length) ));
         }
         
         // Before inserting in the datastore, sort logs in desc order of date
@@ -630,9 +642,8 @@ public class SMDAgentMonitoringErrorsManager {
           // events leave it unchanged.
           mm_lastUpdate = System.currentTimeMillis();
         } catch(Exception e) {
-          if(SMDLogger.canLog(100)) {
-            SMDLogger.debug("Cannot serialize the object SMDAgentMonitoringError into repository", e);
-          }
+          SMDLogger.exception("Cannot serialize the object SMDAgentMonitoringError into repository", e);
+          restoreEvents(events);
         }
         finally {
           try {
@@ -652,7 +663,8 @@ public class SMDAgentMonitoringErrorsManager {
         }
         
       } catch (LockingException e) {
-        // Cannot get the lock so ignore the store
+        // Cannot get the lock so keep the events for the next cycle
+        restoreEvents(events);
         if(SMDLogger.canLog(400)) {
           SMDLogger.warning("Cannot get the lock "+ LOCK_NAME +", so update of agent connection logs is postponed");
         } else if(SMDLogger.canLog(100)) {
