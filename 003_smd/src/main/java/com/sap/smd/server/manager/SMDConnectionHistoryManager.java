@@ -1001,6 +1001,7 @@ public class SMDConnectionHistoryManager implements ISMDAgentListener, ClusterEv
               if (SMDLogger.canLog(100)) {
                 SMDLogger.debug("Cannot deserialize the object SMDConnectionHistory since repository", e);
               }
+              arraylist = new ArrayList();
             }
           }
         } finally {
@@ -1034,7 +1035,7 @@ public class SMDConnectionHistoryManager implements ISMDAgentListener, ClusterEv
           // The stored list is ordered newest first, so the sublist keeps the newest old entries
           // and drops the oldest. For example, with a limit of 250, 245 stored entries and 10 new
           // events, the first 240 old entries are kept and the total becomes 250.
-          arraylist = new ArrayList(arraylist.subList(0, mm_maxLogSize - events.length));
+          arraylist = new ArrayList(arraylist.subList(0, Math.max(0, mm_maxLogSize - events.length)));
         }
 
         // sort the events, newest first.
