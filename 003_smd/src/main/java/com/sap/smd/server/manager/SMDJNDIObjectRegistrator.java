@@ -281,7 +281,8 @@ public class SMDJNDIObjectRegistrator implements ISMDEventMonitor, ISMDMaintenan
 					bind(pathname,obj);
 					// The path is recorded only after a successful bind. The task is told the
 					// result either way.
-					mm_pathToApp.put(pathname,task.getWebApplicationName());
+					String webApp = task.getWebApplicationName();
+					mm_pathToApp.put(pathname,(webApp==null) ? "" : webApp);
 					jndiInfo.receiveBindActionEvent(true);
 				}
 				catch (Exception e)
@@ -414,7 +415,7 @@ public class SMDJNDIObjectRegistrator implements ISMDEventMonitor, ISMDMaintenan
 			ictxt = getSubContext(ictxt);
 
 			String app = getAppNameForObjectName(path);
-			if (app!=null)
+			if ((app!=null) && (app.length()>0))
 			{
 				// A remote reference has to be turned into an object with the owning application's
 				// loader so that the cast to ISMDJNDIObject resolves.
