@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.sap.smd.SMDManager;
 import com.sap.smd.ServerAndAgent;
+import com.sap.smd.server.exec.StatEntry;
 import com.sap.smd.server.exec.StopWatchExecutor;
 import com.sap.smd.server.manager.connection.AgentConnectionFaultToleranceStrategyManager;
 import com.sap.smd.server.manager.connection.AgentConnectionManager;
@@ -77,6 +78,24 @@ public class AgentControlCommandsTest {
 		String list = sa.shell("list_agents");
 		assertTrue(list, list.contains("DAA/AGT1"));
 		assertTrue(sa.shell("agentstat -s").contains("Found 1 agents managed."));
+	}
+
+	@Test
+	public void pingTimeoutsBetweenAnsweredPingsAreTolerated() throws Exception {
+		AgentConnectionManager.get().getPingErrorStrategyMgr().setCurrentStrategyConfiguration(
+				AgentConnectionFaultToleranceStrategyManager.STRATEGIES_ID[1]);
+		String id = AgentConnectionManager.get().getExecutionId(AgentConnectionManager.get().getManagedHandles()[0]);
+		StopWatchExecutor executor = SMDManager.getInstance().getExecMgr().getExecutor(id);
+		// timed out, answered, timed out: never two timeouts in a row
+		boolean[] timedOut = {true, false, true};
+		for (int i = 0; i < timedOut.length; i++) {
+			StatEntry entry = new StatEntry();
+			entry.hasTimedOut = timedOut[i];
+			executor.getExecutionStatistic().addStatEntry(entry);
+		}
+		AgentConnectionManager.get().getPingErrorStrategyMgr().applyStrategy(100,
+				(AgentPingRunner) executor.getMethodRunner(), id);
+		assertTrue(sa.shell("list_agents").contains("DAA/AGT1"));
 	}
 
 	@Test

@@ -332,13 +332,15 @@ public class AgentConnectionFaultToleranceStrategyManager {
                     StatEntry[] entries = executor.getExecutionStatistic().getStatisticEntries();
                     int counterPingTimeout = 0;
                     // This scans from the newest entry back. Timed-out entries are counted
-                    // wherever they occur, and entries that did not time out do not reset the
-                    // count. For example, with a limit of 2, entries [timeout, ok, timeout]
-                    // (newest first) reach 2 at the third entry.
+                    // until the first entry that did not time out, which ends the scan. For
+                    // example, with a limit of 2, entries [timeout, ok, timeout] (newest first)
+                    // stop at a count of 1.
                     for (int mm_i = entries.length - 1; mm_i >= 0; mm_i--) {
                         StatEntry entry = entries[mm_i];
                         if (entry.hasTimedOut) {
                             counterPingTimeout++;
+                        } else {
+                            mm_i = -1;
                         }
                         // Setting the index to -1 ends the loop once the limit is reached.
                         if (counterPingTimeout >= nbOfFailureConsecutiveTolerated) {
