@@ -158,7 +158,7 @@ public class AgentConnectionManager {
 					pingPeriod, pingTimeout, true);
 			// The handle is recorded only after scheduling succeeds. A RemoteException before this
 			// point leaves nothing in mm_handles.
-			mm_handles.put(handle.getId(), exec);
+			mm_handles.put(id, exec);
 			return true;
 		} catch (RemoteException e) {
 			SMDLogger.exception(
