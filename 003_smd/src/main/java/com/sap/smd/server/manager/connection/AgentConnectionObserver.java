@@ -162,7 +162,7 @@ public class AgentConnectionObserver implements IExecObserver {
 			} catch (RemoteException e) {
 				SMDLogger.exception(
 						"[AgentConnectionManager] execution failed :",
-						lastEntry.exception);
+						e);
 			}
 		}
 	}
