@@ -54,7 +54,7 @@ public class CheckStatus extends GenericShellCommand {
         if (args != null && args.length > 0) {
             options = args[0];
             // An argument that does not start with '-' prints the help text, and no checks run.
-            if (options.charAt(0) != '-') {
+            if (options.length() == 0 || options.charAt(0) != '-') {
                 output.println(getHelpMessage());
                 return;
             }
@@ -79,10 +79,11 @@ public class CheckStatus extends GenericShellCommand {
         output.println();
 
         // 2. check if the SMD Service bound an object in JNDI
+        InitialContext context = null;
         try {
             // A lookup that returns null and a NamingException are reported differently: the
             // handle missing versus the binder unavailable.
-            InitialContext context = new InitialContext();
+            context = new InitialContext();
             Object obj = context.lookup("smdserver");
             if (obj != null)
                 output.println("SMD Server remote handle available in jndi context.");
@@ -91,13 +92,15 @@ public class CheckStatus extends GenericShellCommand {
             obj = null;
         } catch (NamingException e) {
             output.println(RED + "SMD Server binder not available." + WHITE_REGULAR);
+        } finally {
+            closeContext(context);
         }
 
         // 3. check the existance of the SMD Connections Context
         try {
             // NameNotFoundException must be caught before NamingException, since it is a subclass.
             // It is reported without logging, while other naming failures are also logged.
-            InitialContext context = new InitialContext();
+            context = new InitialContext();
             Context smdcontext = (Context) context.lookup("com.sap.smd.server.connections");
             if (smdcontext != null) {
                 output.println("SMD Server subcontext 'com.sap.smd.server.connections' is available!");
@@ -113,6 +116,8 @@ public class CheckStatus extends GenericShellCommand {
         } catch (NamingException e) {
             SMDLogger.exception("Failed to retrieve SMD Server subcontext 'com.sap.smd.server.connections'", e);
             output.println("Failed to retrieve SMD Server subcontext 'com.sap.smd.server.connections' - " + e);
+        } finally {
+            closeContext(context);
         }
 
         // 4. check remote calls
@@ -227,6 +232,21 @@ public class CheckStatus extends GenericShellCommand {
                 output.print(WHITE_REGULAR);
                 output.print(" - "); output.println(e);
             }
+        }
+        try {
+            ne.close();
+        } catch (NamingException e) {
+            SMDLogger.exception("Failed to close SMD Connections Context listing", e);
+        }
+    }
+
+    private static void closeContext(Context ctx) {
+        if (ctx == null)
+            return;
+        try {
+            ctx.close();
+        } catch (NamingException e) {
+            SMDLogger.exception("Failed to close naming context", e);
         }
     }
 }
