@@ -94,7 +94,11 @@ public class SMDShellManager extends ContainerEventListenerAdapter {
    * name.
    */
   Command getCommand(String commandName) {
-    return (Command)mm_commands.get(commandName.toLowerCase(Locale.ENGLISH));
+    Hashtable commands = mm_commands;
+    if (commands == null) {
+      return null;
+    }
+    return (Command)commands.get(commandName.toLowerCase(Locale.ENGLISH));
   }
 
   public void interfaceNotAvailable(String interfaceName) {
