@@ -109,8 +109,10 @@ public String[] p4_getOperations() {
           throw ((com.sap.engine.services.rmi_p4.P4RuntimeException) (Object) P4ObjectBroker.init().getException(1, "p4_0011", _rmic_e));
       } finally {
         // The call is completed and its input stream released after both success and failure.
-        p4_done(_rmic_call);
-        _rmic_call.releaseInputStream();
+        if (_rmic_call != null) {
+          p4_done(_rmic_call);
+          _rmic_call.releaseInputStream();
+        }
       }
     }
   }
@@ -183,8 +185,10 @@ public String[] p4_getOperations() {
         else
           throw ((com.sap.engine.services.rmi_p4.P4RuntimeException) (Object) P4ObjectBroker.init().getException(1, "p4_0011", _rmic_e));
       } finally {
-        p4_done(_rmic_call);
-        _rmic_call.releaseInputStream();
+        if (_rmic_call != null) {
+          p4_done(_rmic_call);
+          _rmic_call.releaseInputStream();
+        }
       }
     }
   }
@@ -259,8 +263,10 @@ public String[] p4_getOperations() {
         else
           throw ((com.sap.engine.services.rmi_p4.P4RuntimeException) (Object) P4ObjectBroker.init().getException(1, "p4_0011", _rmic_e));
       } finally {
-        p4_done(_rmic_call);
-        _rmic_call.releaseInputStream();
+        if (_rmic_call != null) {
+          p4_done(_rmic_call);
+          _rmic_call.releaseInputStream();
+        }
       }
     }
   }
