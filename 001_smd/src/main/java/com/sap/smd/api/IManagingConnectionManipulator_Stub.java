@@ -129,8 +129,10 @@ public class IManagingConnectionManipulator_Stub extends StubImpl implements IMa
             } finally {
                 // p4_done and then releaseInputStream run after the result has been read, on
                 // success and on every exception.
-                p4_done(_call);
-                _call.releaseInputStream();
+                if(_call != null) {
+                    p4_done(_call);
+                    _call.releaseInputStream();
+                }
             }
         }
     }
@@ -205,8 +207,10 @@ public class IManagingConnectionManipulator_Stub extends StubImpl implements IMa
                 }
                 throw (com.sap.engine.services.rmi_p4.P4RuntimeException)P4ObjectBroker.init().getException(1, "p4_0011", e);
             } finally {
-                p4_done(_call);
-                _call.releaseInputStream();
+                if(_call != null) {
+                    p4_done(_call);
+                    _call.releaseInputStream();
+                }
             }
         }
     }
@@ -276,8 +280,10 @@ public class IManagingConnectionManipulator_Stub extends StubImpl implements IMa
                 }
                 throw (com.sap.engine.services.rmi_p4.P4RuntimeException)P4ObjectBroker.init().getException(1, "p4_0011", e);
             } finally {
-                p4_done(_call);
-                _call.releaseInputStream();
+                if(_call != null) {
+                    p4_done(_call);
+                    _call.releaseInputStream();
+                }
             }
         }
     }
@@ -339,8 +345,10 @@ public class IManagingConnectionManipulator_Stub extends StubImpl implements IMa
                 }
                 throw (com.sap.engine.services.rmi_p4.P4RuntimeException)P4ObjectBroker.init().getException(1, "p4_0011", e);
             } finally {
-                p4_done(_call);
-                _call.releaseInputStream();
+                if(_call != null) {
+                    p4_done(_call);
+                    _call.releaseInputStream();
+                }
             }
         }
     }
@@ -402,8 +410,10 @@ public class IManagingConnectionManipulator_Stub extends StubImpl implements IMa
                 }
                 throw (com.sap.engine.services.rmi_p4.P4RuntimeException)P4ObjectBroker.init().getException(1, "p4_0011", e);
             } finally {
-                p4_done(_call);
-                _call.releaseInputStream();
+                if(_call != null) {
+                    p4_done(_call);
+                    _call.releaseInputStream();
+                }
             }
         }
     }
@@ -486,8 +496,10 @@ public class IManagingConnectionManipulator_Stub extends StubImpl implements IMa
                 }
                 throw (com.sap.engine.services.rmi_p4.P4RuntimeException)P4ObjectBroker.init().getException(1, "p4_0011", e);
             } finally {
-                p4_done(_call);
-                _call.releaseInputStream();
+                if(_call != null) {
+                    p4_done(_call);
+                    _call.releaseInputStream();
+                }
             }
         }
     }
@@ -576,8 +588,10 @@ public class IManagingConnectionManipulator_Stub extends StubImpl implements IMa
                 }
                 throw (com.sap.engine.services.rmi_p4.P4RuntimeException)P4ObjectBroker.init().getException(1, "p4_0011", e);
             } finally {
-                p4_done(_call);
-                _call.releaseInputStream();
+                if(_call != null) {
+                    p4_done(_call);
+                    _call.releaseInputStream();
+                }
             }
         }
     }
@@ -651,8 +665,10 @@ public class IManagingConnectionManipulator_Stub extends StubImpl implements IMa
                 }
                 throw (com.sap.engine.services.rmi_p4.P4RuntimeException)P4ObjectBroker.init().getException(1, "p4_0011", e);
             } finally {
-                p4_done(_call);
-                _call.releaseInputStream();
+                if(_call != null) {
+                    p4_done(_call);
+                    _call.releaseInputStream();
+                }
             }
         }
     }
@@ -725,8 +741,10 @@ public class IManagingConnectionManipulator_Stub extends StubImpl implements IMa
                 }
                 throw (com.sap.engine.services.rmi_p4.P4RuntimeException)P4ObjectBroker.init().getException(1, "p4_0011", e);
             } finally {
-                p4_done(_call);
-                _call.releaseInputStream();
+                if(_call != null) {
+                    p4_done(_call);
+                    _call.releaseInputStream();
+                }
             }
         }
     }
@@ -812,8 +830,10 @@ public class IManagingConnectionManipulator_Stub extends StubImpl implements IMa
                 }
                 throw (com.sap.engine.services.rmi_p4.P4RuntimeException)P4ObjectBroker.init().getException(1, "p4_0011", e);
             } finally {
-                p4_done(_call);
-                _call.releaseInputStream();
+                if(_call != null) {
+                    p4_done(_call);
+                    _call.releaseInputStream();
+                }
             }
         }
     }
@@ -878,8 +898,10 @@ public class IManagingConnectionManipulator_Stub extends StubImpl implements IMa
                 }
                 throw (com.sap.engine.services.rmi_p4.P4RuntimeException)P4ObjectBroker.init().getException(1, "p4_0011", e);
             } finally {
-                p4_done(_call);
-                _call.releaseInputStream();
+                if(_call != null) {
+                    p4_done(_call);
+                    _call.releaseInputStream();
+                }
             }
         }
     }
@@ -952,8 +974,10 @@ public class IManagingConnectionManipulator_Stub extends StubImpl implements IMa
                 }
                 throw (com.sap.engine.services.rmi_p4.P4RuntimeException)P4ObjectBroker.init().getException(1, "p4_0011", e);
             } finally {
-                p4_done(_call);
-                _call.releaseInputStream();
+                if(_call != null) {
+                    p4_done(_call);
+                    _call.releaseInputStream();
+                }
             }
         }
     }
@@ -1023,8 +1047,10 @@ public class IManagingConnectionManipulator_Stub extends StubImpl implements IMa
                 }
                 throw (com.sap.engine.services.rmi_p4.P4RuntimeException)P4ObjectBroker.init().getException(1, "p4_0011", e);
             } finally {
-                p4_done(_call);
-                _call.releaseInputStream();
+                if(_call != null) {
+                    p4_done(_call);
+                    _call.releaseInputStream();
+                }
             }
         }
     }
@@ -1086,8 +1112,10 @@ public class IManagingConnectionManipulator_Stub extends StubImpl implements IMa
                 }
                 throw (com.sap.engine.services.rmi_p4.P4RuntimeException)P4ObjectBroker.init().getException(1, "p4_0011", e);
             } finally {
-                p4_done(_call);
-                _call.releaseInputStream();
+                if(_call != null) {
+                    p4_done(_call);
+                    _call.releaseInputStream();
+                }
             }
         }
     }
@@ -1156,8 +1184,10 @@ public class IManagingConnectionManipulator_Stub extends StubImpl implements IMa
                 }
                 throw (com.sap.engine.services.rmi_p4.P4RuntimeException)P4ObjectBroker.init().getException(1, "p4_0011", e);
             } finally {
-                p4_done(_call);
-                _call.releaseInputStream();
+                if(_call != null) {
+                    p4_done(_call);
+                    _call.releaseInputStream();
+                }
             }
         }
     }
@@ -1228,8 +1258,10 @@ public class IManagingConnectionManipulator_Stub extends StubImpl implements IMa
                 }
                 throw (com.sap.engine.services.rmi_p4.P4RuntimeException)P4ObjectBroker.init().getException(1, "p4_0011", e);
             } finally {
-                p4_done(_call);
-                _call.releaseInputStream();
+                if(_call != null) {
+                    p4_done(_call);
+                    _call.releaseInputStream();
+                }
             }
         }
     }
@@ -1296,8 +1328,10 @@ public class IManagingConnectionManipulator_Stub extends StubImpl implements IMa
                 }
                 throw (com.sap.engine.services.rmi_p4.P4RuntimeException)P4ObjectBroker.init().getException(1, "p4_0011", e);
             } finally {
-                p4_done(_call);
-                _call.releaseInputStream();
+                if(_call != null) {
+                    p4_done(_call);
+                    _call.releaseInputStream();
+                }
             }
         }
     }
@@ -1365,8 +1399,10 @@ public class IManagingConnectionManipulator_Stub extends StubImpl implements IMa
                 }
                 throw (com.sap.engine.services.rmi_p4.P4RuntimeException)P4ObjectBroker.init().getException(1, "p4_0011", e);
             } finally {
-                p4_done(_call);
-                _call.releaseInputStream();
+                if(_call != null) {
+                    p4_done(_call);
+                    _call.releaseInputStream();
+                }
             }
         }
     }
@@ -1434,8 +1470,10 @@ public class IManagingConnectionManipulator_Stub extends StubImpl implements IMa
                 }
                 throw (com.sap.engine.services.rmi_p4.P4RuntimeException)P4ObjectBroker.init().getException(1, "p4_0011", e);
             } finally {
-                p4_done(_call);
-                _call.releaseInputStream();
+                if(_call != null) {
+                    p4_done(_call);
+                    _call.releaseInputStream();
+                }
             }
         }
     }
@@ -1499,8 +1537,10 @@ public class IManagingConnectionManipulator_Stub extends StubImpl implements IMa
                 }
                 throw (com.sap.engine.services.rmi_p4.P4RuntimeException)P4ObjectBroker.init().getException(1, "p4_0011", e);
             } finally {
-                p4_done(_call);
-                _call.releaseInputStream();
+                if(_call != null) {
+                    p4_done(_call);
+                    _call.releaseInputStream();
+                }
             }
         }
     }
@@ -1569,8 +1609,10 @@ public class IManagingConnectionManipulator_Stub extends StubImpl implements IMa
                 }
                 throw (com.sap.engine.services.rmi_p4.P4RuntimeException)P4ObjectBroker.init().getException(1, "p4_0011", e);
             } finally {
-                p4_done(_call);
-                _call.releaseInputStream();
+                if(_call != null) {
+                    p4_done(_call);
+                    _call.releaseInputStream();
+                }
             }
         }
     }
@@ -1632,8 +1674,10 @@ public class IManagingConnectionManipulator_Stub extends StubImpl implements IMa
                 }
                 throw (com.sap.engine.services.rmi_p4.P4RuntimeException)P4ObjectBroker.init().getException(1, "p4_0011", e);
             } finally {
-                p4_done(_call);
-                _call.releaseInputStream();
+                if(_call != null) {
+                    p4_done(_call);
+                    _call.releaseInputStream();
+                }
             }
         }
     }
@@ -1713,8 +1757,10 @@ public class IManagingConnectionManipulator_Stub extends StubImpl implements IMa
                 }
                 throw (com.sap.engine.services.rmi_p4.P4RuntimeException)P4ObjectBroker.init().getException(1, "p4_0011", e);
             } finally {
-                p4_done(_call);
-                _call.releaseInputStream();
+                if(_call != null) {
+                    p4_done(_call);
+                    _call.releaseInputStream();
+                }
             }
         }
     }
