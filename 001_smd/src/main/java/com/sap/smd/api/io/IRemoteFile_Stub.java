@@ -140,8 +140,10 @@ public class IRemoteFile_Stub extends StubImpl implements IRemoteFile {
              finally {
                      // p4_done runs before the input stream is released, on success and on failure
                      // alike.
-                     p4_done(call);
-                     call.releaseInputStream();
+                     if (call != null) {
+                       p4_done(call);
+                       call.releaseInputStream();
+                     }
                    }
     }
   }
@@ -219,8 +221,10 @@ public class IRemoteFile_Stub extends StubImpl implements IRemoteFile {
                 }
             }
              finally {
-                     p4_done(call);
-                     call.releaseInputStream();
+                     if (call != null) {
+                       p4_done(call);
+                       call.releaseInputStream();
+                     }
                    }
     }
   }
@@ -294,8 +298,10 @@ public class IRemoteFile_Stub extends StubImpl implements IRemoteFile {
              }
          }
               finally {
-                      p4_done(call);
-                      call.releaseInputStream();
+                      if (call != null) {
+                        p4_done(call);
+                        call.releaseInputStream();
+                      }
                     }
     }
   }
@@ -379,8 +385,10 @@ public class IRemoteFile_Stub extends StubImpl implements IRemoteFile {
                 }
             }
              finally {
-                     p4_done(call);
-                     call.releaseInputStream();
+                     if (call != null) {
+                       p4_done(call);
+                       call.releaseInputStream();
+                     }
                    }
     }
   }
@@ -459,8 +467,10 @@ public class IRemoteFile_Stub extends StubImpl implements IRemoteFile {
              }
          }
               finally {
-                      p4_done(call);
-                      call.releaseInputStream();
+                      if (call != null) {
+                        p4_done(call);
+                        call.releaseInputStream();
+                      }
                     }
     }
   }
@@ -542,8 +552,10 @@ public class IRemoteFile_Stub extends StubImpl implements IRemoteFile {
                 }
             }
              finally {
-                     p4_done(call);
-                     call.releaseInputStream();
+                     if (call != null) {
+                       p4_done(call);
+                       call.releaseInputStream();
+                     }
                    }
     }
   }
@@ -618,8 +630,10 @@ public class IRemoteFile_Stub extends StubImpl implements IRemoteFile {
                 }
             }
              finally {
-                     p4_done(call);
-                     call.releaseInputStream();
+                     if (call != null) {
+                       p4_done(call);
+                       call.releaseInputStream();
+                     }
                    }
     }
   }
