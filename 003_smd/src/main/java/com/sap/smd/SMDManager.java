@@ -1836,10 +1836,7 @@ public class SMDManager
         }
         finally
         {
-            if (oldEnv != null)
-            {
-                Thread.currentThread().setContextClassLoader(oldEnv);
-            }
+            Thread.currentThread().setContextClassLoader(oldEnv);
         }
         // With smd.agent.use.stop.watch.proxy set to "true", the service is wrapped in a
         // StopWatchProxy. The proxy is named after the agent's server name, or its canonical host
