@@ -78,13 +78,14 @@ public class StopWatchProxy implements InvocationHandler {
 		}
 
 		/**
-		 * The parameter hides the outer mm_target; only its class name is used.
+		 * The parameter hides the outer mm_target. A new container names its executors after this
+		 * container's server and service names and the given target's class.
 		 */
 		MethodContainer getMethodContainer(Object mm_target) {
 			MethodContainer result = null;
 
 			if ((result = (MethodContainer) get(mm_target.getClass().getName())) == null) {
-				result = new MethodContainer(mm_target.getClass().getName());
+				result = new StopWatchProxy(mm_ServerName, objectName, mm_target).new MethodContainer(mm_target.getClass().getName());
 				put(mm_target.getClass().getName(), result);
 			}
 
@@ -164,10 +165,11 @@ public class StopWatchProxy implements InvocationHandler {
 					}
 					return methodToCall.invoke(mm_target, arguments);
 				} catch (InvocationTargetException ite) {
-					// Exceptions thrown by the target are rethrown unwrapped. Errors stay wrapped
-					// in InvocationTargetException.
+					// Exceptions and Errors thrown by the target are rethrown unwrapped.
 					if (ite.getTargetException() instanceof Exception) {
 						throw (Exception) ite.getTargetException();
+					} else if (ite.getTargetException() instanceof Error) {
+						throw (Error) ite.getTargetException();
 					} else {
 						throw ite;
 					}
@@ -181,12 +183,16 @@ public class StopWatchProxy implements InvocationHandler {
 		FutureResult res = new FutureResult();
 		Runnable runnable = res.setter(runn);
 		AsioInvocationHandler.AsioRunner runner = new AsioInvocationHandler.AsioRunner(runnable);
-		// Set before execute. On this per-method executor it is replaced on every call.
-		exec.setMethodRunner(runner);
+		// This per-method executor is shared by every call, so each call sets its runner under the
+		// class lock and keeps it until its call has started. The executor's own monitor would
+		// deadlock, as the worker takes it before the call starts.
 		try {
 
-			ExecutionManager.get().execute(exec, 0);
-			startSync.acquire();
+			synchronized (StopWatchProxy.class) {
+				exec.setMethodRunner(runner);
+				ExecutionManager.get().execute(exec, 0);
+				startSync.acquire();
+			}
 			Object result = res.get();
 
 			SMDDebugLogger.getInstance().info("StopWatchProxy.invoke: "
@@ -199,7 +205,8 @@ public class StopWatchProxy implements InvocationHandler {
 			return createResultProxy(result, methodToCall.getReturnType());
 		} catch (InterruptedException e) {
 			// Also interrupts the worker running the target call, then rethrows.
-			runner.getThread().interrupt();
+			if (runner.getThread() != null)
+				runner.getThread().interrupt();
 			SMDLogger.exception(
 					"[StopWatchProxy] execution was interrupted.", e);
 			throw e;

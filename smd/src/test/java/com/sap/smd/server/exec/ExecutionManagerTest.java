@@ -9,6 +9,7 @@ import com.sap.smd.server.exec.event.IExecObserver;
 
 import java.util.List;
 import java.util.Vector;
+import java.util.concurrent.Callable;
 
 import org.junit.AfterClass;
 import org.junit.Test;
@@ -101,5 +102,24 @@ public class ExecutionManagerTest {
 		Thread.sleep(200);
 		assertEquals(runs, ex.getExecutionStatistic().getTotalExecutionCount());
 		assertEquals(null, MGR.getExecutor("periodic"));
+	}
+
+	@Test(timeout = 10000)
+	public void stopWatchProxyFilesCallsUnderTheirOwnService() throws Exception {
+		Callable first = (Callable) StopWatchProxy.create(new Callable() {
+			public Object call() {
+				return "first";
+			}
+		}, new Class[] { Callable.class }, "swpServer", "first");
+		Callable second = (Callable) StopWatchProxy.create(new Callable() {
+			public Object call() {
+				return "second";
+			}
+		}, new Class[] { Callable.class }, "swpServer", "second");
+		assertEquals("first", first.call());
+		assertEquals("second", second.call());
+		StopWatchExecutor[] execs = StopWatchProxy.getExecutors("swpServer", "second", null);
+		assertEquals(1, execs.length);
+		assertTrue(execs[0].getId(), execs[0].getId().startsWith("SWP:swpServer:second:"));
 	}
 }
