@@ -159,10 +159,11 @@ public class StopWatchProxy implements InvocationHandler {
                         SMDLogger.debug("[StopWatchProxy.invoke] Call " + methodToCall.getName() + " started, using thread " + Thread.currentThread().getName());
                     return methodToCall.invoke(mm_target, arguments);
                 } catch (InvocationTargetException ite) {
-                    // Exceptions thrown by the target are rethrown as themselves; an Error stays
-                    // wrapped in the InvocationTargetException.
+                    // Exceptions and Errors thrown by the target are rethrown as themselves.
                     if (ite.getTargetException() instanceof Exception) {
                         throw (Exception) ite.getTargetException();
+                    } else if (ite.getTargetException() instanceof Error) {
+                        throw (Error) ite.getTargetException();
                     } else {
                         throw ite;
                     }
@@ -193,7 +194,8 @@ public class StopWatchProxy implements InvocationHandler {
         } catch (InterruptedException e) {
             // Interrupts the worker thread running the call, then rethrows so the caller sees the
             // interruption.
-            runner.getThread().interrupt();
+            if (runner.getThread() != null)
+                runner.getThread().interrupt();
             SMDLogger.exception("[StopWatchProxy] execution was interrupted.", e);
             throw e;
         } catch (InvocationTargetException e) {
