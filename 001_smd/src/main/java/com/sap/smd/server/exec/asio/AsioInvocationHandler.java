@@ -91,10 +91,11 @@ public class AsioInvocationHandler implements InvocationHandler
                 }
                 catch (InvocationTargetException ite)
                 {
-                    // An Exception from the target is rethrown unwrapped. An Error stays wrapped
-                    // in the InvocationTargetException.
+                    // An Exception or Error from the target is rethrown unwrapped.
                     if (ite.getTargetException() instanceof Exception)
                         throw (Exception) ite.getTargetException();
+                    else if (ite.getTargetException() instanceof Error)
+                        throw (Error) ite.getTargetException();
                     else
                         throw ite;
                 }
