@@ -311,7 +311,7 @@ public class ExecutionManager implements IExecutionManager
 		}
 	}
 	
-	public static void shutdown(String namespace)
+	public static synchronized void shutdown(String namespace)
 	{
 		SMDLogger.info("[ExecutionManager.Shutdown] Shutting down ExecutionManager{" + namespace + "}.");
 
