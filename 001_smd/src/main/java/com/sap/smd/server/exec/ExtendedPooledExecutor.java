@@ -50,12 +50,12 @@ public class ExtendedPooledExecutor extends PooledExecutor {
         }
 
         public boolean blockedAction(Runnable command) throws InterruptedException {
-            // Rejects only once the pool exceeds its maximum by more than the allowance. With
-            // maximum 10 and allowance 2, threads are still added up to 13.
-            if ((mm_pe.poolSize_ - mm_pe.maximumPoolSize_) > mm_maxNbThreadOverLimit) {
-                throw new RuntimeException("ExtendedPooledExecutor is blocked : " + "maximum pool size : " + mm_pe.maximumPoolSize_ + ", " + "current pool size :" + mm_pe.poolSize_);
-            } else {
-                synchronized (mm_pe) {
+            // Rejects once the pool exceeds its maximum by the allowance. With maximum 10 and
+            // allowance 2, threads are added up to 12.
+            synchronized (mm_pe) {
+                if ((mm_pe.poolSize_ - mm_pe.maximumPoolSize_) >= mm_maxNbThreadOverLimit) {
+                    throw new RuntimeException("ExtendedPooledExecutor is blocked : " + "maximum pool size : " + mm_pe.maximumPoolSize_ + ", " + "current pool size :" + mm_pe.poolSize_);
+                } else {
                     mm_pe.addThread(command);
                 }
             }
