@@ -56,7 +56,7 @@ public class ExecutionStatistic implements Serializable {
     /**
      * Add a new execution statistic entry
      */
-    public void addStatEntry(StatEntry entry) {
+    public synchronized void addStatEntry(StatEntry entry) {
         m_execCount++;
         // Indices start at 1 and keep rising. After 30 executions the history holds indices 6 to
         // 30, and the total is 30.
