@@ -7,7 +7,8 @@ import EDU.oswego.cs.dl.util.concurrent.CountDown;
 public class RefreshAgentRunner implements IRunner {
 
     private Thread mm_currentThread;
-    private Thread mm_engineThread;
+    private volatile Thread mm_engineThread;
+    private volatile boolean mm_waitInterrupted;
     public static final String RUNNER_NAME = "smdmanager:refreshAgents";
 
     /* (non-Javadoc)
@@ -17,6 +18,7 @@ public class RefreshAgentRunner implements IRunner {
         // getCurrentThread reports this waiting thread. It is null before run starts and after it
         // ends.
         mm_currentThread = Thread.currentThread();
+        mm_waitInterrupted = false;
 
         final CountDown blockSync = new CountDown(1);
 
@@ -26,6 +28,9 @@ public class RefreshAgentRunner implements IRunner {
             new Runnable() {
                 public void run() {
                     mm_engineThread = Thread.currentThread();
+                    if (mm_waitInterrupted) {
+                        Thread.currentThread().interrupt();
+                    }
                     try {
                         SMDManager.getInstance().refreshManagedAgents(true, true);
                     } finally {
@@ -41,6 +46,7 @@ public class RefreshAgentRunner implements IRunner {
         try {
             blockSync.acquire();
         } catch (InterruptedException e) {
+            mm_waitInterrupted = true;
             // Read once into a local, because the worker nulls the field when it finishes.
             Thread runningThread = mm_engineThread;
             if (runningThread != null) {
