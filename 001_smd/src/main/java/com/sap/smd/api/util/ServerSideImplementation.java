@@ -85,9 +85,7 @@ final class ServerSideImplementation implements IJNDILookupHelperDataProvider {
     
     			}   
             } finally {
-                if(oldEnv != null ) {
-                    Thread.currentThread().setContextClassLoader(oldEnv);
-                }
+                Thread.currentThread().setContextClassLoader(oldEnv);
             }
 			return jndiObj;
 		} else {
