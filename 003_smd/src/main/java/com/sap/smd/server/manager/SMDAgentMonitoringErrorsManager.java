@@ -81,7 +81,7 @@ public class SMDAgentMonitoringErrorsManager {
   /**
    * List of regex to exclude the application that generate errors from the log
    */
-  private ArrayList mm_locationExcludedOfLogs = null;
+  private volatile ArrayList mm_locationExcludedOfLogs = null;
   
   /**
    * Running average of the number of errors per storage cycle
@@ -141,7 +141,7 @@ public class SMDAgentMonitoringErrorsManager {
 
   private void loadLocationToExcludeList(String list) {
     // A new list replaces the old one, so a null value clears all location exclusions.
-    mm_locationExcludedOfLogs = new ArrayList();
+    ArrayList excluded = new ArrayList();
     if(list != null) {
       String[] tokens = StringUtils.tokenize(list, ','); 
       for(int i = 0 ; i < tokens.length ; i++) {
@@ -149,15 +149,15 @@ public class SMDAgentMonitoringErrorsManager {
           // Each comma-separated token becomes a case-insensitive regex. A token that does not
           // compile is kept as a plain string, so one bad entry does not drop the others.
           Pattern  pattern = Pattern.compile(tokens[i].trim(), Pattern.CASE_INSENSITIVE); 
-          mm_locationExcludedOfLogs.add(pattern);         
+          excluded.add(pattern);         
         } catch (PatternSyntaxException e) {
           SMDLogger.debug("[SMDAgentMonitoringError] cannot compile the regex '" + tokens[i].trim() +"'.",e);
           // Error trying to compile the regex, just add a simple string
-          mm_locationExcludedOfLogs.add(tokens[i]);
+          excluded.add(tokens[i]);
         }
       }
     }
-    
+    mm_locationExcludedOfLogs = excluded;
   }
 
   private void loadAgentExcludeList(String list) {
@@ -382,8 +382,9 @@ public class SMDAgentMonitoringErrorsManager {
           } // for
         }
           
-          for ( int i = 0 ; i < mm_locationExcludedOfLogs.size(); i++ ) {
-            Object pattern = mm_locationExcludedOfLogs.get(i);
+          ArrayList locationExcluded = mm_locationExcludedOfLogs;
+          for ( int i = 0 ; i < locationExcluded.size(); i++ ) {
+            Object pattern = locationExcluded.get(i);
             if ( pattern instanceof Pattern ) {
               // Location patterns use the same rules as agent patterns: a full case-insensitive
               // match for compiled regexes, or a substring test for plain strings.
