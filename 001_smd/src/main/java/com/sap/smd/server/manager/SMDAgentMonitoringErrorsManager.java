@@ -133,7 +133,7 @@ public class SMDAgentMonitoringErrorsManager {
     /**
      * List containing the location names of log records to exclude during adding of logs
      */
-    private ArrayList mm_locationExcludedOfLogs = null;
+    private volatile ArrayList mm_locationExcludedOfLogs = null;
 
     
     /**
@@ -205,7 +205,7 @@ public class SMDAgentMonitoringErrorsManager {
     }
     
     private void loadLocationToExcludeList(String list) {
-        mm_locationExcludedOfLogs = new ArrayList();
+        ArrayList excluded = new ArrayList();
         //- parse the value of list and put it into list
         if(list != null) {
             // Tokens are split on ',' and trimmed before compiling. Each token becomes a
@@ -217,15 +217,16 @@ public class SMDAgentMonitoringErrorsManager {
                 //- try to make it as regular expression
                 try {
                     Pattern p = Pattern.compile(tokens[i].trim(), Pattern.CASE_INSENSITIVE);
-                    mm_locationExcludedOfLogs.add(p);
+                    excluded.add(p);
                 }
                 catch(PatternSyntaxException pex) {
                     SMDLogger.debug("[SMDAgentMonitoringError] cannot compile the regex '" + tokens[i].trim()+"'.",pex);
                     //- if cannot become a pattern we put string
-                    mm_locationExcludedOfLogs.add(tokens[i]);
+                    excluded.add(tokens[i]);
                 }
             }
         }
+        mm_locationExcludedOfLogs = excluded;
     }
 
     private void loadAgentExcludeList(String list) {
@@ -545,8 +546,9 @@ public class SMDAgentMonitoringErrorsManager {
                 }
                 //- check if list contains the same location name
                 //- if the size of excluded list <= 0, so no any exluded locations
-                for(int i=0; i < mm_locationExcludedOfLogs.size();i++) {
-                    Object oRegex = mm_locationExcludedOfLogs.get(i);
+                ArrayList locationExcluded = mm_locationExcludedOfLogs;
+                for(int i=0; i < locationExcluded.size();i++) {
+                    Object oRegex = locationExcluded.get(i);
                     if(oRegex instanceof Pattern) {
                         //- no location, nothing to match
                         if(event.logRecordLocation == null) {
