@@ -311,6 +311,20 @@ public class ServerJobsTest {
 		assertEquals(0, SMDTaskManager.getInstance().getTasks(Step.class).length);
 	}
 
+	@Test
+	public void aTaskOnADisabledTaskIsDisabledToo() throws Exception {
+		String p = "internal.smd.task.";
+		// orphan misses its dependency, and second depends on orphan
+		deploy("depapp", "internal.smd.tasks", Orphan.class.getName() + "," + Second.class.getName(),
+				p + Orphan.class.getName() + ".deps", "no.such.Task",
+				p + Second.class.getName() + ".deps", Orphan.class.getName());
+		try {
+			assertEquals(0, SMDTaskManager.getInstance().getTasksOrderByDependencies(Step.class).length);
+		} finally {
+			engine.getContext().getDeployService().removeApplication("sap.com/depapp");
+		}
+	}
+
 	// ---- 3 upgrade --------------------------------------------------------------------------
 
 	public static class UpgradeA extends IGenericTask implements IUpgradeHandler {

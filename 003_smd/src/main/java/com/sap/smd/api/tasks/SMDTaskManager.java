@@ -84,10 +84,15 @@ public class SMDTaskManager implements ISMDEventMonitor, ISMDMaintenanceModeMoni
         if (cachedObject != null) {
             tasks = (IGenericTask[]) cachedObject;
         } else {
+            int generation = mm_generation;
             Hashtable col_tasks = this._getTasksInfo(type);
             tasks = this.prepareTasks(col_tasks.values());
             // Unlike getTasks, an empty result is cached here too.
-            mm_cacheTasks.put(type, tasks);
+            synchronized (this) {
+                if (generation == mm_generation) {
+                    mm_cacheTasks.put(type, tasks);
+                }
+            }
         }
         // For an empty result constructTree returns null rather than an empty list.
         return constructTree(clone(tasks));// clone of object
@@ -225,11 +230,16 @@ public class SMDTaskManager implements ISMDEventMonitor, ISMDMaintenanceModeMoni
             tasks = (IGenericTask[]) cachedObject;
 
         } else {
+            int generation = mm_generation;
             Hashtable col_tasks = this._getTasksInfo(type);
             tasks = this.prepareTasksOrdered(col_tasks);
             // The ordered cache is kept apart from the unordered one because this array omits
             // disabled tasks.
-            mm_cacheTasksOrdered.put(type, tasks);
+            synchronized (this) {
+                if (generation == mm_generation) {
+                    mm_cacheTasksOrdered.put(type, tasks);
+                }
+            }
         }
 
         return clone(tasks);// clone of list
