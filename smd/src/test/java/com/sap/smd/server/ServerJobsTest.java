@@ -555,6 +555,23 @@ public class ServerJobsTest {
 		}
 	}
 
+	@Test
+	public void aStoreRunWithMoreEntriesThanTheHistorySizeStoresThem() throws Throwable {
+		SMDConnectionHistoryManager history = SMDConnectionHistoryManager.getInstance();
+		history.clearHistory();
+		history.setEnableLogLevel(0, true);
+		history.setKeepHistorySize(2);
+		try {
+			history.addLogEntry(1L, "user", "agent1", 0, "one", null, -1);
+			history.addLogEntry(2L, "user", "agent2", 0, "two", null, -1);
+			history.addLogEntry(3L, "user", "agent3", 0, "three", null, -1);
+			runJob("SMDServer-History-jobs", "DBConnectionStorageJob");
+			assertEquals("agent3: three", messages(history.getHistory()).get(0));
+		} finally {
+			history.setKeepHistorySize(250);
+		}
+	}
+
 	private static SelfDiagInternalEvent error(String agent, String location, long time) {
 		SelfDiagInternalEvent e = new SelfDiagInternalEvent();
 		e.agentID = agent;

@@ -958,8 +958,8 @@ public class SMDConnectionHistoryManager implements ISMDAgentListener, ClusterEv
 
     public void run() throws Throwable {
 
-      // Events leave the in-memory queue here, before the lock is taken. If locking or storing
-      // fails, they are not put back.
+      // Events leave the in-memory queue here, before the lock is taken. If locking fails, they
+      // are put back for the next run; if storing fails, they are not.
       SMDConnectionHistory[] events = takeEvents();
 
       // no operations.
@@ -1096,6 +1096,10 @@ public class SMDConnectionHistoryManager implements ISMDAgentListener, ClusterEv
         }
 
       } catch (LockingException e) {
+        // keep the events for the next run
+        if (mm_events != null) {
+          mm_events.addAll(Arrays.asList(events));
+        }
         if (SMDLogger.canLog(400)) {
           SMDLogger
               .warning("Cannot get the lock "
