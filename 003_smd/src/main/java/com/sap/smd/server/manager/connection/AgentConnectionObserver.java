@@ -55,7 +55,10 @@ public class AgentConnectionObserver implements IExecObserver {
 			// strategy is logged and does not stop the error logging below.
 			AgentPingRunner agr = (AgentPingRunner) executor.getMethodRunner();
 			try {
-				agr.getCurrentThread().interrupt();
+				Thread pingThread = agr.getCurrentThread();
+				if (pingThread != null) {
+					pingThread.interrupt();
+				}
 				mm_conFaultManager.applyStrategy(100,
 						agr, executor.getId());
 			} catch (SMDException e) {
@@ -161,7 +164,7 @@ public class AgentConnectionObserver implements IExecObserver {
 				}
 			} catch (RemoteException e) {
 				SMDLogger.exception(
-						"[AgentConnectionManager] execution failed :",
+						"[AgentConnectionObserver] execution failed :",
 						e);
 			}
 		}
