@@ -168,7 +168,7 @@ public class AgentConnectionFaultToleranceStrategyManager {
 	
 	/**
 	 * A ping failure (107) unregisters at once. A timeout (100) unregisters only when enough of
-	 * the recorded ping entries have timed out.
+	 * the latest recorded ping entries have timed out in a row.
 	 */
 	public class SmallTolerance implements IConnectionFaultToleranceStrategy {
 		protected int nbOfFailureConsecutiveTolerated = 2;
@@ -197,13 +197,15 @@ public class AgentConnectionFaultToleranceStrategyManager {
 				StatEntry[] entries = executor.getExecutionStatistic().getStatisticEntries();
 				int counterPingTimeout = 0;
 				// Scans from the newest entry backwards and stops as soon as the threshold is
-				// reached. Timed-out entries are counted whether or not they are adjacent. With a
-				// threshold of 2, entries [timeout, ok, timeout] reach 2 and the agent is
-				// unregistered.
+				// reached or an entry did not time out. Only timeouts in a row are counted: with a
+				// threshold of 2, entries [timeout, ok, timeout] stop at 1 and the agent stays
+				// registered.
 				for(int mm_i = entries.length -1 ; mm_i >= 0 ; mm_i--){
 					StatEntry entry = entries[mm_i];	
 					if(entry.hasTimedOut){
 						counterPingTimeout++;
+					}else{
+						break;
 					}
 					
 					if(counterPingTimeout >= nbOfFailureConsecutiveTolerated){
@@ -231,8 +233,8 @@ public class AgentConnectionFaultToleranceStrategyManager {
 	}
 	
 	/**
-	 * Same rules as SmallTolerance with a threshold of 5, so a timeout is tolerated until at least
-	 * 5 recorded entries have timed out.
+	 * Same rules as SmallTolerance with a threshold of 5, so a timeout is tolerated until the 5
+	 * latest recorded entries have timed out.
 	 */
 	public class MediumTolerance extends SmallTolerance{
 		public MediumTolerance(){
