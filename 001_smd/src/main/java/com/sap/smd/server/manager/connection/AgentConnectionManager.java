@@ -117,7 +117,7 @@ public class AgentConnectionManager {
 			// are not currently managed.
 			m_agentConnectionHistory.remove(exec.getId());
 			ExecutionManager.get().scheduleExecution(exec, pingPeriod, pingTimeout, true);
-			mm_handles.put(handle.getId(), exec);
+			mm_handles.put(id, exec);
 		} catch (RemoteException e) {
 			SMDLogger.exception("Cannot manage agent connection for host : "+hostname,e);
 			return false;
