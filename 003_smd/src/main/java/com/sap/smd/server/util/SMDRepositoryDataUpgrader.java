@@ -130,7 +130,7 @@ public class SMDRepositoryDataUpgrader implements IRunner {
 			// Only SMDException from loading or storing the properties is caught here, and it is
 			// just logged. The inner finally has already restored maintenance mode. Other
 			// throwables propagate.
-			SMDLogger.error("[SMDRepositoryDataUpgrader] SMD Repository data update failed ! ");
+			SMDLogger.exception("[SMDRepositoryDataUpgrader] SMD Repository data update failed ! ", e);
 		}
 	}	
 	private class V1 implements IRunner {
@@ -165,13 +165,16 @@ public class SMDRepositoryDataUpgrader implements IRunner {
 								+ " to new global scope folder skipped (size=0).");
 					}
 					else {
-						// Store same data into the new folder
-						SMDRepository.getInstance().storeCustomResource(pluginName,
-								null, resource, data);
-						SMDLogger.info("[SMDRepositoryDataUpgrader] migration resource " + resource
-								+ " of " + pluginName
-								+ " to new global scope folder done.");
-						data.close();
+						try {
+							// Store same data into the new folder
+							SMDRepository.getInstance().storeCustomResource(pluginName,
+									null, resource, data);
+							SMDLogger.info("[SMDRepositoryDataUpgrader] migration resource " + resource
+									+ " of " + pluginName
+									+ " to new global scope folder done.");
+						} finally {
+							data.close();
+						}
 						data = null;
 					}
 				}
