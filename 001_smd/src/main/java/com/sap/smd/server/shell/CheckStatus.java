@@ -60,7 +60,7 @@ public class CheckStatus extends GenericShellCommand {
         // neither is enabled.
         if (args != null && args.length > 0) {
             options = args[0];
-            if (options.charAt(0) != '-') {
+            if (options.length() == 0 || options.charAt(0) != '-') {
                 buffer.println(getHelpMessage());
                 return;
             }
@@ -116,7 +116,7 @@ public class CheckStatus extends GenericShellCommand {
 
         // Check if smdserver is avalaible in javax.naming registry
 
-        InitialContext ic;
+        InitialContext ic = null;
         Object o;
         try {
             // A NamingException here only reports the binder as unavailable. The subcontext check
@@ -133,6 +133,8 @@ public class CheckStatus extends GenericShellCommand {
         } catch (NamingException e) {
             buffer.println(String.valueOf(RED) + 
                     "SMD Server binder not available." + String.valueOf(WHITE_REGULAR));
+        } finally {
+            closeContext(ic);
         }
 
         // Check if subcontext 'com.sap.smd.server.connections' is available
@@ -162,6 +164,8 @@ public class CheckStatus extends GenericShellCommand {
             buffer
                     .println("Failed to retrieve SMD Server subcontext 'com.sap.smd.server.connections' - "
                             + e);
+        } finally {
+            closeContext(ic);
         }
 
         // Check every agent
@@ -286,6 +290,21 @@ public class CheckStatus extends GenericShellCommand {
                 buffer.print(" - ");
                 buffer.println(e);
             }
+        }
+        try {
+            ne.close();
+        } catch (NamingException e) {
+            SMDLogger.exception("Failed to close SMD Connections Context listing", e);
+        }
+    }
+
+    private static void closeContext(Context ctx) {
+        if (ctx == null)
+            return;
+        try {
+            ctx.close();
+        } catch (NamingException e) {
+            SMDLogger.exception("Failed to close naming context", e);
         }
     }
 

@@ -193,6 +193,9 @@ public class ShellCommandsTest {
 		// no arguments at all: the command's help
 		assertTrue(((String) jmx.invoke(name, "exec", new Object[] { "as", null }, signature))
 				.startsWith("provides statistics on agent ping."));
+		// an empty first argument: the command's help
+		assertTrue(((String) jmx.invoke(name, "exec", new Object[] { "smdstatus", new String[] { "" } }, signature))
+				.startsWith("Command: smdstatus [-x]"));
 		assertEquals("Cannot find command : 'nosuch' to execute.",
 				jmx.invoke(name, "exec", new Object[] { "nosuch", new String[0] }, signature));
 		assertEquals("Cannot execute method on command : 'null'",
