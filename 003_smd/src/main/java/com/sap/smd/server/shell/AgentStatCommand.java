@@ -109,8 +109,8 @@ public class AgentStatCommand extends ClusterGenericShellCommand {
                 printStatSummary(output);
                 return;
             } else if (param1.equalsIgnoreCase("-ui")) {
-                // If no second argument is given, the index error is caught below and only logged,
-                // so nothing is printed.
+                // If no second argument is given, the index error is caught below, logged and
+                // reported in the output.
                 printStatisticForAgent(output, args[1], true);
                 return;
             } else if (param1.equalsIgnoreCase("-sw")) {
@@ -121,9 +121,10 @@ public class AgentStatCommand extends ClusterGenericShellCommand {
             // default command
             printStatisticForAgent(output, param1, false);
         } catch (Throwable e) {
-            // Any failure, including runtime errors, ends up only in the log. The shell shows
-            // whatever was printed before it.
+            // Any failure, including runtime errors, is logged and reported after whatever was
+            // printed before it.
             SMDLogger.exception("Exception occured when calling statistics method", e);
+            output.println("Exception occured when calling statistics method. " + e.toString());
         } finally {
             // Flushing in finally writes out partial output on every early return and after a
             // failure.

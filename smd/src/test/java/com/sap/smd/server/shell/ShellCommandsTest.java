@@ -139,6 +139,8 @@ public class ShellCommandsTest {
 		assertTrue(raw.toString(), raw.toString().matches("(?s).*average duration : \u001B\\[32;1m\\d+\u001B\\[37;0m ms\n.*"));
 		assertTrue(sa.shell("as -s").matches("(?s)localhost_DAA_AGT1 {33}\\d\\d:\\d\\d:\\d\\d \\d+ +\\d+ +ms\n.*"));
 		assertTrue(sa.shell("agentstat -ui localhost").matches("(?s).*\nValues:(\\d+;){4,}\n"));
+		// -ui without the agent's name: the failure is reported, not only logged
+		assertTrue(sa.shell("agentstat -ui").contains("Exception occured when calling statistics method."));
 		assertTrue(sa.shell("agentstat localhost").contains("\t| 1.\tElapsed:"));
 		assertEquals("Cannot retrieve agent. 'nohost'\n", sa.shell("agentstat nohost"));
 		assertTrue(sa.shell("agentstat -history").contains("Agent Connection Statistic History"));
