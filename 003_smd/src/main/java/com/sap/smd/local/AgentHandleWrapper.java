@@ -66,13 +66,16 @@ public class AgentHandleWrapper implements ISMDAgentHandle {
     public AgentHandleWrapper(ISMDAgentHandle handle) throws RemoteException {
         setRemoteHandle(handle);
         initStatistics();
+        boolean locked = false;
         try{
         	RemoteAccessUtil.acquireRemoteAccessLock();
+        	locked = true;
         	m_canonicalHostName = mm_asioHandle.getCanonicalHostName();
         	m_hostName = mm_asioHandle.getHostName();
         	m_hostAddress =  mm_asioHandle.getHostAddress();
         	m_id = mm_asioHandle.getId();
         	RemoteAccessUtil.releaseRemoteAccessLock();
+        	locked = false;
         	// m_host is taken before the strict-naming prefix is added below, so getHost always
         	// returns the unprefixed canonical name.
         	m_host = m_canonicalHostName;
@@ -81,9 +84,11 @@ public class AgentHandleWrapper implements ISMDAgentHandle {
         	if (mm_agentContext.checkSupportedFeature(AgentFeature.SOLUTION_MANAGER_SERVER_NAME)) {
         		try {
         			RemoteAccessUtil.acquireRemoteAccessLock();
+        			locked = true;
         			 m_serverName = mm_asioHandle.getServerName();
                      m_instanceNumber = mm_asioHandle.getInstanceNumber();
                      RemoteAccessUtil.releaseRemoteAccessLock();
+                     locked = false;
         		}catch(Throwable e) {
         			SMDLogger.error("Failed to retrieve Server Name - " + e.toString());
         			m_serverName = null;
@@ -105,7 +110,9 @@ public class AgentHandleWrapper implements ISMDAgentHandle {
         	}
         }
         finally{
-        	RemoteAccessUtil.releaseRemoteAccessLock();
+        	if (locked) {
+        		RemoteAccessUtil.releaseRemoteAccessLock();
+        	}
         }
     }
     private void initStatistics(){
@@ -177,7 +184,11 @@ public class AgentHandleWrapper implements ISMDAgentHandle {
     public String getFullQualifiedName(){
     	if(m_fullQualifiedName ==null){
     		// resolve the dotted host address; falls back to the canonical host name
-    		StringTokenizer st= new StringTokenizer(m_hostAddress,".");
+    		String address = m_hostAddress;
+    		if (address.startsWith(STRICTNAMING_PREFIX)) {
+    			address = address.substring(STRICTNAMING_PREFIX.length());
+    		}
+    		StringTokenizer st= new StringTokenizer(address,".");
     		try{
 	    		byte[] bytes= new byte[4];
 	    		int pos=0;
