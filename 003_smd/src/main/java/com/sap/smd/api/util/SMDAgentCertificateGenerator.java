@@ -116,7 +116,8 @@ public class SMDAgentCertificateGenerator {
   public static X509Certificate generateAndInstallCert(String userName, int validityPeriod) throws Exception {
     X509Certificate cert = generateSSCert(userName, validityPeriod);
     byte[] ba = cert.toByteArray();
-    // Write failures are only traced inside writeCertIntoKeyStore, so cert is returned either way.
+    // Write failures are traced inside writeCertIntoKeyStore and reported to the caller as an
+    // exception.
     installCertInKeyStore(ba);
     return cert;
   }
@@ -134,7 +135,9 @@ public class SMDAgentCertificateGenerator {
     // The DER bytes are decoded into the keystore's own entry type before being written.
     KeyStoreSpiEntry newEntry = (KeyStoreSpiEntry) x509Coder.decode(new ByteArrayInputStream(cert));
 
-    writeCertIntoKeyStore(keystoreManager, newEntry);
+    if (!writeCertIntoKeyStore(keystoreManager, newEntry)) {
+      throw new Exception("Could not write the certificate into the key store");
+    }
   }
 
   /**
