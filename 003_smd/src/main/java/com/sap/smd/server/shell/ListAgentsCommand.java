@@ -38,7 +38,7 @@ public class ListAgentsCommand extends GenericShellCommand {
         if (args != null && args.length > 0) {
             options = args[0];
             // A first argument not starting with '-' prints help and lists nothing.
-            if (options.charAt(0) != '-') {
+            if (!options.startsWith("-")) {
                 buffer.println(getHelpMessage());
                 return;
             }
