@@ -52,7 +52,7 @@ public class KnownAgentsCommand extends GenericShellCommand
 			options = args[0];
 			// Any argument starting with '-' is accepted, and only args[0] is read. Unknown
 			// letters fall through to the default column.
-			if(options.charAt(0) != '-')
+			if(!options.startsWith("-"))
 			{
 				buffer.println(getHelpMessage());
 				return;
