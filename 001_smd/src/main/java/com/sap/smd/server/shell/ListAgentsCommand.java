@@ -68,7 +68,7 @@ public class ListAgentsCommand extends GenericShellCommand
 		if(args != null && args.length > 0)
 		{
 			options = args[0];
-			if(options.charAt(0) != '-')
+			if(!options.startsWith("-"))
 			{
 				buffer.println(getHelpMessage());
 				return;
