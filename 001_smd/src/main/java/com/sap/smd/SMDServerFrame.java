@@ -746,11 +746,15 @@ public class SMDServerFrame implements ApplicationServiceFrame {
 						return;
 					}
 
-					ictxt = getInitialContext();
-					// rebind replaces any existing binding under this name, so repeated binds do
-					// not fail. A null context from getInitialContext ends in the catch below and
-					// is only logged.
-					ictxt.rebind(JNDI_SMDSERVER_NAME, mm_handle);
+					Context handleCtxt = getInitialContext();
+					try {
+						// rebind replaces any existing binding under this name, so repeated binds do
+						// not fail. A null context from getInitialContext ends in the catch below and
+						// is only logged.
+						handleCtxt.rebind(JNDI_SMDSERVER_NAME, mm_handle);
+					} finally {
+						closeContext(handleCtxt);
+					}
 
 				} else {
 					SMDLogger.error("[Serverbinder.bindServer] Cannot bind Server handle because instance is null.");
@@ -758,6 +762,8 @@ public class SMDServerFrame implements ApplicationServiceFrame {
 
 			} catch (Exception e) {
 				SMDLogger.exception("[Serverbinder.bindServer] Failed to bind " + SMD_SERVER_CONTEXT, e);
+			} finally {
+				closeContext(ictxt);
 			}
 		}
 
@@ -804,6 +810,19 @@ public class SMDServerFrame implements ApplicationServiceFrame {
 				ictxt.unbind(JNDI_SMDSERVER_NAME);
 			} catch (Exception e) {
 				SMDLogger.exception("[Serverbinder.unbindServer] Cannot unbind " + JNDI_SMDSERVER_NAME, e);
+			} finally {
+				closeContext(ictxt);
+			}
+		}
+
+		/** Closes the given context, if any. */
+		private void closeContext(Context ctxt) {
+			if (ctxt != null) {
+				try {
+					ctxt.close();
+				} catch (NamingException e) {
+					/* not relevant */
+				}
 			}
 		}
 		
@@ -817,6 +836,8 @@ public class SMDServerFrame implements ApplicationServiceFrame {
 			// the plain one.
 			if (ictxt == null || replicatedICtxt == null) {
 				SMDLogger.error("[Serverbinder.unbindSmdServerSubContext] Cannot create initial context.");
+				closeContext(ictxt);
+				closeContext(replicatedICtxt);
 				return;
 			}
 
@@ -827,6 +848,8 @@ public class SMDServerFrame implements ApplicationServiceFrame {
 				SMDSubContext = (Context) (replicatedICtxt.lookup(SMD_SERVER_CONTEXT));				
 			} catch (NamingException e1) {
 				SMDLogger.warning("[Serverbinder.unbindSmdServerSubContext] Context " + SMD_SERVER_CONTEXT + " not found ");
+				closeContext(ictxt);
+				closeContext(replicatedICtxt);
 				return;
 			} finally {
 				Thread.currentThread().setContextClassLoader(current);
@@ -916,6 +939,8 @@ public class SMDServerFrame implements ApplicationServiceFrame {
 			} finally {
 				// Cleared even when unbinding failed, so the next refresh binds again.
 				mm_smdServerSubContext = null;
+				closeContext(ictxt);
+				closeContext(replicatedICtxt);
 			}
 		}
 
