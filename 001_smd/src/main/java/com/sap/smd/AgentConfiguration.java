@@ -30,9 +30,16 @@ public class AgentConfiguration implements IAgentConfiguration {
      */
     public AgentConfiguration(Properties serviceProps) {
         this();
-        // The clone replaces the table built by this(), so the two bootstrap defaults remain only
-        // if serviceProps holds them itself.
+        // The clone replaces the table built by this(); each bootstrap default that serviceProps
+        // does not hold itself is then added back.
+        Properties defaults = this.mm_properties;
         this.mm_properties = (Properties)serviceProps.clone();
+        for (Enumeration en = defaults.keys(); en.hasMoreElements();) {
+            String key = (String)en.nextElement();
+            if (this.mm_properties.getProperty(key) == null) {
+                this.mm_properties.setProperty(key, defaults.getProperty(key));
+            }
+        }
     }
 
    /**
