@@ -36,14 +36,13 @@ public class SLDManagingConnectionMonitor implements Runnable, ISLDConfiguration
 	private static SLDManagingConnectionMonitor instance = null;
 
 	/** Signals if the Thread is running */
-	private boolean mm_running = false;
+	private volatile boolean mm_running = false;
 
 	/** The thread most recently started; an older thread leaves its loop when it sees another one here */
 	private volatile Thread mm_thread = null;
 	
 	/**
-	 * Only used for the log line. Each cycle moves it on by one interval from its previous value,
-	 * not from the current time.
+	 * Only used for the log line. Each cycle sets it to the current time plus one interval.
 	 */
 	private GregorianCalendar mm_nextTry = null;
 	
@@ -72,6 +71,7 @@ public class SLDManagingConnectionMonitor implements Runnable, ISLDConfiguration
 				{
 					mm_nextTry = new GregorianCalendar();
 				}
+				mm_nextTry.setTimeInMillis(System.currentTimeMillis());
 				mm_nextTry.add(Calendar.MILLISECOND, SLDQueryBuilder.getInstance().getSldManagingCheckerwakeupTime());
 				if (SLDQueryBuilder.getInstance().isInitOk() && SMDSystemLogger.canLog(300)){
 					displayInLogNextTry();
