@@ -501,8 +501,8 @@ public class SLDAgentDataBuilder {
     private void addSLDInfoNodeForAgentRegistration() throws IOException {
     	//Add independees agent  group.
     	Element sldinfo = addSLDInfoRootNode();
-    	// Registration sends full details and saposcol hardware data, but no timestamp,
-    	// OperationalStatus or Roles.
+    	// Registration sends full details and saposcol hardware data, but no timestamp or Roles;
+    	// OperationalStatus 0 only while the SLD holds no status for the agent.
     	addGroupAgentInstance(sldinfo);
     }
 
