@@ -1124,6 +1124,7 @@ public class SMDManager
         // lookup key unmanages the old entry with cause 105 and manages the agent again. An
         // unknown live agent is managed. info is returned only when the agent is, or has just
         // been, managed.
+        boolean locked = false;
         try
         {
             // Lock on the agent id so that the same agent is not refreshed concurrently
@@ -1138,6 +1139,7 @@ public class SMDManager
                     throw new SMDException("[SMDManager.refreshAgentHandle] Time out occured when attempting to obtain lock to refresh Agent Handle '"
                         + info.serverLookupKey + "|"+info.id + ";.");
                 }
+                locked = true;
             }
             catch (InterruptedException e)
             {
@@ -1256,7 +1258,10 @@ public class SMDManager
         }
         finally
         {
-            ObjectSync.get().release(info.id);
+            if (locked)
+            {
+                ObjectSync.get().release(info.id);
+            }
         }
         return null;
     }
