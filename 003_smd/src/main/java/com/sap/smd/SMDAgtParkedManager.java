@@ -4,6 +4,7 @@ import com.sap.engine.services.rmi_p4.RemoteRef;
 import com.sap.smd.api.AgentHandleInfo;
 import com.sap.smd.api.ISMDAgentHandle;
 import com.sap.smd.api.RegistrationFailureReason;
+import com.sap.smd.api.event.AgentConnectionErrorContext;
 import com.sap.smd.api.event.AgentConnectionErrorInformation;
 import com.sap.smd.local.AgentHandleWrapper;
 import com.sap.smd.log.SMDLogger;
@@ -222,7 +223,7 @@ public class SMDAgtParkedManager {
                         // entry is already out of the parked list and out of the result.
                         getMgr().unManageAgent(
                             arragents[i],
-                            103,
+                            AgentConnectionErrorContext.UNREGISTER_SERVER_AGT_STUBS_NOT_CONNECTED,
                             new AgentConnectionErrorInformation(
                                 "[SMDManagerAgentsParked.getSMDAgents] Unmanage invalid agent "
                                     + handle.getId(),
@@ -285,7 +286,7 @@ public class SMDAgtParkedManager {
                 try {
                     getMgr().unManageAgent(
                         managedEntry,
-                        104,
+                        AgentConnectionErrorContext.UNREGISTER_SERVER_AGT_NOT_FOUND_JNDI,
                         new AgentConnectionErrorInformation(managedEntry.toHRString()));
                 } catch (SMDException e) {
                     SMDLogger.exception("Umanaged agent failed.", e);

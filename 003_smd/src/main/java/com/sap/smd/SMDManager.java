@@ -608,7 +608,7 @@ public class SMDManager
                     removePendingAgentEntry(arragents[i]);
                     try
                     {
-                        unManageAgent(arragents[i], 103,
+                        unManageAgent(arragents[i], AgentConnectionErrorContext.UNREGISTER_SERVER_AGT_STUBS_NOT_CONNECTED,
                                 new AgentConnectionErrorInformation("[SMDManager.getSMDAgents] Unmanage invalid agent "
                                         + handle.getId(),
                                         ((RemoteRef)(handle.getRemoteHandle())).getObjectInfo().toString()));
@@ -723,7 +723,7 @@ public class SMDManager
                 // Agent not found so unbind it
                 try
                 {
-                    unManageAgent(managedEntry, 104,
+                    unManageAgent(managedEntry, AgentConnectionErrorContext.UNREGISTER_SERVER_AGT_NOT_FOUND_JNDI,
                             new AgentConnectionErrorInformation(managedEntry.toHRString()));
                 }
                 catch (SMDException e)
@@ -1046,7 +1046,7 @@ public class SMDManager
                     //found orphan agent handle entry, not registered in jndi context anymore - un manage
                     SMDLogger.debug("[SMDManager._refreshManagedAgents] Found obsolete managed entry which is not present in JNDI context : " + entry.toHRString());
 
-                    unManageAgent(entry, 104);
+                    unManageAgent(entry, AgentConnectionErrorContext.UNREGISTER_SERVER_AGT_NOT_FOUND_JNDI);
                 } catch (SMDException e)
                 {
                     SMDLogger.exception("[SMDManager._refreshManagedAgents] Failed to unmanage Agent Handle entry :" + entry.toHRString(), e);
@@ -1176,7 +1176,7 @@ public class SMDManager
                     if (entry != null)
                     {
                         removePendingAgentEntry(entry);
-                        unManageAgent(entry, 103,
+                        unManageAgent(entry, AgentConnectionErrorContext.UNREGISTER_SERVER_AGT_STUBS_NOT_CONNECTED,
                                 new AgentConnectionErrorInformation("[SMDManager.refreshAgentHandle] find an invalid agent entry " + entry.m_agentId +
                                 ", the handle is not connected.", ohandle.toString()));
                         return null;
@@ -1191,7 +1191,7 @@ public class SMDManager
                     if (!info.serverLookupKey.equals(entry.m_jndiLookupKey) )
                     {
                         unManageAgent(new AgentConnectionErrorContext(entry,
-                               105, new Object[]{entry.m_jndiLookupKey}));
+                               AgentConnectionErrorContext.UNREGISTER_SERVER_AGT_JNDI_CLEANUP, new Object[]{entry.m_jndiLookupKey}));
                         //Register with a new binding
                         manageAgent(handle, info);
                     }
@@ -1220,7 +1220,7 @@ public class SMDManager
                 if (entry != null)
                 {
                     unManageAgent(new AgentConnectionErrorContext(entry,
-                            109, new Object[]{info.serverLookupKey, info.id}));
+                            AgentConnectionErrorContext.UNREGISTER_SERVER_AGT_FOUND_NOT_WITH_JNDI_KEY, new Object[]{info.serverLookupKey, info.id}));
                 }
                 else
                 {
@@ -3403,7 +3403,7 @@ public class SMDManager
                     {
                         SMDLogger.debug("[SMDManager.registerPendingAgent] Find an old agent managed entry  '" +
                                         existingEntry.toHRString() + " invalid, cleanup this old entry before to continue registration", e);
-                        unManageAgent(existingEntry, 108, e);
+                        unManageAgent(existingEntry, AgentConnectionErrorContext.UNREGISTER_SERVER_AGT_HANDLE_INVALID, e);
                         existingEntry = null;
                     }
                 }
@@ -3870,7 +3870,7 @@ public class SMDManager
             {
                 AgentConnectionManager.get().unManageHandle(existingEntry.m_agentId);
                 SMDEventsManager.getInstance().unregisterManagedAgent(new AgentConnectionErrorContext(existingEntry,
-                        106));
+                        AgentConnectionErrorContext.UNREGISTER_SERVER_AGT_SERVERNAME_ASSIGN));
 
                 removePendingAgentEntry(existingEntry);
                 removeManagedAgentEntry(existingEntry);

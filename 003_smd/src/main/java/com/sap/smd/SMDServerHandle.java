@@ -15,6 +15,7 @@ import com.sap.smd.api.IManagingConnectionManipulator;
 import com.sap.smd.api.ISMDAgentHandle;
 import com.sap.smd.api.ISMDServerHandle;
 import com.sap.smd.api.RegistrationFailureReason;
+import com.sap.smd.api.event.AgentConnectionErrorContext;
 import com.sap.smd.api.io.server.RemoteFile;
 import com.sap.smd.local.AgentHandleWrapper;
 import com.sap.smd.local.RemoteAccessUtil;
@@ -295,7 +296,7 @@ public class SMDServerHandle implements ISMDServerHandle {
     public void unRegisterAgent(ISMDAgentHandle agentHandle) throws RemoteException {
         ensureRemotability();
         try {
-            SMDManager.getInstance().unRegisterAgent(agentHandle, 201);
+            SMDManager.getInstance().unRegisterAgent(agentHandle, AgentConnectionErrorContext.UNREGISTER_AGENT_RESTART);
         } catch (SMDException e) {
            SMDLogger.exception("UnregisterAgent failed.",e);
         }
@@ -494,7 +495,7 @@ public class SMDServerHandle implements ISMDServerHandle {
                 throw new RemoteException(new StringBuffer().append("[SMDServerHandle.unRegisterAgent] Invalid Agent connection : an agent for the same host is already connected to the server with a different ID:").append(existingHandle.getId()).append(".").toString()); //$NON-NLS-1$
             } else {
                 try {
-                    SMDManager.getInstance().unRegisterAgent(existingHandle, 201);
+                    SMDManager.getInstance().unRegisterAgent(existingHandle, AgentConnectionErrorContext.UNREGISTER_AGENT_RESTART);
                 } catch (SMDException e) {
                     SMDLogger.exception("UnregisterAgent failed.",e);
                 }
@@ -535,7 +536,7 @@ public class SMDServerHandle implements ISMDServerHandle {
             return;
         SMDConnectionHistoryManager.getInstance().addLogEntry(handle, 1, "Agent has been released from the isolation zone.", null);
         try {
-            SMDManager.getInstance().unRegisterAgent(handle, 201);
+            SMDManager.getInstance().unRegisterAgent(handle, AgentConnectionErrorContext.UNREGISTER_AGENT_RESTART);
         } catch (SMDException e) {
             SMDLogger.exception("UnparkAgent failed.", e);
         }

@@ -347,9 +347,7 @@ public class AgentStatCommand extends ClusterGenericShellCommand {
 		addCol(strbuf, "" + estat.getTotalExecutionCount(), "                                                                                ".substring(0, 6));
 		strbuf.append(" ");
 		long avgDur = estat.getAvgExecutionDuration();
-		// These literals repeat DURATION_THRESHOLD_HIGH and DURATION_THRESHOLD_MEDIUM. Keep them
-		// in step with the constants so summary and detail colors match.
-		String avgDurationStrPrefix = (avgDur >= 800 ? String.valueOf(RED) : (avgDur >= 350 ? String.valueOf(YELLOW) : String.valueOf(GREEN)));
+		String avgDurationStrPrefix = (avgDur >= DURATION_THRESHOLD_HIGH ? String.valueOf(RED) : (avgDur >= DURATION_THRESHOLD_MEDIUM ? String.valueOf(YELLOW) : String.valueOf(GREEN)));
 		strbuf.append(avgDurationStrPrefix);
 		addCol(strbuf, "" + avgDur, "                                                                                ".substring(0, 6));
 		strbuf.append(String.valueOf(WHITE_REGULAR)).append(" ");

@@ -205,7 +205,7 @@ public class InstallationSettingsGenerator extends SetupTask  {
         if(instance.getType().equalsIgnoreCase("SMD")){            
           if(instance.getExeversion().startsWith(sapinst_version)){            
             if(instance.getHost().equalsIgnoreCase(nw_host))          
-              return 27;                     
+              return EC_AGENT_ALREADY_INSTALLED_ON_HOST;                     
           }                 
         }                
       }
@@ -260,13 +260,13 @@ public class InstallationSettingsGenerator extends SetupTask  {
       // Validation mode returns the first failing check's code to the installer. 21 and 22 are the
       // success codes of the two checks; 0 is the overall success.
       int isSMDSIDavailable = isSIDAvailable(nw_sid, _sid_selected, sapcarversionOfDASApinst);
-      if(isSMDSIDavailable!=21){
+      if(isSMDSIDavailable!=EC_SID_VALID){
         log("SID '"+_sid_selected+"' invalid.");
         return isSMDSIDavailable;
       }
            
       int isINRAvailable = isINRAvailable(nw_number,_number_selected);
-      if(isINRAvailable!=22){
+      if(isINRAvailable!=EC_INSTANCE_NUMBER_VALID){
         log("Instance number '"+_number_selected+"' invalid.");
         return isINRAvailable;
       }            
@@ -302,7 +302,7 @@ public class InstallationSettingsGenerator extends SetupTask  {
       else{              
         // check for 'SMD' first SID.
         int isSMDSIDavailable = isSIDAvailable(nw_sid, sid_selected, sapcarversionOfDASApinst);
-        if(isSMDSIDavailable!=21){
+        if(isSMDSIDavailable!=EC_SID_VALID){
                  
           // try the SIDs DAA to DAZ
           sid_selected = null;
@@ -310,7 +310,7 @@ public class InstallationSettingsGenerator extends SetupTask  {
              char letter = letters[i];
              String sid_temp = "DA"+letter;      
              int result = isSIDAvailable(nw_sid, sid_temp, sapcarversionOfDASApinst);   
-             if(result==21){
+             if(result==EC_SID_VALID){
                sid_selected = sid_temp;
                break;               
              }
@@ -326,7 +326,7 @@ public class InstallationSettingsGenerator extends SetupTask  {
       // that "07" compares equal to the listed number. If every number fails, the exception below
       // makes the task return -1.
       int isINRAvailable = isINRAvailable(nw_number,insNR_selected);
-      if(isINRAvailable!=22){
+      if(isINRAvailable!=EC_INSTANCE_NUMBER_VALID){
       
         insNR_selected = null;
         for(int i=99; i>-1;i--){
@@ -335,7 +335,7 @@ public class InstallationSettingsGenerator extends SetupTask  {
             if(i<10)
               inr_temp = "0"+inr_temp;                       
             isINRAvailable = isINRAvailable(nw_number,inr_temp);
-            if(isINRAvailable==22){
+            if(isINRAvailable==EC_INSTANCE_NUMBER_VALID){
               insNR_selected = inr_temp;
               break;                
             }
@@ -358,7 +358,7 @@ public class InstallationSettingsGenerator extends SetupTask  {
     }
     catch(IOException ioe){
       log("Error to determinate SID and instance number for Diagnostics agent installation.",ioe);
-      return 3;     
+      return EC_IO_EXCEPTION;     
     }
     catch(Exception e){
       log("Error to determinate SID and instance number for Diagnostics agent installation.",e);
@@ -390,19 +390,19 @@ public class InstallationSettingsGenerator extends SetupTask  {
     
     // SID value is not forbidden to be applied.
     if(isSIDForbidden(sid_selected))
-      return 19;
+      return EC_SID_FORBIDDEN;
     
     // the sid should be different than the NW sid.
     if(nw_sid!=null){
       // Checks run in a fixed order, so a forbidden SID reports 19 even when it equals the NW SID.
       // A null NW SID skips this check.
       if(sid_selected.equalsIgnoreCase(nw_sid))
-        return 23;
+        return EC_SID_RESERVED_FOR_INSTANCE_INSTALLATION;
     }
     
     ArrayList listInstances = (ArrayList)mm_sidInstalled.get(sid_selected);
     if(listInstances==null || listInstances.size()==0){
-      return 21;      
+      return EC_SID_VALID;      
     }
     else{      
       // An SID already in use is still accepted (21) when its first listed instance is of type SMD
@@ -412,15 +412,15 @@ public class InstallationSettingsGenerator extends SetupTask  {
       if(instance!=null){           
         if(instance.getType().equalsIgnoreCase("SMD")){
           if(instance.getExeversion().startsWith(sapinst_version))
-            return 21;
+            return EC_SID_VALID;
           else
-            return 26;  // different exe version
+            return EC_SID_NOT_COMPATIBLE_SMD_AGENT_EXE;  // different exe version
         }
         else
-          return 25;  // different instance type
+          return EC_SID_NOT_COMPATIBLE_SMD_AGENT;  // different instance type
       }
       else{          
-        return 21;
+        return EC_SID_VALID;
       }
     }
   }
@@ -432,21 +432,21 @@ public class InstallationSettingsGenerator extends SetupTask  {
     
     // check if the value is forbidden or not.
     if(isINRForbidden(inr_selected))
-      return 20;
+      return EC_INSTANCE_NUMBER_FORBIDDEN;
     
     // check that the INR value doesn't match the NW number.
     if(nw_number!=null){
       // Comparison is on the exact string, so "7" and "07" differ.
       if(inr_selected.equalsIgnoreCase(nw_number)){
-        return 24;
+        return EC_INSTANCE_NUMBER_RESERVED_FOR_INSTANCE_INSTALLATION;
       }
     }
     
     // Any listed number is taken, whatever its SID or type.
     if(mm_inrInstalled.containsKey(inr_selected)){
-      return 18;
+      return EC_INSTANCE_NUMBER_NOTFREE;
     }
-    return 22;
+    return EC_INSTANCE_NUMBER_VALID;
   }
   
   /**

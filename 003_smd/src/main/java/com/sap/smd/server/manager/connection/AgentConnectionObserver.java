@@ -1,6 +1,7 @@
 package com.sap.smd.server.manager.connection;
 
 import com.sap.smd.SMDManager;
+import com.sap.smd.api.event.AgentConnectionErrorContext;
 import com.sap.smd.log.SMDLogger;
 import com.sap.smd.server.exec.StatEntry;
 import com.sap.smd.server.exec.StopWatchExecutor;
@@ -59,7 +60,7 @@ public class AgentConnectionObserver implements IExecObserver {
 				if (pingThread != null) {
 					pingThread.interrupt();
 				}
-				mm_conFaultManager.applyStrategy(100,
+				mm_conFaultManager.applyStrategy(AgentConnectionErrorContext.UNREGISTER_SERVER_PING_TIMEOUT,
 						agr, executor.getId());
 			} catch (SMDException e) {
 				SMDLogger.exception(
@@ -75,7 +76,7 @@ public class AgentConnectionObserver implements IExecObserver {
 			AgentPingRunner agr = (AgentPingRunner) executor.getMethodRunner();
 			try {
 				mm_conFaultManager.applyStrategy(
-						107, agr, executor.getId());
+						AgentConnectionErrorContext.UNREGISTER_SERVER_PING_FAILED, agr, executor.getId());
 			} catch (SMDException e) {
 				SMDLogger.exception(
 						"[AgentConnectionObserver] ExecEvent.EXEC_FAILED, unregister failed.",
