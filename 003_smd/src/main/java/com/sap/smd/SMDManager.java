@@ -491,8 +491,7 @@ public class SMDManager
      */
     private RefreshAgentRunner getRefreshAgentThreadRunner()
     {
-        final RefreshAgentRunner run = new RefreshAgentRunner();
-        return run;
+        return new RefreshAgentRunner();
     }
 
     public int getJ2eeCurrentServerNodeID()
@@ -1037,7 +1036,7 @@ public class SMDManager
         }
     	for (int i = 0; i < arragents.length; i++)
     	{	
-            AgentHandleEntry entry = (AgentHandleEntry)(arragents[i]);
+            AgentHandleEntry entry = arragents[i];
             AgentHandleInfo handleInfo = (AgentHandleInfo) foundNames.get(entry.m_jndiLookupKey);
             if (handleInfo == null)
             {
@@ -1774,8 +1773,7 @@ public class SMDManager
             SMDLogger.exception("Invalid agent handle.", e1);
             throw new SMDException("Invalid agent handle: " +e1.getMessage());
         }
-        final Object result = internalGetRemoteService(agent, remoteServiceName, expectedInterface, ctxt);
-        return result;
+        return internalGetRemoteService(agent, remoteServiceName, expectedInterface, ctxt);
     }
 
     public Object getRemoteService(String agentHost, String remoteServiceName , Class expectedInterface)
@@ -1802,8 +1800,7 @@ public class SMDManager
             SMDLogger.exception("Agent on host " + agentHost + " not available.", e1);
             throw new SMDException("Agent on host " + agentHost + " not available: " +e1.getMessage());
         }
-        final Object result = internalGetRemoteService(handle, remoteServiceName, expectedInterface, ctxt);
-        return result;
+        return internalGetRemoteService(handle, remoteServiceName, expectedInterface, ctxt);
     }
 
     // The context class loader is switched to the expected interface's loader while the service is
@@ -2030,8 +2027,7 @@ public class SMDManager
 
     private AgentHandleEntry removeManagedAgentEntry(AgentHandleEntry entry)
     {
-        final AgentHandleEntry removeAgentEntry = removeAgentEntry(entry, mm_agents);
-        return removeAgentEntry;
+        return removeAgentEntry(entry, mm_agents);
     }
     // Captures the caller's stack into the debug log on every call, to show which path removed a
     // pending agent.

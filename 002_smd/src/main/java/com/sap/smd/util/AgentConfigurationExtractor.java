@@ -160,7 +160,7 @@ public class AgentConfigurationExtractor {
 															!"internal.smd.archives".equals(key) && 
 																			key.indexOf("~") == -1 //skip plugin component configuration
 							)
-								sprops.insertPair(key, (String)props.getProperty(key));
+								sprops.insertPair(key, props.getProperty(key));
 						}
 						// The store is built once in the EAR folder, copied into each WAR folder,
 						// and then deleted.

@@ -88,7 +88,7 @@ public final class DeploymentManager  {
         
         // Archive keeping is off unless the property is "true", in any case. The archive folder is
         // not created here; installPlugin creates it on demand.
-        final String keep_archives = (String)SMDAgent.getRuntimeProperties(true).getProperty("smd.agent.application.keep.archives","false");
+        final String keep_archives = SMDAgent.getRuntimeProperties(true).getProperty("smd.agent.application.keep.archives","false");
         mm_keepOriginalArchive = "true".equalsIgnoreCase(keep_archives);
 
         try {

@@ -263,7 +263,7 @@ public class SMDNotification implements MessageListener {
 				SMDMessage sermsg = null;
 				
 				try{
-					 sermsg = (SMDMessage) this.deserializeMessage(msg.getMessage());
+					 sermsg = this.deserializeMessage(msg.getMessage());
 					} catch (ClassNotFoundException e) {
 						SMDLogger.exception(new StringBuffer("[SMDNotification.broadcastMessageAndWait] Cannot deserialize the response from  ").append(clusterId).toString(),e);			
 						throw new IOException(new StringBuffer("[SMDNotification.broadcastMessageAndWait]Cannot deserialize the response from  ").append(clusterId).toString());
@@ -338,7 +338,7 @@ public class SMDNotification implements MessageListener {
 	private MessageAnswer internReceive(int messageType, byte[] data){
 	
 		try{
-			SMDMessage message = (SMDMessage) deserializeMessage(data);
+			SMDMessage message = deserializeMessage(data);
 			if (SMDLogger.canLog(100)) SMDLogger.debug(new StringBuffer("Receive a smd message for listener ").append(message.getKey()).toString());
 			ISMDMessageListener listener = (ISMDMessageListener) mm_listeners.get(message.getKey());
 			if (listener == null){

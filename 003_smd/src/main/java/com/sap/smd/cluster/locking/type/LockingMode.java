@@ -128,7 +128,7 @@ public final class LockingMode
           SMDLogger.exception("Cannot retrieve the field information!", e);
         }
       }
-      _lockingModeList = (LockingMode[]) (LockingMode[]) lockingModeList
+      _lockingModeList = (LockingMode[]) lockingModeList
           .toArray(new LockingMode[lockingModeList.size()]);
     }
     return _lockingModeList;
