@@ -13,13 +13,13 @@ public interface IJNDILookupHelperDataProvider {
     /**
      * @see {@link JNDILookupHelper#lookup(String, Class)}
      * @param objectName the name of the object to look up
-     * @param expectedInferiority the expected interface of the object
+     * @param expectedInterface the expected interface of the object
      * @return The JNDI Object
      * @throws SMDException
      * @throws NamingException
      */
     public Object lookup(final String objectName,
-                         final java.lang.Class expectedInferiority)
+                         final java.lang.Class expectedInterface)
             throws SMDException, NamingException;
 
 }

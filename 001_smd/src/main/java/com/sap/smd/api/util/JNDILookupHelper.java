@@ -48,20 +48,20 @@ public class JNDILookupHelper {
      * <code>/smdserverctx/ObjAutoRegistered/<name></code>.
      *
      * @param objectName the name of the object to look up.
-     * @param expectedInferiority the expected interface of the object.
+     * @param expectedInterface the expected interface of the object.
      * @return The JNDI Object.
      * @throws SMDException
      * @throws NamingException
      */
     public synchronized static Object lookup(final String    objectName,
-                                  final java.lang.Class expectedInferiority)
+                                  final java.lang.Class expectedInterface)
             throws SMDException, NamingException {
     	// Lazy init runs under the class lock of lookup. A failed init leaves mm_instance null, so
     	// the next call tries again.
     	if(mm_instance == null){
     		init();
     	}
-    	return mm_instance.lookup(objectName, expectedInferiority);
+    	return mm_instance.lookup(objectName, expectedInterface);
     }
 
 

@@ -118,7 +118,7 @@ public class StopWatchProxy implements InvocationHandler {
 
     private static Hashtable mm_executors = new Hashtable(100);
     /**
-     * Registry root mapping server name to ServiceContainer. getSWE1 recreates it after destroy()
+     * Registry root mapping server name to ServiceContainer. getStopWatchExecutor recreates it after destroy()
      * has set it to null.
      */
     public static Hashtable mm_servers = new Hashtable(100);
@@ -137,7 +137,7 @@ public class StopWatchProxy implements InvocationHandler {
     }
 
     public Object invoke(Object proxy, final java.lang.reflect.Method method, final Object[] args) throws Throwable {
-        final StopWatchExecutor exec = getSWE1(method);
+        final StopWatchExecutor exec = getStopWatchExecutor(method);
         final Method methodToCall = method;
         final Object[] arguments = args;
 
@@ -335,7 +335,7 @@ public class StopWatchProxy implements InvocationHandler {
      * Creates any missing container along server, service, class and method, so repeated calls of
      * one method reach the same executor.
      */
-    private synchronized StopWatchExecutor getSWE1(java.lang.reflect.Method method) {
+    private synchronized StopWatchExecutor getStopWatchExecutor(java.lang.reflect.Method method) {
         synchronized (StopWatchProxy.class) {
             if (mm_servers == null) {
                 mm_servers = new Hashtable(100);
@@ -347,8 +347,7 @@ public class StopWatchProxy implements InvocationHandler {
             }
             ObjectContainer oCont = sc.getObjectContainer(mm_appname);
             MethodContainer mCont = oCont.getMethodContainer(mm_target);
-            StopWatchExecutor swe = mCont.getMethodExecutor(method);
-            return swe;
+            return mCont.getMethodExecutor(method);
         }
     }
 

@@ -143,7 +143,7 @@ public class StopWatchProxy implements InvocationHandler {
 	public Object invoke(Object proxy, final Method method, final Object[] args)
 			throws Throwable {
 
-		StopWatchExecutor exec = getSWE1(method);
+		StopWatchExecutor exec = getStopWatchExecutor(method);
 		final Method methodToCall = method;
 		final Object[] arguments = args;
 		// The worker releases this once the call begins, and invoke waits on it before waiting for
@@ -370,7 +370,7 @@ public class StopWatchProxy implements InvocationHandler {
 		}
 	}
 
-	private StopWatchExecutor getSWE1(Method method) {
+	private StopWatchExecutor getStopWatchExecutor(Method method) {
 
 		synchronized (StopWatchProxy.class) {
 			// destroy sets mm_servers to null, and this call then rebuilds it empty.
@@ -388,8 +388,7 @@ public class StopWatchProxy implements InvocationHandler {
 			ObjectContainer oCont = sc.getObjectContainer(mm_appname);
 			MethodContainer mCont = oCont.getMethodContainer(mm_target);
 
-			StopWatchExecutor swe = mCont.getMethodExecutor(method);
-			return swe;
+			return mCont.getMethodExecutor(method);
 		}
 	}
 

@@ -73,12 +73,12 @@ public final class LockingLifetime
    * Exact, case-sensitive match on the description, e.g. "Forever" returns FOREVER. Any other
    * text, or null, returns null.
    */
-  public static LockingLifetime getLockingMode(String lockingModeDescription)
+  public static LockingLifetime getLockingMode(String lockingLifetimeDescription)
   {
-    LockingLifetime[] lockingModeList = LockingLifetime.getLockingLifetimeList();
-    for (int i = 0; i < lockingModeList.length; i++) {
-      if (lockingModeList[i].getLifetime().equals(lockingModeDescription)) {
-        return lockingModeList[i];
+    LockingLifetime[] lockingLifetimes = LockingLifetime.getLockingLifetimeList();
+    for (int i = 0; i < lockingLifetimes.length; i++) {
+      if (lockingLifetimes[i].getLifetime().equals(lockingLifetimeDescription)) {
+        return lockingLifetimes[i];
       }
     }
     return null;
@@ -92,22 +92,22 @@ public final class LockingLifetime
   public static synchronized LockingLifetime[] getLockingLifetimeList()
   {
     if (_lockingLifetimeList == null) {
-      List lockingModeList = new ArrayList();
+      List lockingLifetimes = new ArrayList();
       // Field retrieval
       Field[] fieldsList = ((lockingLifetimeClass == null)
           ? (lockingLifetimeClass = classForName("com.sap.smd.cluster.locking.type.LockingLifetime"))
           : lockingLifetimeClass).getFields();
       for (int i = 0; i < fieldsList.length; i++) {
         try {
-          lockingModeList.add(fieldsList[i].get(null));
+          lockingLifetimes.add(fieldsList[i].get(null));
         } catch (IllegalArgumentException e) {
           SMDLogger.exception("Cannot retrieve the field information!", e);
         } catch (IllegalAccessException e) {
           SMDLogger.exception("Cannot retrieve the field information!", e);
         }
       }
-      _lockingLifetimeList = (LockingLifetime[]) (LockingLifetime[]) lockingModeList
-          .toArray(new LockingLifetime[lockingModeList.size()]);
+      _lockingLifetimeList = (LockingLifetime[]) lockingLifetimes
+          .toArray(new LockingLifetime[lockingLifetimes.size()]);
     }
     return _lockingLifetimeList;
   }
