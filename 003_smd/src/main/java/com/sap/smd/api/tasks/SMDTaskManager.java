@@ -337,10 +337,9 @@ public class SMDTaskManager implements ISMDEventMonitor, ISMDMaintenanceModeMoni
                         int res_stack = callTree.search(taskReference.getId());
                         // cycle detected
                         if (res_stack != -1) {
-                            String name = taskname;
                             currentTask.setValid(false);
-                            throw new StackOverflowError("Dependence Cycle detected between '" + name + "' and '"
-                                    + taskReference.getId() + "', task '" + name + "' disabled.");
+                            throw new StackOverflowError("Dependence Cycle detected between '" + taskname + "' and '"
+                                    + taskReference.getId() + "', task '" + taskname + "' disabled.");
                         }
 
                     }
