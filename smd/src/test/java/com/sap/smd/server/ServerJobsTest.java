@@ -1,7 +1,6 @@
 package com.sap.smd.server;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -139,7 +138,7 @@ public class ServerJobsTest {
 		return new InitialContext(env).lookup(name);
 	}
 
-	// ---- 1 events ---------------------------------------------------------------------------
+	// ---- events -----------------------------------------------------------------------------
 
 	static class Monitor implements ISMDEventMonitor, ISMDMaintenanceModeMonitor, ISMDMessageWithAnswerListener {
 		final List<String> events = Collections.synchronizedList(new ArrayList<String>());
@@ -222,7 +221,7 @@ public class ServerJobsTest {
 		}
 	}
 
-	// ---- 2 tasks ----------------------------------------------------------------------------
+	// ---- tasks ------------------------------------------------------------------------------
 
 	public interface Step {
 	}
@@ -325,7 +324,7 @@ public class ServerJobsTest {
 		}
 	}
 
-	// ---- 3 upgrade --------------------------------------------------------------------------
+	// ---- upgrade ----------------------------------------------------------------------------
 
 	public static class UpgradeA extends IGenericTask implements IUpgradeHandler {
 		public UpgradeA() {
@@ -410,7 +409,7 @@ public class ServerJobsTest {
 		}
 	}
 
-	// ---- 4 maintenance mode and 7 JNDI objects ------------------------------------------------
+	// ---- maintenance mode and JNDI objects ----------------------------------------------------
 
 	public static class Published implements ISMDJNDIObject {
 		static int s_unbound;
@@ -498,7 +497,7 @@ public class ServerJobsTest {
 		}
 	}
 
-	// ---- 5 connection history and monitoring errors -----------------------------------------
+	// ---- connection history and monitoring errors -----------------------------------------
 
 	private static void runJob(String namespace, String key) throws Throwable {
 		// the job the manager scheduled, run now rather than at its period
@@ -613,7 +612,7 @@ public class ServerJobsTest {
 		}
 	}
 
-	// ---- 6 locking and shared data ------------------------------------------------------------
+	// ---- locking and shared data ------------------------------------------------------------
 
 	@Test
 	public void lockingAndSharedDataForApplications() throws Exception {
@@ -649,7 +648,7 @@ public class ServerJobsTest {
 		assertEquals(0, LockingManager.getLocks("SharedData", null).length);
 	}
 
-	// ---- 10 admin task queue --------------------------------------------------------------------
+	// ---- admin task queue -----------------------------------------------------------------------
 
 	public static class AdminTask extends AbstractSMDAdminTask {
 		final List<Object> ran = Collections.synchronizedList(new ArrayList<Object>());

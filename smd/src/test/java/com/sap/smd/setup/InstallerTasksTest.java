@@ -46,7 +46,7 @@ public class InstallerTasksTest {
     assertEquals(proposal.output, 0, proposal.exitCode);
     assertTrue(proposal.output, proposal.output.contains("sid=SMD") && proposal.output.contains("number=97"));
     args[4] = "nw_host=h1";
-    assertEquals(27, run(tmp.getRoot(), InstallationSettingsGenerator.class, args).exitCode);
+    assertEquals(ISetupExitCode.EC_AGENT_ALREADY_INSTALLED_ON_HOST, run(tmp.getRoot(), InstallationSettingsGenerator.class, args).exitCode);
   }
 
   @Test

@@ -9,6 +9,7 @@ import com.sap.sld.api.wbem.cim.CIMInstance;
 import com.sap.sld.api.wbem.cim.ElementName;
 import com.sap.sld.server.DirectoryServer;
 import com.sap.smd.ServerAndAgent;
+import com.sap.smd.api.IManagingConnectionManipulator;
 import com.sap.smd.server.manager.SMDRepository;
 import com.sap.smd.server.util.SecStoreUtils;
 
@@ -109,11 +110,11 @@ public class SLDAssociationTest {
 		// the managing system (a pseudo association)
 		assertEquals("2", SLDRegistrationTest.value(SLDRegistrationTest.awaitAgent(directory, "OperationalStatus", "2", 10000),
 				"OperationalStatus"));
-		facade.joinCandidate(candidate, 5, "localhost", String.valueOf(sa.engine.getPort()), ServerAndAgent.USER,
+		facade.joinCandidate(candidate, IManagingConnectionManipulator.P4_DISP, "localhost", String.valueOf(sa.engine.getPort()), ServerAndAgent.USER,
 				ServerAndAgent.PASSWORD);
 		candidate = (IAgentCandidate) facade.getAgentCandidates().get(0);
 		assertEquals(0x81, candidate.getOperationalStatus());
-		assertEquals(Arrays.asList(SLDConstants.UNRESOLVED_URL, "5", "localhost", String.valueOf(sa.engine.getPort())),
+		assertEquals(Arrays.asList(SLDConstants.UNRESOLVED_URL, String.valueOf(IManagingConnectionManipulator.P4_DISP), "localhost", String.valueOf(sa.engine.getPort())),
 				Arrays.asList(candidate.getRoles()));
 		String guid = candidate.getRegistrationGUID();
 		p = awaitURL(runtime, "p4://localhost:" + sa.engine.getPort(), 15000);
@@ -142,7 +143,7 @@ public class SLDAssociationTest {
 		assertNotNull(SLDRegistrationTest.awaitAgent(directory, "SAPSystemName", "DAA", 30000));
 		SLDFacade facade = new SLDFacade(false, "http", "localhost", String.valueOf(directory.getPort()), "sld", "pw");
 		IAgentCandidate candidate = (IAgentCandidate) facade.getAgentCandidates().get(0);
-		facade.joinCandidate(candidate, 5, "localhost", String.valueOf(sa.engine.getPort()), ServerAndAgent.USER,
+		facade.joinCandidate(candidate, IManagingConnectionManipulator.P4_DISP, "localhost", String.valueOf(sa.engine.getPort()), ServerAndAgent.USER,
 				ServerAndAgent.PASSWORD);
 		String guid = ((IAgentCandidate) facade.getAgentCandidates().get(0)).getRegistrationGUID();
 		agent.destroy();

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.sap.smd.SMDManager;
+import com.sap.smd.api.event.AgentConnectionErrorContext;
 import com.sap.smd.ServerAndAgent;
 import com.sap.smd.server.exec.StatEntry;
 import com.sap.smd.server.exec.StopWatchExecutor;
@@ -73,7 +74,7 @@ public class AgentControlCommandsTest {
 		StopWatchExecutor executor = SMDManager.getInstance().getExecMgr().getExecutor(id);
 		for (int i = 0; i < 40 && executor.getExecutionStatistic().getStatisticEntries().length < 2; i++)
 			Thread.sleep(250);
-		AgentConnectionManager.get().getPingErrorStrategyMgr().applyStrategy(100,
+		AgentConnectionManager.get().getPingErrorStrategyMgr().applyStrategy(AgentConnectionErrorContext.UNREGISTER_SERVER_PING_TIMEOUT,
 				(AgentPingRunner) executor.getMethodRunner(), id);
 		String list = sa.shell("list_agents");
 		assertTrue(list, list.contains("DAA/AGT1"));
@@ -93,7 +94,7 @@ public class AgentControlCommandsTest {
 			entry.hasTimedOut = timedOut[i];
 			executor.getExecutionStatistic().addStatEntry(entry);
 		}
-		AgentConnectionManager.get().getPingErrorStrategyMgr().applyStrategy(100,
+		AgentConnectionManager.get().getPingErrorStrategyMgr().applyStrategy(AgentConnectionErrorContext.UNREGISTER_SERVER_PING_TIMEOUT,
 				(AgentPingRunner) executor.getMethodRunner(), id);
 		assertTrue(sa.shell("list_agents").contains("DAA/AGT1"));
 	}
