@@ -12,7 +12,7 @@ public abstract interface IAgentConfiguration
 
   public String CORE_STARTER_APP_CLASS = "smd.agent.bootstrap.class";
 
-  public abstract String getProperty(String paramString);
+  public abstract String getProperty(String name);
 
   public abstract String[] getPropertyNames();
 

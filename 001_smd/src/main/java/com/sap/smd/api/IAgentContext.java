@@ -18,10 +18,10 @@ import java.util.Properties;
  */
 public abstract interface IAgentContext extends Remote
 {
-  public abstract void configure(IAgentConfiguration paramIAgentConfiguration)
+  public abstract void configure(IAgentConfiguration configuration)
     throws RemoteException;
 
-  public abstract void configure(Properties paramProperties)
+  public abstract void configure(Properties configurationProperties)
     throws RemoteException;
 
   public abstract void startApplications()
@@ -33,13 +33,13 @@ public abstract interface IAgentContext extends Remote
   public abstract void shutdown()
     throws RemoteException;
 
-  public abstract void offlineDeployApplication(IRemoteFile paramIApplication)
+  public abstract void offlineDeployApplication(IRemoteFile remreadfile)
     throws RemoteException;
 
-  public abstract void offlineRemoveApplication(String paramString1, String paramString2)
+  public abstract void offlineRemoveApplication(String name, String version)
     throws RemoteException;
 
-  public abstract void offlineDeployApplicationConfiguration(IRemoteFile paramIApplicationConfiguration)
+  public abstract void offlineDeployApplicationConfiguration(IRemoteFile reader)
     throws RemoteException;
 
   public abstract IAgentStatus getRuntimeStatus()
@@ -61,7 +61,7 @@ public abstract interface IAgentContext extends Remote
    * Besides transport errors, a lookup can fail with ServiceNotFoundException or
    * ServiceNotAvailableException.
    */
-  public abstract IRemoteService getService(String paramString)
+  public abstract IRemoteService getService(String serviceName)
     throws RemoteException, ServiceNotFoundException, ServiceNotAvailableException;
 
   public abstract void reconnect()

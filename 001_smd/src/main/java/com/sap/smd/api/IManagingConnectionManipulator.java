@@ -96,29 +96,29 @@ public abstract interface IManagingConnectionManipulator extends Remote
   public abstract boolean hasSSLLibraries()
     throws RemoteException;
 
-  public abstract void installSSLLibrary(IRemoteFile paramIFile)
+  public abstract void installSSLLibrary(IRemoteFile file)
     throws java.rmi.RemoteException;
 
-  public abstract void saveNewConfig(IRemoteFile paramIFile, boolean paramBoolean)
+  public abstract void saveNewConfig(IRemoteFile file, boolean reconnect)
     throws java.rmi.RemoteException;
 
 
   /**
    * Like the two-argument form, plus a Properties set supplied with the new configuration.
    */
-  public abstract void saveNewConfig(IRemoteFile paramIFile, boolean paramBoolean, Properties pi_PropertiesNew)
+  public abstract void saveNewConfig(IRemoteFile file, boolean reconnect, Properties pi_PropertiesNew)
           throws java.rmi.RemoteException;
 
-  public abstract void saveSLDSettings(IRemoteFile paramIFile, boolean paramBoolean)
+  public abstract void saveSLDSettings(IRemoteFile file, boolean reconnect)
       throws java.rmi.RemoteException;
 
   /**
    * Returns a raw ArrayList, so its element type is not fixed by this signature.
    */
-  public abstract ArrayList checkNewConfig(IRemoteFile paramIFile)
+  public abstract ArrayList checkNewConfig(IRemoteFile file)
     throws java.rmi.RemoteException;
 
-  public abstract boolean checkHostName(String paramString)
+  public abstract boolean checkHostName(String hostname)
     throws java.rmi.RemoteException;
 
   public abstract Properties getSLDSettings()
@@ -133,7 +133,7 @@ public abstract interface IManagingConnectionManipulator extends Remote
   public abstract String getSAPRoute()
     throws java.rmi.RemoteException;
 
-  public abstract void saveClientCertificate(IRemoteFile paramIFile)
+  public abstract void saveClientCertificate(IRemoteFile file)
     throws java.rmi.RemoteException;
 
   public abstract void setAuthenticationType(String authType) throws java.rmi.RemoteException;

@@ -12,19 +12,19 @@ public abstract interface ISMDServerHandle
   /**
    * Refusal is signalled by AccessDeniedException. ServerBusyException is a separate failure.
    */
-  public abstract void registerAgent(ISMDAgentHandle paramISMDAgentHandle)
+  public abstract void registerAgent(ISMDAgentHandle handle)
 		  throws java.rmi.RemoteException, AccessDeniedException, ServerBusyException;
 
   public abstract void registerCandidate(ISMDAgentHandle pi_handle, String pi_sAgent)
 	throws java.rmi.RemoteException, AccessDeniedException;
 
-  public abstract void unRegisterAgent(ISMDAgentHandle paramISMDAgentHandle)
+  public abstract void unRegisterAgent(ISMDAgentHandle handle)
     throws java.rmi.RemoteException;
 
   /**
    * Unregisters by two strings instead of a handle.
    */
-  public abstract void unRegisterAgent(String paramString1, String paramString2)
+  public abstract void unRegisterAgent(String hostname, String agentId)
     throws java.rmi.RemoteException;
 
   /**
@@ -36,6 +36,6 @@ public abstract interface ISMDServerHandle
   public abstract void ping()
     throws java.rmi.RemoteException;
 
-  public abstract void ping(String paramString1, String paramString2)
+  public abstract void ping(String agentLookupname, String agentID)
     throws java.rmi.RemoteException;
 }
