@@ -88,11 +88,7 @@ public class SMDTaskManager implements ISMDEventMonitor, ISMDMaintenanceModeMoni
             Hashtable col_tasks = this._getTasksInfo(type);
             tasks = this.prepareTasks(col_tasks.values());
             // Unlike getTasks, an empty result is cached here too.
-            synchronized (this) {
-                if (generation == mm_generation) {
-                    mm_cacheTasks.put(type, tasks);
-                }
-            }
+            cacheTasks(mm_cacheTasks, type, tasks, generation);
         }
         // For an empty result constructTree returns null rather than an empty list.
         return constructTree(clone(tasks));// clone of object
@@ -183,11 +179,7 @@ public class SMDTaskManager implements ISMDEventMonitor, ISMDMaintenanceModeMoni
             // Empty results are not cached, so every call reloads the configuration until at least
             // one task exists.
             if (tasks != null && tasks.length > 0) {
-                synchronized (this) {
-                    if (generation == mm_generation) {
-                        mm_cacheTasks.put(type, tasks);
-                    }
-                }
+                cacheTasks(mm_cacheTasks, type, tasks, generation);
             }
         }
 
@@ -235,11 +227,7 @@ public class SMDTaskManager implements ISMDEventMonitor, ISMDMaintenanceModeMoni
             tasks = this.prepareTasksOrdered(col_tasks);
             // The ordered cache is kept apart from the unordered one because this array omits
             // disabled tasks.
-            synchronized (this) {
-                if (generation == mm_generation) {
-                    mm_cacheTasksOrdered.put(type, tasks);
-                }
-            }
+            cacheTasks(mm_cacheTasksOrdered, type, tasks, generation);
         }
 
         return clone(tasks);// clone of list
@@ -681,6 +669,13 @@ public class SMDTaskManager implements ISMDEventMonitor, ISMDMaintenanceModeMoni
     public void processApplicationDeploymentEvent(String applicationName) {
         this.resetInstance();
         SMDLogger.debug("SMD task manager cache invalidated on deploy event");
+    }
+
+    // Caches tasks loaded since the given generation, unless a reset came in between.
+    private synchronized void cacheTasks(Hashtable cache, Class type, IGenericTask[] tasks, int generation) {
+        if (generation == mm_generation) {
+            cache.put(type, tasks);
+        }
     }
 
     private synchronized void resetInstance() {
