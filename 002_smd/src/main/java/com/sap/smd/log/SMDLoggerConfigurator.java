@@ -29,6 +29,12 @@ public class SMDLoggerConfigurator {
 	private static final String DEFAULT_TRACE_FORMATTER = "SMDAGENT_ALL_TRACE_FORMATTER";
 	private static final String DEFAULT_TRACE_NAME = "smdagent_trace.trc";
 	private static SMDLoggerConfigurator mm_instance;
+
+	// A destination's pattern names the file itself or a path ending in that file name.
+	private static boolean isPatternOfFile(String pattern, String filename) {
+		return pattern.equals(filename) || pattern.endsWith("/" + filename) || pattern.endsWith(File.separator + filename);
+	}
+
 	/**
 	 * The path is relative to the process working directory.
 	 */
@@ -396,8 +402,7 @@ public class SMDLoggerConfigurator {
 				for (int i = 0; i < dests.length; i++) {
 					destDecriptionTemp = dests[i];
 					if (destDecriptionTemp != null && (destDecriptionTemp.getPattern() != null)
-							&& (destDecriptionTemp.getPattern().equals(filename) || destDecriptionTemp.getPattern().endsWith("/" + filename)
-							|| destDecriptionTemp.getPattern().endsWith(File.separator + filename))) {
+							&& isPatternOfFile(destDecriptionTemp.getPattern(), filename)) {
 						logDestDescription = destDecriptionTemp;
 						logFormatter = logDestDescription.getFormatter();
 						SMDSystemLogger.debug("Update the location " + locationName + " with log destination "
@@ -424,8 +429,7 @@ public class SMDLoggerConfigurator {
 			if (logDests != null) {
 				for (int i = 0; i < logDests.length; i++) {
 					logDest = logDests[i];
-					if (logDest != null && logDest.getPattern() != null && (logDest.getPattern().equals(filename)
-							|| logDest.getPattern().endsWith("/" + filename) || logDest.getPattern().endsWith(File.separator + filename))) {
+					if (logDest != null && logDest.getPattern() != null && isPatternOfFile(logDest.getPattern(), filename)) {
 						logDestDescription = logDest;
 						logFormatter = logDestDescription.getFormatter();
 						// A matching destination without a formatter is not reused, so a new
