@@ -60,7 +60,7 @@ public class CheckStatus extends GenericShellCommand {
         // neither is enabled.
         if (args != null && args.length > 0) {
             options = args[0];
-            if (options.length() == 0 || options.charAt(0) != '-') {
+            if (!options.startsWith("-")) {
                 buffer.println(getHelpMessage());
                 return;
             }

@@ -54,7 +54,7 @@ public class CheckStatus extends GenericShellCommand {
         if (args != null && args.length > 0) {
             options = args[0];
             // An argument that does not start with '-' prints the help text, and no checks run.
-            if (options.length() == 0 || options.charAt(0) != '-') {
+            if (!options.startsWith("-")) {
                 output.println(getHelpMessage());
                 return;
             }
