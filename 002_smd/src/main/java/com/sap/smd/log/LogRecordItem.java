@@ -192,7 +192,7 @@ public class LogRecordItem {
 		StackTraceElement[] trace = e.getStackTrace();
 		if (trace.length == 0)
 			return e.getMessage() == null ? e.toString() : e.getMessage();
-			stackElement = trace[0];
+		stackElement = trace[0];
 		// Innermost link: its message, or toString() when the message is null, plus the file, line
 		// and method of its top stack frame.
 		buff = new StringBuffer().append(e.getMessage() == null ? e.toString() : e.getMessage());

@@ -35,8 +35,8 @@ public class ExtendedPooledExecutor extends PooledExecutor {
 
         /**
          * Reads the pool's size fields under its lock. With maximum 30 and limit 30, the pool can
-         * reach 60. The next blocked command then
-         * throws, and the RuntimeException reaches the caller of execute.
+         * reach 60. The next blocked command then throws, and the RuntimeException reaches the
+         * caller of execute.
          */
         public boolean blockedAction(Runnable command) throws InterruptedException {
         

@@ -17,8 +17,8 @@ public class AsioFactory {
      * @return AsioProxy
      */
     public static Object createAsioProxy(Object object, long timeout) {
-        // The interfaces declared by the object's runtime class are passed as the proxied types. The timeout is in
-        // milliseconds and applies to every call through the proxy.
+        // The interfaces declared by the object's runtime class are passed as the proxied types.
+        // The timeout is in milliseconds and applies to every call through the proxy.
         return createAsioProxy(object, object.getClass().getInterfaces(), timeout);
     }
 
