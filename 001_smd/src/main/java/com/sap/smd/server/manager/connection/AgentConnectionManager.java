@@ -152,7 +152,8 @@ public class AgentConnectionManager {
 	
 	/**
 	 * Keys are copied into an array before the loop because unManageHandle removes them from
-	 * mm_handles during it.
+	 * mm_handles during it. The loop runs outside the hashtable's lock, because registration takes
+	 * the instance lock before it.
 	 */
 	public static synchronized void shutdown(){
 		if (mm_instance != null){
@@ -161,10 +162,10 @@ public class AgentConnectionManager {
 				Set handleset = mm_instance.mm_handles.keySet();
 				handles = new String[handleset.size()];
 				handleset.toArray(handles);
-				for(int i=0; i<handles.length; i++){
-					String handleId = handles[i];
-					mm_instance.unManageHandle(handleId);
-				}
+			}
+			for(int i=0; i<handles.length; i++){
+				String handleId = handles[i];
+				mm_instance.unManageHandle(handleId);
 			}
 			mm_instance.m_agentConnectionHistory.clear();
 			mm_instance.mm_agentConnectionObserver.destroy();

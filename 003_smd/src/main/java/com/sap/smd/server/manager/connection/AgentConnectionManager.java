@@ -200,15 +200,16 @@ public class AgentConnectionManager {
 	public synchronized static void shutdown() {
 		if (mm_instance != null) {
 			String[] handles = null;
-			// Synchronize on the hashtable while unmanaging its handles
+			// Copy the ids under the hashtable's lock, and unmanage them outside it: registration
+			// takes the instance lock before the hashtable's
 			synchronized (mm_instance.mm_handles) {
 				Set handleset = mm_instance.mm_handles.keySet();
 				handles = new String[handleset.size()];
 				handleset.toArray(handles);
-				for (int i = 0; i < handles.length; i++) {
-					String handleId = handles[i];
-					mm_instance.unManageHandle(handleId);
-				}
+			}
+			for (int i = 0; i < handles.length; i++) {
+				String handleId = handles[i];
+				mm_instance.unManageHandle(handleId);
 			}
 			// History is cleared after the unmanage loop, which has just archived every handle's
 			// statistics.
