@@ -369,8 +369,8 @@ public class AgentContext extends AgentStatus implements IAgentContext {
 			String filename = content[i];
 			String version = "";
 			// The version is everything after the first underscore, so "hello_1.0" gives "1.0". A
-			// name without an underscore gives an empty version, an empty element array, and so it
-			// replaces the current maximum.
+			// name without an underscore gives an empty version and an empty element array, which
+			// is lower than any version.
 			int idxVersion = filename.indexOf('_');
 			if (idxVersion != -1)
 				version = filename.substring(idxVersion + 1);
@@ -391,7 +391,7 @@ public class AgentContext extends AgentStatus implements IAgentContext {
 
 	/**
 	 * Compares v1 with v2 element by element and returns the first non-zero result;
-	 * returns -1 if no compared element differs.
+	 * if no compared element differs, the longer version is higher, else returns -1.
 	 * 
 	 * @param v1
 	 * @param v2
@@ -401,13 +401,14 @@ public class AgentContext extends AgentStatus implements IAgentContext {
 		int result = -1;
 
 		// Loops over the shorter length and stops at a null element. If every compared element is
-		// equal, or v2 is empty, the result is -1, so in findMax the later of two equal versions wins.
+		// equal, a longer v1 gives 1 and otherwise the result is -1, so in findMax the later of two
+		// equal versions wins.
 		for (int i = 0; i < v2.length && i < v1.length && v1[i] != null && v2[i] != null; i++) {
 			result = ((Long) v1[i]).compareTo((Long) v2[i]);
 			if (result != 0)
 				return result;
 		}
-		return (-1);
+		return (v1.length > v2.length ? 1 : -1);
 	}
 
 	/**

@@ -899,9 +899,8 @@ public final class DeploymentManager  {
                 continue;
             }
             // compareVersion never returns 0. When the shorter version equals the start of the
-            // longer one, it returns -1, and the later entry replaces the current maximum. For
-            // example, ["a_1.2", "a_1.2.1"] and ["a_1.2.1", "a_1.2"] both yield index 1. Identical
-            // versions also resolve to the later index.
+            // longer one, the longer is higher, so ["a_1.2", "a_1.2.1"] and ["a_1.2.1", "a_1.2"]
+            // both yield "a_1.2.1". Identical versions resolve to the later index.
             int switchValue = compareVersion(resultElements, elements);
             
             // switchValue greater than 0 does not switch the resultElements and result
@@ -928,7 +927,7 @@ public final class DeploymentManager  {
             if(CompareValue != 0 )
                 return CompareValue;
         }
-        return -1;
+        return left.length > right.length ? 1 : -1;
     }
             /**
              * Splits a version string into its numeric elements.

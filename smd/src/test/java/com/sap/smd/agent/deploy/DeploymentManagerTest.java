@@ -25,4 +25,10 @@ public class DeploymentManagerTest {
 		assertEquals(apps.getAbsolutePath().replace(File.separatorChar, '/') + "/app_2.0.SP1/",
 				DeploymentManager.searchAppForHigherVersion("app", apps.getAbsolutePath()));
 	}
+
+	@Test
+	public void aLongerVersionWithTheSamePrefixIsHigherInEitherOrder() {
+		assertEquals(0, DeploymentManager.findMax(new String[] {"app_1.2.1", "app_1.2"}));
+		assertEquals(1, DeploymentManager.findMax(new String[] {"app_1.2", "app_1.2.1"}));
+	}
 }
